@@ -34,9 +34,9 @@ public final class BattleScreen {
     /** 指令菜单光圈精灵 */
     public Sprite menuCursor;
     /** 技能选择器中选中的技能 */
-    public Block selectedSkill;
+    public Skill selectedSkill;
     /** 正在释放的技能 */
-    public Block pendingSkill;
+    public Skill pendingSkill;
     /** 己方攻击加成 */
     public int[] attackBonus;
     /** 己方防御加成 */
@@ -189,15 +189,15 @@ public final class BattleScreen {
         this.turnCount = 0;
         this.enemyTurn = false;
         GameCanvas.battleCounter = 0;
-        GameCanvas.getImage(this.mapIds[this.mapIndex]);
-        GameCanvas.getImage(111);
-        GameCanvas.getImage(112);
-        GameCanvas.getImage(71);
-        GameCanvas.getImage(110);
-        GameCanvas.getImage(113);
-        GameCanvas.getImage(0);
-        GameCanvas.getImage(69);
-        GameCanvas.getImage(72);
+        GameCanvas.loadImage(this.mapIds[this.mapIndex]);
+        GameCanvas.loadImage(111);
+        GameCanvas.loadImage(112);
+        GameCanvas.loadImage(71);
+        GameCanvas.loadImage(110);
+        GameCanvas.loadImage(113);
+        GameCanvas.loadImage(0);
+        GameCanvas.loadImage(69);
+        GameCanvas.loadImage(72);
         // The party size is taken from GameCanvas.entries. The position tables below have rows for
         // 1 to 3 members, so a larger party has no coordinates.
         this.heroCount = GameCanvas.entries.size();
@@ -212,7 +212,7 @@ public final class BattleScreen {
             Hero unit = (Hero) GameCanvas.entries.elementAt(slot);
             // Hero animation ids are 31 + typeId. The sprite init below uses the same formula, so
             // the loaded resources match the sprites.
-            resourceIds[slot] = (short) (31 + unit.typeId);
+            resourceIds[slot] = (short) (31 + unit.id);
         }
         for (int slot = this.heroCount; slot < this.heroCount + this.enemyCount; slot++) {
             resourceIds[slot] = (short) enemyData[slot - this.heroCount][2];
@@ -253,22 +253,22 @@ public final class BattleScreen {
             Hero unit = (Hero) GameCanvas.entries.elementAt(b);
             // heroes[] holds the shared GameCanvas.units entries, so HP, MP and experience changed
             // in battle persist on the world unit after the battle.
-            this.heroes[spriteIdx] = GameCanvas.units[unit.typeId];
+            this.heroes[spriteIdx] = GameCanvas.units[unit.id];
             this.spriteList[spriteIdx] = new Sprite();
-            this.spriteList[spriteIdx].init(spriteIdx, 31 + unit.typeId, 0);
+            this.spriteList[spriteIdx].init(spriteIdx, 31 + unit.id, 0);
             // The sprite id equals its slot, with heroes at 0..heroCount-1. findSprite looks
             // sprites up by this id.
-            this.spriteList[spriteIdx].id = spriteIdx;
+            this.spriteList[spriteIdx].slot = spriteIdx;
             this.spriteList[spriteIdx].x = this.heroXs[spriteIdx][spriteIdx];
             this.spriteList[spriteIdx].y = this.heroYs[spriteIdx][spriteIdx];
             this.spriteList[spriteIdx].width = this.spriteList[spriteIdx].getBounds(false)[2]
                     - this.spriteList[spriteIdx].getBounds(false)[0];
 
             // 武器图标（equipment[0]=武器槽）
-            if (this.heroes[spriteIdx].equipment[0] != null
-                    && GameCanvas.itemDefs[this.heroes[spriteIdx].equipment[0].id].slot != 0) {
-                this.spriteList[spriteIdx].icons[4] = GameCanvas.getImage(
-                        this.weaponIconIds[GameCanvas.itemDefs[this.heroes[spriteIdx].equipment[0].id].slot]);
+            if (this.heroes[spriteIdx].equipSlots[0] != null
+                    && GameCanvas.itemDefs[this.heroes[spriteIdx].equipSlots[0].defIndex].icon != 0) {
+                this.spriteList[spriteIdx].icons[4] = GameCanvas.loadImage(
+                        this.weaponIconIds[GameCanvas.itemDefs[this.heroes[spriteIdx].equipSlots[0].defIndex].icon]);
             }
             spriteIdx++;
         }
@@ -287,14 +287,14 @@ public final class BattleScreen {
             this.spriteList[b].height = this.spriteList[b].getFrameBounds(false)[3]
                     - this.spriteList[b].getFrameBounds(false)[1];
             this.enemies[b - this.heroCount] = new Hero();
-            this.enemies[b - this.heroCount].typeId = enemyData[b - this.heroCount][0];
+            this.enemies[b - this.heroCount].id = enemyData[b - this.heroCount][0];
             this.enemies[b - this.heroCount].level = this.enemyLevels[b - this.heroCount];
             // collectItems runs before setStatsByTier, so any stats it sets on the enemy may be
             // overwritten by the tier table.
             GameCanvas.collectItems(this.enemies[b - this.heroCount]);
             this.enemies[b - this.heroCount] = setStatsByTier(this.enemies[b - this.heroCount],
                     this.enemies[b - this.heroCount].level, enemyData[b - this.heroCount][2]);
-            this.spriteList[b].id = b;
+            this.spriteList[b].slot = b;
             // Enemy placement uses the row for the total enemy count, and the column is the
             // enemy's own index.
             this.spriteList[b].x = this.enemyXs[this.enemyCount - 1][b - this.heroCount];
@@ -327,16 +327,16 @@ public final class BattleScreen {
                 // magicDefense is 25 / 15 = 1.
                 e.strength  = 15 + lv * 5;
                 e.agility   = 15 + lv * 5;
-                e.intellect = 15 + lv * 5;
-                e.stamina   = 15 + lv * 5;
-                e.wisdom    = 15 + lv * 5;
+                e.dexterity = 15 + lv * 5;
+                e.intellect   = 15 + lv * 5;
+                e.spirit    = 15 + lv * 5;
                 e.luck      = 15 + lv * 5;
                 e.hp = 2000 + lv * 300;
                 e.maxHp = 2000 + lv * 300;
                 e.mp = 500 + lv * 60;
                 e.maxMp = 500 + lv * 60;
                 e.attack = 4 * e.strength;
-                e.magicAttack = 4 * e.stamina;
+                e.magicAttack = 4 * e.intellect;
                 // magicDefense is luck / 15 with integer division, so luck below 15 gives 0.
                 e.magicDefense = e.luck / 15;
                 break;
@@ -347,16 +347,16 @@ public final class BattleScreen {
                 // 56, magicAttack 40, hp 380 and mp 80. luck is 10, so magicDefense is 0.
                 e.strength  = 6 + lv * 4;
                 e.agility   = 6 + lv * 4;
-                e.intellect = 6 + lv * 4;
-                e.stamina   = 6 + lv * 2;
-                e.wisdom    = 6 + lv * 2;
+                e.dexterity = 6 + lv * 4;
+                e.intellect   = 6 + lv * 2;
+                e.spirit    = 6 + lv * 2;
                 e.luck      = 6 + lv * 2;
                 e.hp = 300 + lv * 40;
                 e.maxHp = 300 + lv * 40;
                 e.mp = 60 + lv * 10;
                 e.maxMp = 60 + lv * 10;
                 e.attack = 4 * e.strength;
-                e.magicAttack = 4 * e.stamina;
+                e.magicAttack = 4 * e.intellect;
                 e.magicDefense = e.luck / 15;
                 break;
             default:
@@ -415,10 +415,10 @@ public final class BattleScreen {
                                 // Only one level is gained per battle. Leftover experience beyond
                                 // expToNext is carried over, but it is not checked again against
                                 // the next threshold.
-                                if (this.heroes[b].exp >= this.heroes[b].expToNext) {
-                                    GameCanvas.units[this.heroes[b].typeId].level++;
-                                    GameCanvas.units[this.heroes[b].typeId].exp = this.heroes[b].exp - this.heroes[b].expToNext;
-                                    GameCanvas.applyLevelUp(this.heroes[b].typeId, 1, true);
+                                if (this.heroes[b].exp >= this.heroes[b].nextExp) {
+                                    GameCanvas.units[this.heroes[b].id].level++;
+                                    GameCanvas.units[this.heroes[b].id].exp = this.heroes[b].exp - this.heroes[b].nextExp;
+                                    GameCanvas.applyLevelGrowth(this.heroes[b].id, 1, true);
                                     this.levelUpHappened = true;
                                     this.leveledUp[b] = true;
                                 }
@@ -454,10 +454,10 @@ public final class BattleScreen {
                         if (this.heroes[b].hp > 0) {
                             this.heroes[b].exp += this.expGains[b];
                             GameCanvas.gold += this.pointGains[b];
-                            if (this.heroes[b].exp >= this.heroes[b].expToNext) {
-                                GameCanvas.units[this.heroes[b].typeId].level++;
-                                GameCanvas.units[this.heroes[b].typeId].exp = this.heroes[b].exp - this.heroes[b].expToNext;
-                                GameCanvas.applyLevelUp(this.heroes[b].typeId, 1, true);
+                            if (this.heroes[b].exp >= this.heroes[b].nextExp) {
+                                GameCanvas.units[this.heroes[b].id].level++;
+                                GameCanvas.units[this.heroes[b].id].exp = this.heroes[b].exp - this.heroes[b].nextExp;
+                                GameCanvas.applyLevelGrowth(this.heroes[b].id, 1, true);
                                 this.levelUpHappened = true;
                             }
                         }
@@ -530,7 +530,7 @@ public final class BattleScreen {
         if (!this.battleOver && this.battleResult == 0) {
             switch (this.state) {
                 case 0:
-                    this.menuCursor.reset();
+                    this.menuCursor.nextFrame();
                     return;
                 case 10:
                     // This is called every frame while state is 10. selectEnemyTarget switches
@@ -1453,7 +1453,7 @@ public final class BattleScreen {
                 if (sprite.finished) {
                     // Both branches place the enemy 40 pixels left of the victim and start the
                     // approach in mode 1. Having skills does not change this yet.
-                    if (this.enemies[this.enemyIndex].skills.size() != 0) {
+                    if (this.enemies[this.enemyIndex].skillList.size() != 0) {
                         sprite.x = this.heroXs[this.heroCount - 1][this.victimIndex] - 40;
                         sprite.y = this.heroYs[this.heroCount - 1][this.victimIndex];
                         sprite.setMode(1, true);
@@ -1554,7 +1554,7 @@ public final class BattleScreen {
     }
 
     /** 施放技能 → 创建特效精灵、扣除法力 */
-    private void applySkill(Block skill, int caster) {
+    private void applySkill(Skill skill, int caster) {
         // A new effect sprite is made on every call. Calls repeat every frame while the caster's
         // kind matches the skill kind, which restarts the effect.
         this.effectSprite = new Sprite();
@@ -1896,7 +1896,7 @@ public final class BattleScreen {
         dialogText = msg;
         // Height is one line of text plus 10. X centres the message on a 320-pixel screen. Y
         // centres the box around 120.
-        dialogH = GameCanvas.SCREEN_HEIGHT + 10;
+        dialogH = GameCanvas.screenHeight + 10;
         dialogW = 320;
         dialogX = 320 - GameCanvas.textFont.stringWidth(msg) >> 1;
         dialogY = 120 - dialogH / 2;
@@ -1907,7 +1907,7 @@ public final class BattleScreen {
 
     /** 渲染弹窗对话框 */
     private static void drawDialog(Graphics g) {
-        GameCanvas.drawFramedBox(g, GameCanvas.getImage(62),
+        GameCanvas.drawFramedBox(g, GameCanvas.loadImage(62),
                 0, dialogY, dialogW, dialogH,
                 7160099, 16711552);
         GameCanvas.drawShadowText(g, dialogText, dialogX, dialogY + 5);
@@ -1934,7 +1934,7 @@ public final class BattleScreen {
                     GameCanvas.coins -= 2000;
                     this.singleTarget = false;
                     // Skill 34 of the global table is used as a party-wide attack.
-                    this.selectedSkill = GameCanvas.skills[34];
+                    this.selectedSkill = GameCanvas.cursors[34];
                     openTargetSelect();
                     return;
                 }
@@ -2143,7 +2143,7 @@ public final class BattleScreen {
         // critical whenever the roll comes out as 0. For example, agility 30 plus wisdom 45 gives
         // 75 / 25 = 3, a threshold of 3.
         return GameCanvas.randomInRange(0, 0, 100)
-                <= (attacker.agility + attacker.wisdom) / 25;
+                <= (attacker.agility + attacker.spirit) / 25;
     }
 
     /** 是否闪避普通攻击 */
@@ -2151,7 +2151,7 @@ public final class BattleScreen {
         // The miss threshold is intellect / 12 with integer division. For example, intellect 60
         // gives a threshold of 5.
         return GameCanvas.randomInRange(0, 0, 100)
-                <= defender.intellect / 12;
+                <= defender.dexterity / 12;
     }
 
     /** 是否抵挡技能 */
@@ -2235,11 +2235,11 @@ public final class BattleScreen {
                         GameCanvas.inventory.removeItem(GameCanvas.editor.current());
                         // The item list is rebuilt after a removal so that the editor cursor
                         // points at a valid entry.
-                        GameCanvas.openItemList(GameCanvas.inventory.pickIndex(new int[]{0}), 3, 25);
+                        GameCanvas.setSellStock(GameCanvas.inventory.itemsOfTypes(new int[]{0}), 3, 25);
                     }
                 } else if (GameCanvas.editor.current().category == 1) {
                     GameCanvas.inventory.removeItem(GameCanvas.editor.current());
-                    GameCanvas.openItemList(GameCanvas.inventory.pickIndex(new int[]{0}), 3, 25);
+                    GameCanvas.setSellStock(GameCanvas.inventory.itemsOfTypes(new int[]{0}), 3, 25);
                 }
                 this.awaitingTurn = true;
                 this.state = 1;
@@ -2592,12 +2592,12 @@ public final class BattleScreen {
             GameCanvas.drawFramedBox(g, itemBg, 80, 21, 165, 26, 16768926, -1);
             GameCanvas.drawFramedBox(g, itemBg, 80, 51, 165, 165, 16768926, -1);
         }
-        GameCanvas.drawFrame(g, 0, GameCanvas.getImage(80), 90, 29, 0, 0, 39, 11);
-        GameCanvas.drawFrame(g, 2, GameCanvas.getImage(80), 187, 29, 0, 0, 39, 11);
+        GameCanvas.drawFrame(g, 0, GameCanvas.loadImage(80), 90, 29, 0, 0, 39, 11);
+        GameCanvas.drawFrame(g, 2, GameCanvas.loadImage(80), 187, 29, 0, 0, 39, 11);
 
         // 技能列表
-        GameCanvas.drawVectorList(g, 85, 66, 150, 5 * GameCanvas.SCREEN_HEIGHT,
-                7160099, 16513520, this.skillCursor, this.heroes[this.activeIndex].skills, this.heroes[this.activeIndex].skills.size(), 0);
+        GameCanvas.drawVectorList(g, 85, 66, 150, 5 * GameCanvas.screenHeight,
+                7160099, 16513520, this.skillCursor, this.heroes[this.activeIndex].skillList, this.heroes[this.activeIndex].skillList.size(), 0);
     }
 
     /** 技能选择按键处理 */
@@ -2610,8 +2610,8 @@ public final class BattleScreen {
         if (GameCanvas.isKeyPressed(176)) {
             // An empty skill list ignores confirm. The down key below takes a remainder by the
             // list size, so the list must not be empty there.
-            if (!this.heroes[this.activeIndex].skills.isEmpty()) {
-                Block skill = (Block) this.heroes[this.activeIndex].skills.elementAt(this.skillCursor);
+            if (!this.heroes[this.activeIndex].skillList.isEmpty()) {
+                Skill skill = (Skill) this.heroes[this.activeIndex].skillList.elementAt(this.skillCursor);
                 if (skill.targetType == 0) {   // 对敌方
                     // MP is checked here, but it is spent only when the effect is created in
                     // applySkill.
@@ -2675,12 +2675,12 @@ public final class BattleScreen {
             }
         } else if (GameCanvas.isKeyPressed(0x0104)) {
             if (--this.skillCursor < 0) {
-                this.skillCursor = this.heroes[this.activeIndex].skills.size() - 1;
+                this.skillCursor = this.heroes[this.activeIndex].skillList.size() - 1;
                 return;
             }
         } else if (GameCanvas.isKeyPressed(0x0808)) {
             // The cursor is cast to byte. Lists longer than 127 entries would wrap the value.
-            this.skillCursor = (byte) ((this.skillCursor + 1) % this.heroes[this.activeIndex].skills.size());
+            this.skillCursor = (byte) ((this.skillCursor + 1) % this.heroes[this.activeIndex].skillList.size());
         }
     }
 
@@ -2691,7 +2691,7 @@ public final class BattleScreen {
     /** 打开物品选择弹窗 */
     private void openItemPicker() {
         this.itemPickerOpen = true;
-        GameCanvas.openItemList(GameCanvas.inventory.pickIndex(new int[]{0}), 3, 25);
+        GameCanvas.setSellStock(GameCanvas.inventory.itemsOfTypes(new int[]{0}), 3, 25);
         if (!GameCanvas.editor.isEmpty())
             showMessage("\u9009\u62e9\u7269\u54c1");
         else
@@ -2712,17 +2712,17 @@ public final class BattleScreen {
             GameCanvas.drawFramedBox(g, itemBg, 80, 21, 165, 26, 16768926, -1);
             GameCanvas.drawFramedBox(g, itemBg, 80, 51, 165, 165, 16768926, -1);
         }
-        GameCanvas.drawFrame(g, 0, GameCanvas.getImage(80), 90, 29, 0, 0, 39, 11);
-        GameCanvas.drawFrame(g, 1, GameCanvas.getImage(80), 187, 29, 0, 0, 39, 11);
+        GameCanvas.drawFrame(g, 0, GameCanvas.loadImage(80), 90, 29, 0, 0, 39, 11);
+        GameCanvas.drawFrame(g, 1, GameCanvas.loadImage(80), 187, 29, 0, 0, 39, 11);
 
         // 物品列表
         if (GameCanvas.editor.isEmpty()) {
-            GameCanvas.drawVectorList(g, 85, 66, 150, 6 * GameCanvas.SCREEN_HEIGHT,
-                    7160099, 16513520, GameCanvas.editor.scroll, GameCanvas.editor.items, GameCanvas.editor.cursor, -1);
+            GameCanvas.drawVectorList(g, 85, 66, 150, 6 * GameCanvas.screenHeight,
+                    7160099, 16513520, GameCanvas.editor.cursor, GameCanvas.editor.itemList, GameCanvas.editor.count, -1);
             return;
         }
-        GameCanvas.drawVectorList(g, 85, 66, 150, 6 * GameCanvas.SCREEN_HEIGHT,
-                7160099, 16513520, GameCanvas.editor.scroll, GameCanvas.editor.items, GameCanvas.editor.cursor, 1);
+        GameCanvas.drawVectorList(g, 85, 66, 150, 6 * GameCanvas.screenHeight,
+                7160099, 16513520, GameCanvas.editor.cursor, GameCanvas.editor.itemList, GameCanvas.editor.count, 1);
     }
 
     /** 物品选择按键处理 */
@@ -2745,7 +2745,7 @@ public final class BattleScreen {
                 return;
             }
         } else {
-            GameCanvas.editor.navigate();
+            GameCanvas.editor.update();
         }
     }
 
@@ -2755,7 +2755,7 @@ public final class BattleScreen {
         // This is a linear search by id. It returns null for an unknown id, and callers
         // dereference the result directly.
         for (int ii = 0; ii < this.spriteList.length; ii++)
-            if (this.spriteList[ii].id == id) return this.spriteList[ii];
+            if (this.spriteList[ii].slot == id) return this.spriteList[ii];
         return null;
     }
 
@@ -2786,7 +2786,7 @@ public final class BattleScreen {
     /** 渲染背景、提示文字和己方状态栏 */
     private void drawScene(Graphics g) {
         GameCanvas.fillScreen(g, 0);
-        g.drawImage(GameCanvas.getImage(this.mapIds[this.mapIndex]), 0, 20, 20);
+        g.drawImage(GameCanvas.loadImage(this.mapIds[this.mapIndex]), 0, 20, 20);
         drawBackground(g);
         if (this.messageText != null) {
             // Text wider than the clip area scrolls left 3 pixels per frame and wraps to the right
@@ -2797,19 +2797,19 @@ public final class BattleScreen {
                 this.textScrollX -= 3;
             } else this.textScrollX = 4;
             g.setClip(4, 0, 312, 240);
-            GameCanvas.drawText(g, this.messageText, this.textScrollX, this.textY);
+            GameCanvas.drawShadowText(g, this.messageText, this.textScrollX, this.textY);
             g.setClip(0, 0, 320, 240);
         }
         if (this.state == 1 || this.state == 7 || this.state == 6) {
             for (int b = 0; b < this.heroCount; b++) {
-                GameCanvas.drawFrame(g, this.heroes[b].typeId, GameCanvas.getImage(71),
+                GameCanvas.drawFrame(g, this.heroes[b].id, GameCanvas.loadImage(71),
                         8 + b * 80, 273, 0, 20, 33, 13);
-                g.drawImage(GameCanvas.getImage(69), 8 + b * 80 + 33, 279, 20);
-                GameCanvas.drawNumber(g, GameCanvas.getImage(76),
+                g.drawImage(GameCanvas.loadImage(69), 8 + b * 80 + 33, 279, 20);
+                GameCanvas.drawNumber(g, GameCanvas.loadImage(76),
                         String.valueOf(this.heroes[b].level),
                         "0123456789/[", 8 + b * 80 + 33 + 13, 279, 6, 9, 0, 1,
                         String.valueOf(this.heroes[b].level).length());
-                g.drawImage(GameCanvas.getImage(92), 8 + b * 80, 293, 20);
+                g.drawImage(GameCanvas.loadImage(92), 8 + b * 80, 293, 20);
                 g.setColor(10380860);
                 g.fillRect(26 + b * 80, 294, 42, 8);
                 g.fillRect(26 + b * 80, 308, 42, 8);
@@ -2819,11 +2819,11 @@ public final class BattleScreen {
                 g.fillRect(26 + b * 80, 294, this.heroes[b].hp * 42 / this.heroes[b].maxHp, 8);
                 g.setColor(2596602);
                 g.fillRect(26 + b * 80, 308, this.heroes[b].mp * 42 / this.heroes[b].maxMp, 8);
-                GameCanvas.drawNumber(g, GameCanvas.getImage(76),
+                GameCanvas.drawNumber(g, GameCanvas.loadImage(76),
                         String.valueOf(this.heroes[b].hp + "/" + this.heroes[b].maxHp),
                         "0123456789/[", 23 + b * 80, 290, 6, 9, 0, -1,
                         String.valueOf(this.heroes[b].hp + "/" + this.heroes[b].maxHp).length());
-                GameCanvas.drawNumber(g, GameCanvas.getImage(76),
+                GameCanvas.drawNumber(g, GameCanvas.loadImage(76),
                         String.valueOf(this.heroes[b].mp + "/" + this.heroes[b].maxMp),
                         "0123456789/[", 23 + b * 80, 304, 6, 9, 0, -1,
                         String.valueOf(this.heroes[b].mp + "/" + this.heroes[b].maxMp).length());
@@ -2865,7 +2865,7 @@ public final class BattleScreen {
             // A critical blanks the scene for that frame and vibrates once the game has loaded.
             if (this.criticalHit) {
                 if (this.effectSprite != null) {
-                    GameCanvas.getHelper().playEffect(2, 2, true);
+                    GameCanvas.getInstance().startShake(2, 2, true);
                     if (GameCanvas.loaded) Display.getDisplay(this.game.game).vibrate(200);
                 }
                 GameCanvas.fillScreen(g, 0);
@@ -2914,19 +2914,19 @@ public final class BattleScreen {
                 if (this.spriteList[sp] != null && !this.spriteList[sp].hasFlag(64) && this.spriteList[sp].getMode() != 7) {
                     switch (this.spriteList[sp].status) {
                         case 1:
-                            GameCanvas.drawFrame(g, 0, GameCanvas.getImage(109),
+                            GameCanvas.drawFrame(g, 0, GameCanvas.loadImage(109),
                                     this.spriteList[sp].x,
                                     this.spriteList[sp].y - this.spriteList[sp].height - 17,
                                     0, 0, 33, 17);
                             break;
                         case 2:
-                            GameCanvas.drawFrame(g, 1, GameCanvas.getImage(109),
+                            GameCanvas.drawFrame(g, 1, GameCanvas.loadImage(109),
                                     this.spriteList[sp].x,
                                     this.spriteList[sp].y - this.spriteList[sp].height - 17,
                                     0, 0, 33, 17);
                             break;
                         case 3:
-                            GameCanvas.drawFrame(g, 2, GameCanvas.getImage(109),
+                            GameCanvas.drawFrame(g, 2, GameCanvas.loadImage(109),
                                     this.spriteList[sp].x,
                                     this.spriteList[sp].y - this.spriteList[sp].height - 17,
                                     0, 0, 33, 17);
@@ -2956,7 +2956,7 @@ public final class BattleScreen {
                 break;
             case 4:   // 敌方目标选择
                 if (this.singleTarget) {
-                    g.drawImage(GameCanvas.getImage(0),
+                    g.drawImage(GameCanvas.loadImage(0),
                             findSprite(this.targetIndex + this.heroCount).x + 20,
                             findSprite(this.targetIndex + this.heroCount).y -
                             findSprite(this.targetIndex + this.heroCount).height / 2, 20);
@@ -2965,7 +2965,7 @@ public final class BattleScreen {
                 }
                 for (int e = 0; e < this.enemyCount; e++) {
                     if (this.enemies[e].hp > 0)
-                        g.drawImage(GameCanvas.getImage(0),
+                        g.drawImage(GameCanvas.loadImage(0),
                                 findSprite(e + this.heroCount).x + 20,
                                 findSprite(e + this.heroCount).y -
                                 findSprite(e + this.heroCount).height / 2, 20);
@@ -2973,30 +2973,30 @@ public final class BattleScreen {
                 break;
             case 5:   // 己方目标选择
                 if (this.singleTarget) {
-                    GameCanvas.drawRotatedImage(g, GameCanvas.getImage(0),
+                    GameCanvas.drawImageTransformed(g, GameCanvas.loadImage(0),
                             findSprite(this.allyIndex).x - 30 - 15,
                             findSprite(this.allyIndex).y - 43, 2);
                     break;
                 }
                 for (int b = 0; b < this.heroCount; b++) {
-                    GameCanvas.drawRotatedImage(g, GameCanvas.getImage(0),
+                    GameCanvas.drawImageTransformed(g, GameCanvas.loadImage(0),
                             findSprite(b).x - 30 - 15,
                             findSprite(b).y - 43, 2);
                 }
                 break;
             case 6:   // 技能选择弹窗
                 if (this.skillPickerOpen) {
-                    drawSkillPanel(g, GameCanvas.getImage(62), GameCanvas.getImage(63));
+                    drawSkillPanel(g, GameCanvas.loadImage(62), GameCanvas.loadImage(63));
                 }
                 break;
             case 7:   // 物品选择弹窗
                 if (this.itemPickerOpen) {
-                    drawItemPanel(g, GameCanvas.getImage(62), GameCanvas.getImage(63));
+                    drawItemPanel(g, GameCanvas.loadImage(62), GameCanvas.loadImage(63));
                 }
                 break;
             case 8:   // 结算
                 showMessage(" ");
-                GameCanvas.drawFramedBox(g, GameCanvas.getImage(62),
+                GameCanvas.drawFramedBox(g, GameCanvas.loadImage(62),
                         0, 0, 320, 205, 7160099, 16711552);
                 if (this.battleResult == 3) {
                     GameCanvas.drawShadowText(g, "\u6218\u6597\u5931\u8d25", 90, 50);
@@ -3067,7 +3067,7 @@ public final class BattleScreen {
                                 this.effectSprite.render(g);
                                 if (this.showCursor && !this.missed && !this.blocked) {
                                     this.cursorSprite.renderAt(g, this.effectSprite.x, this.effectSprite.y, false, false, false);
-                                    this.cursorSprite.reset();
+                                    this.cursorSprite.nextFrame();
                                 }
                             } else {
                                 // Each living target saved at cast time gets its own copy of the
@@ -3077,7 +3077,7 @@ public final class BattleScreen {
                                         this.effectSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
                                         if (this.showCursor && !this.missed && !this.blocked) {
                                             this.cursorSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
-                                            this.cursorSprite.reset();
+                                            this.cursorSprite.nextFrame();
                                         }
                                     }
                                 }
@@ -3120,7 +3120,7 @@ public final class BattleScreen {
                                         this.effectSprite.render(g);
                                         if (this.showCursor && !this.missed && !this.blocked) {
                                             this.cursorSprite.renderAt(g, this.effectSprite.x, this.effectSprite.y, false, false, false);
-                                            this.cursorSprite.reset();
+                                            this.cursorSprite.nextFrame();
                                         }
                                     } else {
                                         for (int i = 0; i < this.targetXs.length; i++) {
@@ -3128,7 +3128,7 @@ public final class BattleScreen {
                                                 this.effectSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
                                                 if (this.showCursor && !this.missed && !this.blocked) {
                                                     this.cursorSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
-                                                    this.cursorSprite.reset();
+                                                    this.cursorSprite.nextFrame();
                                                 }
                                             }
                                         }
@@ -3168,7 +3168,7 @@ public final class BattleScreen {
                                         this.effectSprite.render(g);
                                         if (this.showCursor && !this.missed && !this.blocked) {
                                             this.cursorSprite.renderAt(g, this.effectSprite.x, this.effectSprite.y, false, false, false);
-                                            this.cursorSprite.reset();
+                                            this.cursorSprite.nextFrame();
                                         }
                                     } else {
                                         for (int i = 0; i < this.targetXs.length; i++) {
@@ -3176,7 +3176,7 @@ public final class BattleScreen {
                                                 this.effectSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
                                                 if (this.showCursor && !this.missed && !this.blocked) {
                                                     this.cursorSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
-                                                    this.cursorSprite.reset();
+                                                    this.cursorSprite.nextFrame();
                                                 }
                                             }
                                         }
@@ -3211,7 +3211,7 @@ public final class BattleScreen {
                     case 3:   // 普通攻击受击特效
                         if (this.showCursor && !this.missed && !this.blocked) {
                             this.cursorSprite.renderAt(g, findSprite(this.targetIndex + this.heroCount).x, findSprite(this.targetIndex + this.heroCount).y - findSprite(this.targetIndex + this.heroCount).height / 2, false, false, false);
-                            this.cursorSprite.reset();
+                            this.cursorSprite.nextFrame();
                         }
                         return;
                     default:
@@ -3235,11 +3235,11 @@ public final class BattleScreen {
         this.menuCursor.renderAt(g, menuPositions[this.menuIndex][0] + 19, menuPositions[this.menuIndex][1] + 19, false, false, false);
         for (int i = 0; i < menuLabels.length; i++) {
             if (this.menuIndex == i) {
-                GameCanvas.drawFrame(g, i, GameCanvas.getImage(112),
+                GameCanvas.drawFrame(g, i, GameCanvas.loadImage(112),
                         menuPositions[this.menuIndex][0], menuPositions[this.menuIndex][1],
                         0, 20, 36, 36);
             } else {
-                GameCanvas.drawFrame(g, i, GameCanvas.getImage(111),
+                GameCanvas.drawFrame(g, i, GameCanvas.loadImage(111),
                         menuPositions[i][0], menuPositions[i][1],
                         0, 20, 36, 36);
             }
@@ -3248,26 +3248,26 @@ public final class BattleScreen {
 
     /** 渲染战斗界面底栏和顶栏 */
     private static void drawBackground(Graphics g) {
-        g.drawImage(GameCanvas.getImage(110), 0, 171, 20);
-        g.drawImage(GameCanvas.getImage(113), 0, 0, 20);
+        g.drawImage(GameCanvas.loadImage(110), 0, 171, 20);
+        g.drawImage(GameCanvas.loadImage(113), 0, 0, 20);
     }
 
     /** 渲染当前角色状态: 头像、等级、HP条、MP条 */
     private void drawUnitInfo(Graphics g, int idx) {
         if (this.state == 0) {
-            GameCanvas.drawFrame(g, 0, GameCanvas.getImage(GameCanvas.iconIds2[this.heroes[idx].typeId]), -20, 240 - GameCanvas.getImage(GameCanvas.iconIds2[this.heroes[idx].typeId]).getHeight() + 5,
-                    2, 0, GameCanvas.getImage(GameCanvas.iconIds2[this.heroes[idx].typeId]).getWidth(),
-                    GameCanvas.getImage(GameCanvas.iconIds2[this.heroes[idx].typeId]).getHeight());
-            GameCanvas.drawFrame(g, this.heroes[idx].typeId, GameCanvas.getImage(72),
+            GameCanvas.drawFrame(g, 0, GameCanvas.loadImage(GameCanvas.iconIds2[this.heroes[idx].id]), -20, 240 - GameCanvas.loadImage(GameCanvas.iconIds2[this.heroes[idx].id]).getHeight() + 5,
+                    2, 0, GameCanvas.loadImage(GameCanvas.iconIds2[this.heroes[idx].id]).getWidth(),
+                    GameCanvas.loadImage(GameCanvas.iconIds2[this.heroes[idx].id]).getHeight());
+            GameCanvas.drawFrame(g, this.heroes[idx].id, GameCanvas.loadImage(72),
                     63, 193, 0, 20, 17, 51);
-            g.drawImage(GameCanvas.getImage(69), 80, 233, 20);
-            GameCanvas.drawNumber(g, GameCanvas.getImage(76),
+            g.drawImage(GameCanvas.loadImage(69), 80, 233, 20);
+            GameCanvas.drawNumber(g, GameCanvas.loadImage(76),
                     String.valueOf(this.heroes[idx].level),
                     "0123456789/[", 95, 230, 6, 9, 0, 1,
                     String.valueOf(this.heroes[idx].level).length());
-            GameCanvas.drawFrame(g, 0, GameCanvas.getImage(97), 124, 203, 0, 20,
+            GameCanvas.drawFrame(g, 0, GameCanvas.loadImage(97), 124, 203, 0, 20,
                     28, 14);
-            GameCanvas.drawFrame(g, 1, GameCanvas.getImage(97), 124, 220, 0, 20,
+            GameCanvas.drawFrame(g, 1, GameCanvas.loadImage(97), 124, 220, 0, 20,
                     28, 14);
             g.setColor(10380860);
             g.fillRect(160, 207, 60, 8);
@@ -3276,11 +3276,11 @@ public final class BattleScreen {
             g.fillRect(160, 207, this.heroes[idx].hp * 60 / this.heroes[idx].maxHp, 8);
             g.setColor(2596602);
             g.fillRect(160, 222, this.heroes[idx].mp * 60 / this.heroes[idx].maxMp, 8);
-            GameCanvas.drawNumber(g, GameCanvas.getImage(76),
+            GameCanvas.drawNumber(g, GameCanvas.loadImage(76),
                     String.valueOf(this.heroes[idx].hp + "/" + this.heroes[idx].maxHp),
                     "0123456789/[", 158, 202, 6, 9, 0, 1,
                     String.valueOf(this.heroes[idx].hp + "/" + this.heroes[idx].maxHp).length());
-            GameCanvas.drawNumber(g, GameCanvas.getImage(76),
+            GameCanvas.drawNumber(g, GameCanvas.loadImage(76),
                     String.valueOf(this.heroes[idx].mp + "/" + this.heroes[idx].maxMp),
                     "0123456789/[", 158, 218, 6, 9, 0, 1,
                     String.valueOf(this.heroes[idx].mp + "/" + this.heroes[idx].maxMp).length());
@@ -3308,7 +3308,7 @@ public final class BattleScreen {
             case 2: {   // 奖励物品和金钱
                 int col = fx + 40;
                 int row = fy + 25;
-                int gap = GameCanvas.SCREEN_HEIGHT + 4;
+                int gap = GameCanvas.screenHeight + 4;
                 int idx = 0;
                 // Null reward entries are skipped, so the coin line follows directly after any
                 // real items.
@@ -3326,7 +3326,7 @@ public final class BattleScreen {
             case 3: {   // 升级展示
                 int col = fx + 20;
                 int row = fy + 25;
-                int gap = GameCanvas.SCREEN_HEIGHT + 4;
+                int gap = GameCanvas.screenHeight + 4;
                 for (int vrt = 0; vrt < this.heroes.length; vrt++) {
                     // A fallen hero in a lower slot shifts the drawn row up by one.
                     if (this.heroes[vrt].hp > 0 && this.leveledUp[vrt]) {
@@ -3336,7 +3336,7 @@ public final class BattleScreen {
                             if (this.heroes[vrt - 1].hp <= 0) vrt--;
                             else if (this.heroes[vrt - 2].hp <= 0) vrt--;
                         }
-                        GameCanvas.drawShadowText(g, heroNames[this.heroes[vrt].typeId] + "\u5347\u7ea7\u5230" + GameCanvas.units[this.heroes[vrt].typeId].level, col, row + gap * vrt);
+                        GameCanvas.drawShadowText(g, heroNames[this.heroes[vrt].id] + "\u5347\u7ea7\u5230" + GameCanvas.units[this.heroes[vrt].id].level, col, row + gap * vrt);
                     }
                 }
                 break;
@@ -3347,11 +3347,11 @@ public final class BattleScreen {
                 int point = 0;
                 for (int pid = 0; pid < this.heroes.length; pid++) {
                     if (this.heroes[pid].hp > 0) {
-                        GameCanvas.drawShadowText(g, heroNames[this.heroes[pid].typeId] + "\u83b7\u5f97\uff1a" +
+                        GameCanvas.drawShadowText(g, heroNames[this.heroes[pid].id] + "\u83b7\u5f97\uff1a" +
                                 this.expGains[pid] + "\u7ecf\u9a8c", col, row + 30 * pid);
                         point += this.pointGains[pid];
                     } else {
-                        GameCanvas.drawShadowText(g, heroNames[this.heroes[pid].typeId] + "\u83b7\u5f97\uff1a" +
+                        GameCanvas.drawShadowText(g, heroNames[this.heroes[pid].id] + "\u83b7\u5f97\uff1a" +
                                 0 + "\u7ecf\u9a8c", col, row + 30 * pid);
                     }
                 }
@@ -3371,11 +3371,11 @@ public final class BattleScreen {
         for (int ii = 0; ii < this.enemyIds.length; ii++) {
             // An enemy whose kind is not 0, 1 or 2 keeps the baseExp of the previous loop pass.
             // For the first enemy that value is 0.
-            if (GameCanvas.npcs[this.enemyIds[ii]].kind == 0) {
+            if (GameCanvas.npcInfos[this.enemyIds[ii]].kind == 0) {
                 baseExp = 45;
-            } else if (GameCanvas.npcs[this.enemyIds[ii]].kind == 1) {
+            } else if (GameCanvas.npcInfos[this.enemyIds[ii]].kind == 1) {
                 baseExp = 245;
-            } else if (GameCanvas.npcs[this.enemyIds[ii]].kind == 2) {
+            } else if (GameCanvas.npcInfos[this.enemyIds[ii]].kind == 2) {
                 baseExp = 1000;
             }
             // Experience falls off as the hero outlevels the enemy. diff = enemy level + 10 - hero
@@ -3395,11 +3395,11 @@ public final class BattleScreen {
     private int calcPointGain(Hero hui) {
         int baseExp = 0, expRange = 0, totalGain = 0;
         for (int ii = 0; ii < this.enemyIds.length; ii++) {
-            if (GameCanvas.npcs[this.enemyIds[ii]].kind == 0) {
+            if (GameCanvas.npcInfos[this.enemyIds[ii]].kind == 0) {
                 baseExp = 20;
-            } else if (GameCanvas.npcs[this.enemyIds[ii]].kind == 1) {
+            } else if (GameCanvas.npcInfos[this.enemyIds[ii]].kind == 1) {
                 baseExp = 100;
-            } else if (GameCanvas.npcs[this.enemyIds[ii]].kind == 2) {
+            } else if (GameCanvas.npcInfos[this.enemyIds[ii]].kind == 2) {
                 baseExp = 1000;
             }
             // Points use the same falloff shifted by 2 levels. For a kind 0 enemy at level 5 and a
@@ -3458,13 +3458,13 @@ public final class BattleScreen {
                     this.rewardItems = new Goods[this.enemyCount];
                     for (int i = 0; i < this.enemyCount; i++) {
                         this.rewardItems[i] = createRewardItem();
-                        GameCanvas.inventory.addItem(this.rewardItems[i]);
+                        GameCanvas.inventory.add(this.rewardItems[i]);
                     }
                     for (int i = 0; i < this.enemyCount; i++) {
                         // Coins are 5 times the sum of enemy levels plus a random bonus. For
                         // example, levels 3 and 4 give 35 plus 0 to 10.
                         this.totalPoints += this.enemyLevels[i];
-                        GameCanvas.boostEffects(this.enemyIds[i]);
+                        GameCanvas.addQuestProgress(this.enemyIds[i]);
                     }
                     this.totalPoints *= 5;
                     this.totalPoints += GameCanvas.randomInRange(0, 0, 11);

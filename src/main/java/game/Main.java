@@ -1,0 +1,40 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+
+public class Main extends MIDlet {
+	public static GameCanvas canvas;
+	// Set by the title's 更多游戏 and by the more-games page before the game ends.
+	public static boolean exiting;
+	public static boolean visitChannel;
+	private boolean ended;
+
+	protected void startApp() {
+		if (canvas == null) {
+			canvas = new GameCanvas(this);
+		}
+		Display.getDisplay(this).setCurrent(canvas);
+	}
+
+	protected void pauseApp() {
+	}
+
+	protected void destroyApp(boolean unconditional) {
+	}
+
+	// Ends the MIDlet; the main loop calls it again when it stops, so only the first call counts.
+	public void exit() {
+		if (!ended) {
+			ended = true;
+			destroyApp(true);
+			notifyDestroyed();
+		}
+	}
+
+	public void quit() {
+		exit();
+	}
+}

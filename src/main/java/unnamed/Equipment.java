@@ -1,0 +1,45 @@
+package unnamed;
+
+/**
+ * An equipment record from /Equip.bin (GameCanvas.itemDefs, filled by loadEquipTable) or an owned
+ * piece (entryList, a hero's slots and candidates), which uses only defIndex, uid and equipped and
+ * reads the rest from itemDefs[defIndex]. Record fields follow the file order; the loader's own
+ * names for the re-used fields are noted.
+ */
+public class Equipment {
+	/** Index in itemDefs: the record's own index, or the record an owned piece is. */
+	public short defIndex;
+	/** Owned piece: serial given when acquired; copies with the same uid are one piece. */
+	public int uid;
+	/** Owned piece: worn by a hero. */
+	public boolean equipped;
+
+	public String name;
+	public String description;
+	public int price;
+	/** Equip slot 0..4 (loader: type); index into a hero's equipment. */
+	public byte slot;
+	/** Length of allowedRoles. */
+	public byte socketCount;
+	/** Role ids that may wear it (loader: sockets). */
+	public byte[] allowedRoles;
+	/** 1 = sold in the equipment shop. */
+	public byte onSale;
+	/** The record byte after onSale (loader: equipped); nothing reads it. */
+	public byte equipFlag;
+	/** Required hero level, also the shop's level filter. */
+	public byte level;
+	/** The nine bonuses, in file order (loader: attack .. luck). */
+	public short attackBonus;
+	public short intellectBonus;
+	public short agilityBonus;
+	public short spiritBonus;
+	public short hpBonus;
+	public short mpBonus;
+	public short strengthBonus;
+	public short staminaBonus;
+	public short luckBonus;
+	public byte element;
+	/** Weapon icon kind 0..8 for the battle sprite; 0 = none. */
+	public byte icon;
+}
