@@ -9841,15 +9841,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             in = openResource("/a.bin");
+            entryCount = in.readShort();
             if(animations == null) {
-                animTotal = in.readShort();
+                animTotal = entryCount;
                 animations = new Animation[animTotal];
                 animFlags = new int[animTotal];
-                entryCount = animTotal;
-                // Reads past the 6-byte index entries so the stream sits at the first record.
-                dataBuffer = new byte[entryCount * 6];
-                in.readFully(dataBuffer, 0, entryCount * 6);
             }
+            // Reads past the 6-byte index entries so the stream sits at the first record, also
+            // when loadAnimation has already made the table.
+            dataBuffer = new byte[entryCount * 6];
+            in.readFully(dataBuffer, 0, entryCount * 6);
 
             // Read the records one after another in ID order
             for(int i = 0; i < difference.length; i++) {
@@ -9857,7 +9858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Load animation if relative difference is 0
                 if(difference[i] == 0) {
                     // Because a gap of 0 needs no skipping, this branch only loads if the slot is
-                    // still empty; a duplicate id gives a gap of -1 and is passed over.
+                    // still empty, and otherwise steps over the record; a duplicate id gives a gap
+                    // of -1 and is passed over.
                     if(animations[ids[i]] == null)
                     {
                         in.readUnsignedShort();
@@ -9865,6 +9867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (animation_tmp = new Animation()).load(in);
                         animations[ids[i]] = animation_tmp;
                         animFlags[ids[i]] = animation_tmp.flags;
+                    } else {
+                        in.skip(in.readUnsignedShort());
                     }
 
                 // Skip the records in between, then load
@@ -9962,6 +9966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // incomplete.
                         in.read(data);
                         animImages[ids[i2]] = Image.createImage(data, 0, data.length);
+                    } else {
+                        in.skip(in.readUnsignedShort());
                     }
                 } else
                 if(diff[i2] > 0)
