@@ -709,16 +709,18 @@ public final class BattleScreen {
                     break;
                 case 1:
                 case 2:
-                    // 普通攻击动画结束 → 扣血
+                    // 普通攻击动画结束 → 扣血 (a miss deals no damage, as on the enemy side)
                     if (sprite.finished) {
-                        this.enemies[this.targetIndex].hp -= calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], false);
-                        if (this.enemies[this.targetIndex].hp <= 0) {
-                            this.enemies[this.targetIndex].hp = 0;
-                        }
-                        if (this.criticalHit) {
-                            spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], false)), target.x, target.y, false, 2);
-                        } else {
-                            spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], false)), target.x, target.y, false, 1);
+                        if (!this.missed) {
+                            this.enemies[this.targetIndex].hp -= calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], false);
+                            if (this.enemies[this.targetIndex].hp <= 0) {
+                                this.enemies[this.targetIndex].hp = 0;
+                            }
+                            if (this.criticalHit) {
+                                spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], false)), target.x, target.y, false, 2);
+                            } else {
+                                spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], false)), target.x, target.y, false, 1);
+                            }
                         }
                         if (this.enemies[this.targetIndex].hp <= 0) {
                             this.showCursor = false;
@@ -1987,6 +1989,8 @@ public final class BattleScreen {
                 if (rollMiss(this.enemies[this.targetIndex])) {
                     this.missed = true;
                 } else {
+                    // An enemy's miss leaves missed set; a hit roll clears it.
+                    this.missed = false;
                     if (rollCritical(this.heroes[this.activeIndex])) {
                         this.criticalHit = true;
                     }

@@ -4428,17 +4428,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				addRewardItem(formula.resultId, true);
 				for (int i = 0; i < waitQueue.size(); i++) {
 					Equipment t;
-					// Every owned copy of the source equipment is removed; an equipped copy is
-					// first swapped on its first listed hero for the last item in the list.
+					// The first owned copy of the source equipment is removed (the recipe is listed
+					// once per copy, and one listing goes below); an equipped copy is first swapped
+					// on its first listed hero for the last item in the list.
 					if ((t = (Equipment) waitQueue.elementAt(i)).defIndex == formula.equipmentId) {
 						if (t.equipped) {
 							swapEquipment(itemDefs[t.defIndex].allowedRoles[0], (Equipment) waitQueue.elementAt(
 									waitQueue.size() - 1), t);
 						}
-						// Removing at i shifts later elements down, so the element right after a
-						// removed match is not checked in this pass.
 						waitQueue.removeElementAt(i);
 						units[itemDefs[t.defIndex].allowedRoles[0]].equipCandidates.removeElement(t);
+						break;
 					}
 				}
 				// The cursor steps back when the last recipe is about to be removed, unless it is
@@ -4833,9 +4833,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (newEquip != null) {
-         // While loaded2 is set the new item is not applied, even though the old item's bonuses
-         // have already been removed above.
+         // While loaded2 is set the saved stats already hold the item's bonuses, so it is not
+         // applied again, even though the old item's bonuses have already been removed above.
+         // Only attack, which recalcStats has just rebuilt from strength alone, gets the item's
+         // attackBonus back.
          if (loaded2) {
+            units[building.id].attack += itemDefs[newEquip.defIndex].attackBonus;
             return;
          }
 
@@ -4845,14 +4848,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          units[building.id].intellect = units[building.id].intellect + itemDefs[newEquip.defIndex].intellectBonus;
          units[building.id].spirit = units[building.id].spirit + itemDefs[newEquip.defIndex].spiritBonus;
          units[building.id].luck = units[building.id].luck + itemDefs[newEquip.defIndex].luckBonus;
-         units[building.id].maxHp = units[building.id].maxHp + itemDefs[newEquip.defIndex].hpBonus;
-         units[building.id].maxMp = units[building.id].maxMp + itemDefs[newEquip.defIndex].mpBonus;
-         // Attack is again rebuilt from the new strength: strength 12 with an attackBonus of 5
-         // gives 4 * 12 + 5 = 53.
-         units[building.id].attack = 4 * units[building.id].strength + itemDefs[newEquip.defIndex].attackBonus;
+         // addMaxHp/addMaxMp keep hp and mp within the new maximum once the old piece's bonus is
+         // gone: 480/480 with a +80 piece swapped for a +30 one gives 430/430.
+         units[building.id].addMaxHp(itemDefs[newEquip.defIndex].hpBonus);
+         units[building.id].addMaxMp(itemDefs[newEquip.defIndex].mpBonus);
          // Only the new item is written into the slot. When newEquip is null the slot keeps its
          // old reference.
          units[building.id].equipSlots[itemDefs[newEquip.defIndex].slot] = newEquip;
+         // Attack is again rebuilt from the new strength, plus the attackBonus of every piece now
+         // worn: strength 12 with a +5 weapon and +0 armour gives 4 * 12 + 5 = 53.
+         units[building.id].attack = 4 * units[building.id].strength;
+         for(int slot = 0; slot < units[building.id].equipSlots.length; ++slot) {
+            if (units[building.id].equipSlots[slot] != null) {
+               units[building.id].attack += itemDefs[units[building.id].equipSlots[slot].defIndex].attackBonus;
+            }
+         }
 
          // Only entryList gets equipped = true here. Candidate copies stay unchanged; the caller
          // sets the flag on the chosen candidate itself.
@@ -5005,18 +5015,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Key 176 opens the selected message only when dirtyList is not empty. Moving down through an
-    * empty list divides by zero.
+    * Key 176 opens the selected message, and 260/2056 move through the list, only when dirtyList
+    * is not empty.
     */
    private void handleMessageInput() {
       if (isKeyPressed(64)) {
          startPhase((byte)15, 2);
-      } else if (isKeyPressed(260)) {
+      } else if (isKeyPressed(260) && !dirtyList.isEmpty()) {
          --this.messageIndex;
          if (this.messageIndex < 0) {
             this.messageIndex = dirtyList.size() - 1;
          }
-      } else if (isKeyPressed(2056)) {
+      } else if (isKeyPressed(2056) && !dirtyList.isEmpty()) {
          this.messageIndex++;
          this.messageIndex = (byte)(this.messageIndex % dirtyList.size());
       } else if (isKeyPressed(176) && !dirtyList.isEmpty()) {
@@ -7646,6 +7656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showHint(int imageId, boolean hasText, String text) {
         hintOn = true;
         hintDone = false;
+        hintRows = 0;
         if (imageId != -1) {
             hintImage = null;
             try {
@@ -7885,8 +7896,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Equipment item = new Equipment();
         item.defIndex = (short) itemId;
-        // slot is the item's index in itemSlots at the time it is added.
-        item.uid = waitQueue.size();
+        // uid is one above the newest owned piece's (pieces are appended in order), so it stays
+        // unique after pieces are sold or forged away.
+        item.uid = waitQueue.isEmpty() ? 0 : ((Equipment) waitQueue.lastElement()).uid + 1;
         waitQueue.addElement(item);
         return true;
     }
@@ -8114,16 +8126,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             editor.update();
             // A sale only happens when the selected stack still holds at least one unit.
             if (isKeyPressed(176) && editor.items[editor.cursor].count > 0) {
+                // The sale is credited at a quarter of the listed price, using integer division: a
+                // price of 30 pays 7 coins. The credit is taken before removeGoods, which drops an
+                // empty stack and shifts the next one into this slot.
+                coins += editor.items[editor.cursor].price / 4;
                 editor.items[editor.cursor].count--;
                 // When the stack reaches zero, the goods entry is removed from the player's
                 // holdings.
                 if (editor.items[editor.cursor].count == 0) {
                     removeGoods(editor.items[editor.cursor].id);
                 }
-                // The sale is credited at a quarter of the listed price, using integer division: a
-                // price of 30 pays 7 coins. The credit is taken after removeGoods, so it still
-                // reads the same slot in the items array.
-                coins += editor.items[editor.cursor].price / 4;
                 return;
             }
         }
@@ -8356,9 +8368,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A sold piece of equipment pays a quarter of its definition price from
                     // itemDefs, so 250 coins pays 62 coins.
                     coins += itemDefs[((Equipment) bagList.elementAt(cursorIndex)).defIndex].price / 4;
-                    // This scan removes every owned entry whose instanceId matches the selected
-                    // bag entry. Removing while moving forward skips the element that slides into
-                    // the freed index.
+                    // This scan removes every owned entry whose uid matches the selected bag
+                    // entry. uids are unique (addRewardItem), so the element that slides into the
+                    // freed index, which the forward scan skips, never matches.
                     for (int i = 0; i < waitQueue.size(); i++)
                         if (((Equipment) waitQueue.elementAt(i)).uid == ((Equipment) bagList.elementAt(cursorIndex)).uid)
                             waitQueue.removeElementAt(i);
@@ -8390,7 +8402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (coins >= ((Equipment) shopList.elementAt(cursorIndex)).price) {
                     coins -= itemDefs[((Equipment) shopList.elementAt(cursorIndex)).defIndex].price;
                     addRewardItem(((Equipment) shopList.elementAt(cursorIndex)).defIndex, true);
-                    bagList.addElement((Equipment) shopList.elementAt(cursorIndex));
+                    // The bag lists the owned piece addRewardItem appended, not the shop's record.
+                    bagList.addElement((Equipment) waitQueue.lastElement());
                     return;
                 }
                 showSubtitle("金钱不足");
