@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the stages, their scripts, the strings and the animations (Part B).
+"""Writes the stages, their scripts, the strings and the animations.
 
 Run from any directory: python3 make_stages.py
 Output: /c.bin, /p0.bin, /a.bin, /ai.bin, /s.bin, /hint<N>.png and the tile sets (map/t<N>.png)
@@ -16,69 +16,19 @@ Byte layouts (all big-endian; UTF = u16 length + modified UTF-8), as GameCanvas 
 - /p0.bin entry (per stage): u8 L=4, per layer {s8 dir, s16 cols, s16 rows, s8 tileW, s8 tileH,
   cells row by row}; layers 0-2 s16 cells (tile + 1, 0 = empty), layer 3 s8 cells (non-0 = wall).
 - /s.bin: u16 count, count x UTF.
-Ids of goods, equipment, tasks and enemies come from /work/merge/data/tables.md (Part A).
+Ids of goods, equipment, tasks and enemies are those make_tables.py writes.
 """
 import os
-import struct
-import zlib
+import sys
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 
 OUT = os.path.dirname(os.path.abspath(__file__))
 JAVA = os.path.normpath(os.path.join(OUT, '..', 'java', 'unnamed', 'ImageNames.java'))
 
 
-# ---------------------------------------------------------------- primitives
-def u8(v):
-    return struct.pack('>B', v)
-
-
-def s8(v):
-    return struct.pack('>b', v)
-
-
-def s16(v):
-    return struct.pack('>h', v)
-
-
-def u16(v):
-    return struct.pack('>H', v)
-
-
-def u32(v):
-    return struct.pack('>I', v)
-
-
-def utf(s):
-    b = s.encode('utf-8')  # modified UTF-8 = UTF-8 for BMP text without NUL
-    assert '\0' not in s and len(b) < 65536
-    return u16(len(b)) + b
-
-
-def container(entries):
-    head = u16(len(entries))
-    end = 0
-    for e in entries:
-        end += len(e)
-        head += u32(end) + s16(-1)
-    return head + b''.join(entries)
-
-
-def png(w, h):
-    """Fully transparent RGBA PNG (colour type 6)."""
-    def chunk(tag, data):
-        c = tag + data
-        return u32(len(data)) + c + u32(zlib.crc32(c) & 0xffffffff)
-    raw = (b'\x00' + b'\x00\x00\x00\x00' * w) * h
-    return (b'\x89PNG\r\n\x1a\n'
-            + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(raw, 9))
-            + chunk(b'IEND', b''))
-
-
-def write(name, data):
-    path = os.path.join(OUT, name.lstrip('/'))
-    os.makedirs(os.path.dirname(path), exist_ok=True)
-    with open(path, 'wb') as f:
-        f.write(data)
+# The byte primitives, the container and PNG writers and write() are make_tables.py's.
+from make_tables import u8, s8, s16, u16, u32, utf, container, png, write
 
 
 # ---------------------------------------------------------------- animations (/a.bin, /ai.bin)
@@ -112,7 +62,7 @@ def anim_body(frames, bounds, actions, flags=0):
 
 EMPTY = anim_body([], (0, 0, 0, 0), [[step(0, 0, 0, 1)]], flags=1)  # no frames, drawn by nobody
 
-# Kind tag carried by one step of the skill actions 10-21: the skills' kind (tables.md: 99).
+# Kind tag carried by one step of the skill actions 10-21: the skills' kind (make_tables.py: 99).
 # Action 3 carries no tag (animMode 0 skills cast before it starts).
 SKILL_KIND = 99
 
@@ -198,7 +148,7 @@ def build_anims():
     for aid in range(68, 77):                                 # battle icon sprites
         thing(aid, 'icon%d' % aid, 16, 16)
     thing(78, 'spark', 24, 16, actions=2, dur=4, steps_per_action=2)   # 0 single, 1 area
-    # skill effects (tables.md: 80 single, 81 area, 82 party), mode 0, 24 updates: longer
+    # skill effects (make_tables.py: 80 single, 81 area, 82 party), mode 0, 24 updates: longer
     # than the caster's action 3 (12), so the cast's damage lands before the effect ends.
     for aid in (80, 81, 82):
         thing(aid, 'effect%d' % aid, 64, 64, actions=1, dur=6, steps_per_action=4)
@@ -279,7 +229,7 @@ V_INTRO, V_DUHU, V_TASK0, V_HERB, V_TALES, V_COPY, V_SAGE, V_CHIEF = 10, 11, 12,
 # Portraits (index p -> image iconIds2[p-1])
 P_LV, P_DU, P_CHIEF, P_SHOP, P_FARMER, P_TAOIST, P_TELLER, P_BANDIT = 1, 2, 3, 4, 5, 6, 7, 8
 
-# Ids from tables.md
+# Ids from make_tables.py
 G_JINCHUANG, G_HUISHEN, G_LINGCAO = 0, 1, 7
 E_BUYI, E_YUPEI = 4, 11
 T_FIRST, T_HERB = 0, 1

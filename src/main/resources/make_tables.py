@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's tables, texts, music and placeholder images (Part A).
+"""Writes the game's tables, texts, music and placeholder images.
 
 Run from any directory: python3 make_tables.py
 Output goes beside this script (src/main/resources/). Standard library only, deterministic.
@@ -46,6 +46,16 @@ def utf(s):
     b = s.encode('utf-8')
     assert '\0' not in s and len(b) < 65536
     return u16(len(b)) + b
+
+
+def container(entries):
+    """The packed-file format openAnimStream reads: u16 N, N x {u32 end, s16 alias = -1}, data."""
+    head = u16(len(entries))
+    end = 0
+    for e in entries:
+        end += len(e)
+        head += u32(end) + s16(-1)
+    return head + b''.join(entries)
 
 
 def table(records):
@@ -355,13 +365,7 @@ TRACKS = [
 
 
 def sd_bin():
-    n = len(TRACKS)
-    head = u16(n)
-    end = 0
-    for t in TRACKS:
-        end += len(t)
-        head += u32(end) + s16(-1)
-    return head + b''.join(TRACKS)
+    return container(TRACKS)
 
 
 # ---------------------------------------------------------------- images
@@ -377,7 +381,7 @@ def png(w, h):
             + chunk(b'IEND', b''))
 
 
-# id -> (width, height). Strips are frame width x count (see partA.md for the uses).
+# id -> (width, height). Strips are frame width x count.
 IMAGES = {
     0: (24, 16),      # battle target cursor (whole)
     1: (320, 240),    # title background
