@@ -6,7 +6,10 @@ import java.io.IOException;
 /**
  * One animation record of /a.bin: the frame images it uses (/ai.bin entry ids), its bounds and
  * its actions. An action is a list of steps; each step shows one frame at an offset from the
- * sprite's foot point for a number of updates. Byte layout: /work/merge/alias/Sprite.md.
+ * sprite's foot point for a number of updates. Byte layout (after the record's u16 length): u8
+ * flags, u8 frame count, that many u16 frame ids, four s16 bounds, u8 action count, then per
+ * action u8 step count and 12 bytes a step (u8 frame, s16 dx, s16 dy, u8 duration, s8 kind,
+ * s8 icon, s16 iconDx, s16 iconDy).
  */
 public final class Animation {
 	/** Shorts per step in actions[a]: frame, dx, dy, duration, kind, icon, iconDx, iconDy. */

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
  * An animated actor: a field actor (scene record of /c.bin or a pooled sprite), a battle sprite
  * or a sprite drawn on a menu. It plays one action of its Animation at a time. x, y is its foot
  * point (map pixels on the field, screen pixels elsewhere); baseY is the ground line it stands on.
- * Record layouts and the walking/script rules: /work/merge/alias/Sprite.md.
  */
 public final class Sprite implements Renderable {
 	/** The party on the field, by role: [0] the leader, [1]..[3] roles 1-3 (null when absent). */
