@@ -1886,7 +1886,7 @@ public final class BattleScreen {
             return;
         }
         if (GameCanvas.isKeyPressed(0x090c)) {
-            this.shopIndex = 0;
+            this.shopIndex = 1 - this.shopIndex;
             showMessage(shopDescriptions[this.shopIndex]);
         }
     }

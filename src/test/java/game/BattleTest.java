@@ -279,6 +279,16 @@ public class BattleTest {
 		choose(5);
 		press(FIRE);
 		assertEquals(9, bi("state"));
+		press(DOWN); // the second offer: mp only
+		assertEquals("全员满魔，使用不耗回合数", get(bs(), "messageText"));
+		press(FIRE);
+		closeCaption("购买成功");
+		assertEquals(coins - 500, get("coins"));
+		assertEquals(hp, num(h, "hp"));
+		assertEquals(num(h, "maxMp"), num(h, "mp"));
+		assertTrue("still the hero's turn", commandMenu());
+		choose(5);
+		press(FIRE); // back at the first offer
 		set("coins", 499);
 		press(FIRE);
 		assertEquals("refused", 9, bi("state"));
