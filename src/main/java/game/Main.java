@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -25,10 +26,18 @@ public class Main extends MIDlet {
 	protected void destroyApp(boolean unconditional) {
 	}
 
-	// Ends the MIDlet; the main loop calls it again when it stops, so only the first call counts.
+	// Ends the MIDlet, first opening the game channel if the player chose it; the main loop calls it
+	// again when it stops, so only the first call counts.
 	public void exit() {
 		if (!ended) {
 			ended = true;
+			if (exiting || visitChannel) {
+				try {
+					platformRequest("http://wap.gamechannel.example");
+				} catch (ConnectionNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
 			destroyApp(true);
 			notifyDestroyed();
 		}

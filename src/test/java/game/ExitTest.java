@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** 退出游戏: the exit prompt (98), back to the title, the more-games page (97), the end of the MIDlet. */
+/** 退出游戏: the exit prompt (98), back to the title, the more-games page (97), 退出 ends the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExitTest {
 
@@ -33,13 +33,12 @@ public class ExitTest {
 	}
 
 	@Test
-	public void b_yesThenExitEndsTheMidlet() throws Exception {
+	public void b_yesThenExitEndsTheMidletWithoutTheChannel() throws Exception {
 		key(FIRE, () -> page() == 98);
 		key(LEFT_SOFT, () -> page() == 97);
-		Class<?> main = midlet().getClass();
-		main.getField("visitChannel").set(null, true);
 		hold(RIGHT_SOFT, () -> MIDletBridge.getCurrentMIDlet() != midlet());
-		assertEquals(Boolean.FALSE, main.getField("visitChannel").get(null));
 		assertEquals(Boolean.TRUE, get("running"));
+		Thread.sleep(500);
+		assertTrue(requests.isEmpty());
 	}
 }

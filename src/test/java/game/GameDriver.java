@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Starts game.Main once per test JVM in MicroEmulator's window-less host and reaches the running
@@ -24,6 +26,9 @@ public final class GameDriver {
 	private static Object midlet;
 	private static Object canvas;
 	private static Class<?> gameCanvas;
+	/** The addresses the game asked the device to open: MicroEmulator reports each through Message. */
+	public static final List<String> requests = new Vector<>();
+	private static final String REQUEST = "MIDlet requests that the device handle the following URL: ";
 
 	private GameDriver() {
 	}
@@ -31,6 +36,11 @@ public final class GameDriver {
 	/** Starts the MIDlet (once) and waits for the title page. */
 	public static synchronized void start() throws Exception {
 		if (midlet == null) {
+			Message.addListener((level, title, text, e) -> {
+				if (text != null && text.startsWith(REQUEST)) {
+					requests.add(text.substring(REQUEST.length()));
+				}
+			});
 			Thread t = new Thread(() -> Headless.main(new String[] { "--resizableDevice", "320", "240", "game.Main" }));
 			t.setDaemon(true);
 			t.start();
