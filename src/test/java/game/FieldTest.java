@@ -238,7 +238,9 @@ public class FieldTest {
 			seen.add("fade");
 		if (on("scrolling"))
 			seen.add("wave");
-		if (num("stageIndex") == 0 && (Boolean) get(actor(12), "scrolling"))
+		Object[] actors = (Object[]) get("actorList"); // a stage's rebuild fills a new list one by one
+		boolean built = num("stageIndex") == 0 && actors[14] != null;
+		if (built && (Boolean) get(actors[12], "scrolling"))
 			seen.add("sprite wave");
 		if (on("flashing"))
 			seen.add("one-shot");
@@ -246,7 +248,7 @@ public class FieldTest {
 			seen.add("letterbox");
 		if (num("cameraX4") >= 150)
 			seen.add("camera panned");
-		if (num("stageIndex") == 0 && (Boolean) call(actor(14), "hasFlag", 16))
+		if (built && (Boolean) call(actors[14], "hasFlag", 16))
 			seen.add("box hidden");
 		seen.add("page " + page());
 	}
