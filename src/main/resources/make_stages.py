@@ -62,8 +62,8 @@ def anim_body(frames, bounds, actions, flags=0):
 
 EMPTY = anim_body([], (0, 0, 0, 0), [[step(0, 0, 0, 1)]], flags=1)  # no frames, drawn by nobody
 
-# Kind tag carried by one step of the skill actions 10-21: the skills' kind (make_tables.py: 99).
-# Action 3 carries no tag (animMode 0 skills cast before it starts).
+# Kind tag carried by one step of the cast pose (action 3) and of the skill actions 10-21: the
+# skills' kind (make_tables.py: 99).
 SKILL_KIND = 99
 
 ANIMS = {}
@@ -95,7 +95,7 @@ def battle_hero(aid, tag, w=48, h=64):
         [s(0, 8), s(1, 8)],                 # 0 idle
         [s(2, 4), s(2, 4), s(0, 4)],        # 1 attack
         [s(2, 4), s(2, 6), s(0, 6)],        # 2 critical attack
-        [s(2, 4), s(2, 4), s(2, 4)],        # 3 cast (no kind tag)
+        [s(2, 4), s(2, 4, SKILL_KIND), s(2, 4)],  # 3 cast
         [s(1, 3), s(0, 3)],                 # 4 hit
         [s(1, 3), s(0, 3)],                 # 5 dodge
         [s(1, 4), s(0, 4)],                 # 6 status

@@ -145,9 +145,9 @@ def task_bin():
 # ---------------------------------------------------------------- /Skill.bin
 # Effect animation ids (Skill.iconId, played in mode 0 by BattleScreen.applySkill):
 ANIM_HIT, ANIM_AREA, ANIM_PARTY = 80, 81, 82
-# kind 99: no animation step carries it, so the cast happens exactly once (animMode 0 casts at
-# once with action 3; a matching kind in action 3 would cast and charge mana again).
-KIND_NONE = 99
+# kind 99: the tag of one step of the battle heroes' cast pose (action 3) and skill actions
+# (make_stages.py); a cast makes its effect and charges its mana once all the same.
+SKILL_KIND = 99
 
 
 def sk(name, desc, power=0, mana=0, target=0, rng=0, amount=0, duration=0, target_all=1,
@@ -231,7 +231,7 @@ assert len(SKILLS) == 35
 def skill_bin():
     recs = []
     for i, s in enumerate(SKILLS):
-        kind = 0 if i == 0 else KIND_NONE
+        kind = 0 if i == 0 else SKILL_KIND
         r = utf(s['name']) + utf(s['desc'])
         r += s8(0) + s8(kind) + s16(s['power']) + s16(s['mana'])
         r += s8(s['target']) + s8(s['rng']) + s16(s['amount']) + s16(s['duration'])

@@ -732,10 +732,10 @@ public final class BattleScreen {
                     }
                     break;
                 case 3:
-                    // Mode 3 is the spell cast pose. The effect sprite is created each time the
-                    // sprite's kind matches the skill kind.
+                    // Mode 3 is the spell cast pose. The effect sprite is created when the
+                    // sprite's kind matches the skill kind and no effect of this cast is playing.
                     if (this.pendingSkill != null) {
-                        if (sprite.getKind() == this.pendingSkill.kind)
+                        if (sprite.getKind() == this.pendingSkill.kind && this.effectSprite == null)
                             applySkill(this.pendingSkill, this.activeIndex);
                         if (sprite.finished) {
                             // targetType 0 is aimed at enemies and targetType 1 at the party.
@@ -813,7 +813,7 @@ public final class BattleScreen {
                                     sprite.timer = this.pendingSkill.duration;
                                 } else if (this.pendingSkill.targetAll == 0) {
                                     for (int i2 = 0; i2 < this.heroCount; i2++) {
-                                        this.heroes[this.allyIndex].changeHp(this.pendingSkill.amount);
+                                        this.heroes[i2].changeHp(this.pendingSkill.amount);
                                         if (findSprite(i2).getMode() == 7)
                                             findSprite(i2).setMode(0, true);
                                     }
@@ -956,7 +956,7 @@ public final class BattleScreen {
                 case 20:
                 case 21:
                     // 技能动作
-                    if (sprite.getKind() == this.pendingSkill.kind) {
+                    if (sprite.getKind() == this.pendingSkill.kind && this.effectSprite == null) {
                         applySkill(this.pendingSkill, this.activeIndex);
                     }
                     if (sprite.finished) {
@@ -1042,7 +1042,7 @@ public final class BattleScreen {
                                 sprite.timer = this.pendingSkill.duration;
                             } else if (this.pendingSkill.targetAll == 0) {
                                 for (int i2 = 0; i2 < this.heroCount; i2++) {
-                                    this.heroes[this.allyIndex].changeHp(this.pendingSkill.amount);
+                                    this.heroes[i2].changeHp(this.pendingSkill.amount);
                                     if (findSprite(i2).getMode() == 7)
                                         findSprite(i2).setMode(0, true);
                                 }
@@ -1557,8 +1557,8 @@ public final class BattleScreen {
 
     /** 施放技能 → 创建特效精灵、扣除法力 */
     private void applySkill(Skill skill, int caster) {
-        // A new effect sprite is made on every call. Calls repeat every frame while the caster's
-        // kind matches the skill kind, which restarts the effect.
+        // A new effect sprite is made on every call: once per cast, since the callers in
+        // updateHero skip it while this cast's effect is playing.
         this.effectSprite = new Sprite();
         this.effectSprite.init(0, skill.iconId, 0);
         this.effectSprite.setMode(skill.effectMode, true);
@@ -2601,7 +2601,8 @@ public final class BattleScreen {
 
         // 技能列表
         GameCanvas.drawVectorList(g, 85, 66, 150, 5 * GameCanvas.screenHeight,
-                7160099, 16513520, this.skillCursor, this.heroes[this.activeIndex].skillList, this.heroes[this.activeIndex].skillList.size(), 0);
+                7160099, 16513520, this.skillCursor, this.heroes[this.activeIndex].skillList, this.heroes[this.activeIndex].skillList.size(),
+                this.heroes[this.activeIndex].skillList.isEmpty() ? -1 : 0);
     }
 
     /** 技能选择按键处理 */
@@ -2612,8 +2613,7 @@ public final class BattleScreen {
             return;
         }
         if (GameCanvas.isKeyPressed(176)) {
-            // An empty skill list ignores confirm. The down key below takes a remainder by the
-            // list size, so the list must not be empty there.
+            // An empty skill list ignores confirm, and the down key below.
             if (!this.heroes[this.activeIndex].skillList.isEmpty()) {
                 Skill skill = (Skill) this.heroes[this.activeIndex].skillList.elementAt(this.skillCursor);
                 if (skill.targetType == 0) {   // 对敌方
@@ -2682,7 +2682,7 @@ public final class BattleScreen {
                 this.skillCursor = this.heroes[this.activeIndex].skillList.size() - 1;
                 return;
             }
-        } else if (GameCanvas.isKeyPressed(0x0808)) {
+        } else if (GameCanvas.isKeyPressed(0x0808) && !this.heroes[this.activeIndex].skillList.isEmpty()) {
             // The cursor is cast to byte. Lists longer than 127 entries would wrap the value.
             this.skillCursor = (byte) ((this.skillCursor + 1) % this.heroes[this.activeIndex].skillList.size());
         }

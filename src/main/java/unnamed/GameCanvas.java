@@ -590,8 +590,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Passing false means a missing store is not created. Opening it then throws, and that
 			// is reported below as having no save.
 			RecordStore rs = RecordStore.openRecordStore("DSFXL", false);
-			// A store that exists but holds zero records also counts as no save.
-			if (rs.getNumRecords() <= 0) {
+			// A store that exists but holds zero records also counts as no save. The store is
+			// closed before either answer.
+			int count = rs.getNumRecords();
+			rs.closeRecordStore();
+			if (count <= 0) {
 				return false;
 			} else {
 				return true;
@@ -1107,7 +1110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("DSFXL", false);
 
             // Deletes the same single record that saveGame and loadGame address. When the store is
-            // empty it is left open without deleting anything.
+            // empty nothing is deleted.
             if (store.getNumRecords() > 0)
             {
                 if (store.getNextRecordID() == 1)
@@ -1118,9 +1121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     store.deleteRecord(store.getNextRecordID() - 1);
                 }
-
-                store.closeRecordStore();
             }
+            store.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -5006,9 +5008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          animTick3 = 106;
-      } else if (isKeyPressed(2056)) {
+      } else if (isKeyPressed(2056) && !units[((Hero)entries.elementAt(this.menuX)).id].skillList.isEmpty()) {
          building = (Hero)entries.elementAt(this.menuX);
-         // An empty detailList makes this modulo divide by zero.
          this.menuY = (byte)((this.menuY + 1) % units[building.id].skillList.size());
          animTick3 = 106;
       }
@@ -5841,8 +5842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 26: // 设置主角位置
-			// The hero is moved only when no animation snapshot is pending; the animation command
-			// marks its start by setting both camera fields to -1.
+			// The hero is moved only when no stored leader position is pending: cameraX and cameraY
+			// hold one after a load or a scene change (op 21), and -1 once none is kept.
 			if (Sprite.team[0] != null && cameraX == -1 && cameraY == -1) {
 				Sprite.team[0].x = script[1];
 				Sprite.team[0].baseY = script[2];
@@ -5981,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 31: // 播放精灵动作并计数
 			Sprite sprite = getSprite(script[1]);
-			if (panelVisible) {
+			if (panelVisible && sprite != null) {
 				waitLimit = script[3];
 				waitCount = 0;
 				sprite.setMode(script[2], true);
@@ -6700,7 +6701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < lines.length; i ++)
 		{
-			graphics.setColor(0);
+			graphics.setColor(showBackground ? 0xffffff : 0);
 			graphics.drawString(lines[i], 160, i * screenHeight + scrollY, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
@@ -7021,11 +7022,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Display mode 1 shows a quarter of the price, rounded down.
 								drawShadowText(graphics, String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].price / 4), sx + width - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].price / 4)), scrollY + row * screenHeight);
 							}
+							// The icon and amount are positioned after a fixed four-character label
+							// width.
+							graphics.drawImage(loadImage(69), sx + textFont.stringWidth(String.valueOf("四个文字")) + 5, scrollY + 5 + row * screenHeight, 20);
+							drawNumber(graphics, loadImage(76), String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)), "0123456789/[", sx + textFont.stringWidth(String.valueOf("四个文字")) + 5 + 13, scrollY + 5 + row * screenHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)).length());
 						}
-						// Unlike the other types, the icon and amount are drawn even for a null
-						// row, and they are positioned after a fixed four-character label width.
-						graphics.drawImage(loadImage(69), sx + textFont.stringWidth(String.valueOf("四个文字")) + 5, scrollY + 5 + row * screenHeight, 20);
-						drawNumber(graphics, loadImage(76), String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)), "0123456789/[", sx + textFont.stringWidth(String.valueOf("四个文字")) + 5 + 13, scrollY + 5 + row * screenHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)).length());
 						break;
 					}
 					case 6:
@@ -8554,7 +8555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(fadeLevel + 10, panelY + 10, 156, 188);
         g.setStrokeStyle(1);
         g.setColor(16304498);
-        g.drawLine(fadeLevel + 8, panelY + 30, 166, panelY + 30);
+        g.drawLine(fadeLevel + 8, panelY + 30, fadeLevel + 166, panelY + 30);
 
         drawFramedBox(g, loadImage(62), fadeLevel + 13, panelY + 35, 150,
                 26, 0);
@@ -9491,7 +9492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int gridKey(int x, int y) {
         // Column in the high 16 bits, row in the low 16; negative coordinates give a negative
         // column, which the bound check in tileAt then rejects.
-        return x / cellWidth << 16 | y / cellHeight;
+        return (x < 0 ? -1 : x / cellWidth) << 16 | (y < 0 ? -1 : y / cellHeight);
     }
 
     // Returns the tile index at the given position, or -1 outside the map
@@ -9881,7 +9882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animations[ids[i]] = animation_tmp;
                         animFlags[ids[i]] = animation_tmp.flags;
                     } else {
-                        in.skip(in.readUnsignedShort());
+                        in.skipBytes(in.readUnsignedShort());
                     }
 
                 // Skip the records in between, then load
@@ -9890,7 +9891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for(int j = 0; j < difference[i]; j++)
                     {
                         // Each record starts with its length, so a skip jumps exactly one record.
-                        in.skip(in.readUnsignedShort());
+                        in.skipBytes(in.readUnsignedShort());
                     }
 
                     in.readUnsignedShort();
@@ -9975,24 +9976,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         int i3 = in.readUnsignedShort();
                         byte data[] = new byte[i3];
-                        // A single read may return fewer bytes than asked; the image data is then
-                        // incomplete.
-                        in.read(data);
+                        in.readFully(data);
                         animImages[ids[i2]] = Image.createImage(data, 0, data.length);
                     } else {
-                        in.skip(in.readUnsignedShort());
+                        in.skipBytes(in.readUnsignedShort());
                     }
                 } else
                 if(diff[i2] > 0)
                 {
                     for(int j3 = 0; j3 < diff[i2]; j3++)
-                        in.skip(in.readUnsignedShort());
+                        in.skipBytes(in.readUnsignedShort());
 
                     int l3 = in.readUnsignedShort();
                     byte data[] = new byte[l3];
-                    in.read(data);
+                    in.readFully(data);
                     animImages[ids[i2]] = Image.createImage(data, 0, data.length);
                 }
+            in.close();
 
         }
         catch(Exception e)
@@ -10021,7 +10021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             in = openAnimStream("/ai.bin", i2);
                             int len;
                             byte data[] = new byte[len = in.readUnsignedShort()];
-                            in.read(data);
+                            in.readFully(data);
                             animImages[i2] = Image.createImage(data, 0, len);
                         }
                         catch(Exception exception1) { }
@@ -10165,15 +10165,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorList[i].setFlag(28, true);
         } else
         {
-            // Later sprites move down by one so the active ones stay packed at the front.
-            for(int iid = i; iid < activeSprites && i < activeSprites; iid++)
-                if(actorList[iid].slot > -1)
-                {
-                    actorList[iid + 1].slot--;
-                    actorList[iid].slot = -1;
-                    actorList[iid].reset();
-                    swapSprites(actorList, iid, iid + 1);
-                }
+            // The sprite is cleared, then later sprites move down by one so the active ones stay
+            // packed at the front and the cleared one ends up just past them.
+            actorList[i].slot = -1;
+            actorList[i].reset();
+            for(int iid = i; iid + 1 < activeSprites; iid++)
+            {
+                actorList[iid + 1].slot--;
+                swapSprites(actorList, iid, iid + 1);
+            }
 
             activeSprites--;
         }
@@ -10250,7 +10250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addr = oldIntOff;
         }
         // The offset counts from the end of the index table, where the stream now sits.
-        in.skip(addr);
+        in.skipBytes(addr);
         return in;
     }
 
@@ -10358,8 +10358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (trackIndex < 0) {
 			return;
 		}
-		// The track and loop count are remembered even when sound is off or in the background, so
-		// restartTrack can replay them later.
+		// The track playing so far stops. The new track and loop count are remembered even when
+		// sound is off or in the background, so restartTrack can replay them later.
+		stopCurrentTrack();
 		currentSubLevel = loopCount;
 		currentIndex2 = trackIndex;
 		if (autoMove) {

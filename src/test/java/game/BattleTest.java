@@ -179,6 +179,21 @@ public class BattleTest {
 		press(RIGHT_SOFT);
 		assertEquals(0, bi("state"));
 		assertEquals(mp, num(hero(0), "mp"));
+
+		Object skills = get(hero(0), "skillList"); // a hero with no skills: the picker takes no move
+		set(hero(0), "skillList", new Vector<>());
+		try {
+			press(FIRE);
+			press(DOWN);
+			press(FIRE);
+			assertEquals(6, bi("state"));
+			assertEquals(0, bi("skillCursor"));
+			assertFalse(caught(ArithmeticException.class));
+		} finally {
+			set(hero(0), "skillList", skills);
+			press(RIGHT_SOFT);
+		}
+		assertEquals(0, bi("state"));
 	}
 
 	@Test

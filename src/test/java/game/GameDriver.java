@@ -2,6 +2,8 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -29,6 +31,8 @@ public final class GameDriver {
 	/** The addresses the game asked the device to open: MicroEmulator reports each through Message. */
 	public static final List<String> requests = new Vector<>();
 	private static final String REQUEST = "MIDlet requests that the device handle the following URL: ";
+	/** What was printed to System.err since start: the traces of the exceptions the game caught. */
+	private static final StringBuffer errors = new StringBuffer();
 
 	private GameDriver() {
 	}
@@ -41,6 +45,13 @@ public final class GameDriver {
 					requests.add(text.substring(REQUEST.length()));
 				}
 			});
+			PrintStream err = System.err;
+			System.setErr(new PrintStream(new OutputStream() {
+				public void write(int b) {
+					err.write(b);
+					errors.append((char) b);
+				}
+			}, true));
 			Thread t = new Thread(() -> Headless.main(new String[] { "--resizableDevice", "320", "240", "game.Main" }));
 			t.setDaemon(true);
 			t.start();
@@ -65,6 +76,11 @@ public final class GameDriver {
 
 	public static Class<?> type(String name) throws Exception {
 		return Class.forName(name, true, midlet.getClass().getClassLoader());
+	}
+
+	/** Whether the game has caught and printed an exception of type c so far. */
+	public static boolean caught(Class<?> c) {
+		return errors.indexOf(c.getName()) >= 0;
 	}
 
 	/** The page (GameCanvas.screenState) on show. */

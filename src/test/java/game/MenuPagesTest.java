@@ -65,6 +65,14 @@ public class MenuPagesTest {
 		press(UP);
 		key(UP, () -> num("menuY") == skills.size() - 1);
 		frame();
+		set(hero(0), "skillList", new Vector<>()); // a hero with no skills: DOWN moves nothing
+		try {
+			press(DOWN);
+			assertEquals(skills.size() - 1, num("menuY"));
+			assertFalse(caught(ArithmeticException.class));
+		} finally {
+			set(hero(0), "skillList", skills);
+		}
 		back(16, 15, 10);
 	}
 
