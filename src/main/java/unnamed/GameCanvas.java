@@ -10358,9 +10358,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (trackIndex < 0) {
 			return;
 		}
-		// The track playing so far stops. The new track and loop count are remembered even when
-		// sound is off or in the background, so restartTrack can replay them later.
-		stopCurrentTrack();
+		// Another track playing so far stops. The new track and loop count are remembered even
+		// when sound is off or in the background, so restartTrack can replay them later.
+		if (currentIndex2 != trackIndex) {
+			stopCurrentTrack();
+		}
 		currentSubLevel = loopCount;
 		currentIndex2 = trackIndex;
 		if (autoMove) {
