@@ -30,7 +30,7 @@ public final class BattleScreen {
     /** 技能特效精灵 */
     public Sprite effectSprite;
     /** 受击特效精灵 */
-    public Sprite cursorSprite;
+    public Sprite hitSprite;
     /** 指令菜单光圈精灵 */
     public Sprite menuCursor;
     /** 技能选择器中选中的技能 */
@@ -48,7 +48,7 @@ public final class BattleScreen {
     /** 是否单体目标 */
     public boolean singleTarget;
     public int turnPauseTimer;
-    public int actionPauseTimer;
+    public int enemyPauseTimer;
     /** 己方动作结束后等待切换 */
     public boolean awaitingTurn;
     /** 敌方动作结束后等待切换 */
@@ -82,7 +82,7 @@ public final class BattleScreen {
     /** 技能/物品选中的己方角色编号 */
     public int allyIndex;
     /** 是否绘制受击特效 */
-    public boolean showCursor;
+    public boolean showHitEffect;
     /** 当前行动的己方角色 */
     public int activeIndex;
     /** 当前行动的敌人 */
@@ -162,7 +162,7 @@ public final class BattleScreen {
     public int[] expGains;
     public int[] pointGains;
     /** 获得的金钱 */
-    public int totalPoints;
+    public int coinReward;
     public Goods[] rewardItems;
     public boolean levelUpHappened;
 
@@ -234,8 +234,8 @@ public final class BattleScreen {
 
         this.menuCursor = new Sprite();
         this.menuCursor.init(0, 96, 0);
-        this.cursorSprite = new Sprite();
-        this.cursorSprite.init(0, 78, 0);
+        this.hitSprite = new Sprite();
+        this.hitSprite.init(0, 78, 0);
 
         // 初始化己方精灵和角色对象
         this.heroes = new Hero[this.heroCount];
@@ -316,53 +316,53 @@ public final class BattleScreen {
     }
 
     /** 按敌人精灵类型和等级配置属性 */
-    private static Hero setStatsByTier(Hero e, int lv, int sprIdx) {
+    private static Hero setStatsByTier(Hero enemy, int level, int animId) {
         // Stats depend only on the sprite/animation id and the level, not on the enemy id. Sprite
         // ids outside both case lists return the Hero with its stats left unset.
-        switch (sprIdx) {
+        switch (animId) {
             case 35: case 36: case 37: case 38: case 39:
             case 40: case 41: case 42: case 43: case 44:
                 // At level 2 every attribute here is 15 + 10 = 25. hp is 2000 + 600 = 2600 and mp
                 // is 500 + 120 = 620. attack and magicAttack are both 4 * 25 = 100, and
                 // magicDefense is 25 / 15 = 1.
-                e.strength  = 15 + lv * 5;
-                e.agility   = 15 + lv * 5;
-                e.dexterity = 15 + lv * 5;
-                e.intellect   = 15 + lv * 5;
-                e.spirit    = 15 + lv * 5;
-                e.luck      = 15 + lv * 5;
-                e.hp = 2000 + lv * 300;
-                e.maxHp = 2000 + lv * 300;
-                e.mp = 500 + lv * 60;
-                e.maxMp = 500 + lv * 60;
-                e.attack = 4 * e.strength;
-                e.magicAttack = 4 * e.intellect;
+                enemy.strength  = 15 + level * 5;
+                enemy.agility   = 15 + level * 5;
+                enemy.dexterity = 15 + level * 5;
+                enemy.intellect   = 15 + level * 5;
+                enemy.spirit    = 15 + level * 5;
+                enemy.luck      = 15 + level * 5;
+                enemy.hp = 2000 + level * 300;
+                enemy.maxHp = 2000 + level * 300;
+                enemy.mp = 500 + level * 60;
+                enemy.maxMp = 500 + level * 60;
+                enemy.attack = 4 * enemy.strength;
+                enemy.magicAttack = 4 * enemy.intellect;
                 // magicDefense is luck / 15 with integer division, so luck below 15 gives 0.
-                e.magicDefense = e.luck / 15;
+                enemy.magicDefense = enemy.luck / 15;
                 break;
             case 45: case 46: case 47:
             case 55: case 56: case 57: case 58: case 59:
             case 60: case 61: case 62: case 63: case 64:
                 // At level 2 strength is 6 + 8 = 14 and stamina is 6 + 4 = 10. This gives attack
                 // 56, magicAttack 40, hp 380 and mp 80. luck is 10, so magicDefense is 0.
-                e.strength  = 6 + lv * 4;
-                e.agility   = 6 + lv * 4;
-                e.dexterity = 6 + lv * 4;
-                e.intellect   = 6 + lv * 2;
-                e.spirit    = 6 + lv * 2;
-                e.luck      = 6 + lv * 2;
-                e.hp = 300 + lv * 40;
-                e.maxHp = 300 + lv * 40;
-                e.mp = 60 + lv * 10;
-                e.maxMp = 60 + lv * 10;
-                e.attack = 4 * e.strength;
-                e.magicAttack = 4 * e.intellect;
-                e.magicDefense = e.luck / 15;
+                enemy.strength  = 6 + level * 4;
+                enemy.agility   = 6 + level * 4;
+                enemy.dexterity = 6 + level * 4;
+                enemy.intellect   = 6 + level * 2;
+                enemy.spirit    = 6 + level * 2;
+                enemy.luck      = 6 + level * 2;
+                enemy.hp = 300 + level * 40;
+                enemy.maxHp = 300 + level * 40;
+                enemy.mp = 60 + level * 10;
+                enemy.maxMp = 60 + level * 10;
+                enemy.attack = 4 * enemy.strength;
+                enemy.magicAttack = 4 * enemy.intellect;
+                enemy.magicDefense = enemy.luck / 15;
                 break;
             default:
                 break;
         }
-        return e;
+        return enemy;
     }
 
     private void resetTints() {
@@ -533,9 +533,9 @@ public final class BattleScreen {
                     this.menuCursor.nextFrame();
                     return;
                 case 10:
-                    // This is called every frame while state is 10. selectEnemyTarget switches
+                    // This is called every frame while state is 10. startEnemyAction switches
                     // state to 1 once an enemy begins acting.
-                    selectEnemyTarget(this.enemyIndex);
+                    startEnemyAction(this.enemyIndex);
                     break;
                 default:
                     break;
@@ -545,8 +545,8 @@ public final class BattleScreen {
     }
 
     /** 敌人开始行动: 随机选择己方目标 */
-    private void selectEnemyTarget(int index) {
-        Sprite target = findSprite(index + this.heroCount);
+    private void startEnemyAction(int index) {
+        Sprite sprite = findSprite(index + this.heroCount);
         // A dead or stunned enemy, meaning status 2 or 3, is skipped. After the last enemy a new
         // round starts.
         if (this.enemies[index].hp <= 0) {
@@ -557,12 +557,12 @@ public final class BattleScreen {
             }
             return;
         }
-        if (target.status != 2 && target.status != 3) {
+        if (sprite.status != 2 && sprite.status != 3) {
             if (this.enemyTurn) {
                 // victimIndex is chosen before the enemy moves. Every later damage step in
                 // updateEnemy hits this hero.
                 this.victimIndex = pickLivingIndex();
-                switch (target.animId) {
+                switch (sprite.animId) {
                     case 35:
                     case 36:
                     case 37:
@@ -573,16 +573,16 @@ public final class BattleScreen {
                     case 50:
                     case 51:
                     case 64:
-                        target.setMode(7, true);
+                        sprite.setMode(7, true);
                         break;
                     case 40:
                     case 41:
-                        target.setMode(7, true);
+                        sprite.setMode(7, true);
                         break;
                     case 42:
                     case 43:
                     case 44:
-                        target.setMode(7, true);
+                        sprite.setMode(7, true);
                         break;
                     case 45:
                     case 46:
@@ -600,9 +600,9 @@ public final class BattleScreen {
                     case 62:
                     case 63:
                         // 近战: 直接移动到目标身前
-                        target.x = this.heroXs[this.heroCount - 1][this.victimIndex] - 40;
-                        target.y = this.heroYs[this.heroCount - 1][this.victimIndex];
-                        target.setMode(1, true);
+                        sprite.x = this.heroXs[this.heroCount - 1][this.victimIndex] - 40;
+                        sprite.y = this.heroYs[this.heroCount - 1][this.victimIndex];
+                        sprite.setMode(1, true);
                         break;
                     default:
                         break;
@@ -723,7 +723,7 @@ public final class BattleScreen {
                             }
                         }
                         if (this.enemies[this.targetIndex].hp <= 0) {
-                            this.showCursor = false;
+                            this.showHitEffect = false;
                         }
                         // Mode 9 is the return step. It moves the hero back and then starts the
                         // post-action pause.
@@ -750,7 +750,7 @@ public final class BattleScreen {
                                         else
                                             spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], true) / 1), target.x, target.y, false, 1);
                                     }
-                                    this.showCursor = true;
+                                    this.showHitEffect = true;
                                     target.setMode(4, true);
                                     // A skill that hits an enemy also sets that enemy's status and
                                     // timer. Effect type 1 stores poison from power, and type 3
@@ -786,7 +786,7 @@ public final class BattleScreen {
                                         if (this.enemies[i2 - this.heroCount].hp <= 0) {
                                             this.enemies[i2 - this.heroCount].hp = 0;
                                         }
-                                        this.showCursor = true;
+                                        this.showHitEffect = true;
                                         s.setMode(4, true);
                                         s.timer = this.pendingSkill.duration;
                                         s.status = this.pendingSkill.effectType;
@@ -811,7 +811,7 @@ public final class BattleScreen {
                                     this.attackBonus[this.allyIndex] = this.pendingSkill.atkBonus;
                                     this.defenseBonus[this.allyIndex] = this.pendingSkill.defBonus;
                                     sprite.timer = this.pendingSkill.duration;
-                                } else if (this.pendingSkill.targetAll == 0) {
+                                } else if (this.pendingSkill.livingOnly == 0) {
                                     for (int i2 = 0; i2 < this.heroCount; i2++) {
                                         this.heroes[i2].changeHp(this.pendingSkill.amount);
                                         if (findSprite(i2).getMode() == 7)
@@ -883,7 +883,7 @@ public final class BattleScreen {
                             } else {
                                 sprite.setMode(1, true);
                             }
-                            this.showCursor = true;
+                            this.showHitEffect = true;
                             target.setMode(4, true);
                             return;
                         }
@@ -929,7 +929,7 @@ public final class BattleScreen {
                     break;
                 case 9:
                     // 收招: 回到原位
-                    this.showCursor = false;
+                    this.showHitEffect = false;
                     // Hit result flags are cleared only after the return animation ends. Drawing
                     // reads them until then.
                     if (sprite.finished) {
@@ -972,7 +972,7 @@ public final class BattleScreen {
                                 if (this.enemies[this.targetIndex].hp <= 0) {
                                     this.enemies[this.targetIndex].hp = 0;
                                 }
-                                this.showCursor = true;
+                                this.showHitEffect = true;
                                 target.timer = this.pendingSkill.duration;
                                 target.status = this.pendingSkill.effectType;
                                 // 有伤害→受击动作(4), 无伤害→动作6
@@ -1008,7 +1008,7 @@ public final class BattleScreen {
                                     if (this.enemies[i2 - this.heroCount].hp <= 0) {
                                         this.enemies[i2 - this.heroCount].hp = 0;
                                     }
-                                    this.showCursor = true;
+                                    this.showHitEffect = true;
                                     s.timer = this.pendingSkill.duration;
                                     s.status = this.pendingSkill.effectType;
                                     if (this.pendingSkill.power != 0) {
@@ -1040,7 +1040,7 @@ public final class BattleScreen {
                                 this.attackBonus[this.allyIndex] = this.pendingSkill.atkBonus;
                                 this.defenseBonus[this.allyIndex] = this.pendingSkill.defBonus;
                                 sprite.timer = this.pendingSkill.duration;
-                            } else if (this.pendingSkill.targetAll == 0) {
+                            } else if (this.pendingSkill.livingOnly == 0) {
                                 for (int i2 = 0; i2 < this.heroCount; i2++) {
                                     this.heroes[i2].changeHp(this.pendingSkill.amount);
                                     if (findSprite(i2).getMode() == 7)
@@ -1068,7 +1068,7 @@ public final class BattleScreen {
                         if (this.pendingSkill.finishMode == 0) {
                             sprite.setMode(9, true);
                         } else if (this.pendingSkill.finishMode == 1) {
-                            this.showCursor = false;
+                            this.showHitEffect = false;
                             this.criticalHit = false;
                             this.missed = false;
                             this.blocked = false;
@@ -1078,9 +1078,9 @@ public final class BattleScreen {
                         if (this.pendingSkill.clearMode == sprite.status) {
                             sprite.status = 0;
                         }
-                        // A skill with targetAll 0 also stands up living heroes that were still in
+                        // A skill with livingOnly 0 also stands up living heroes that were still in
                         // the fallen pose.
-                        if (this.pendingSkill.targetAll == 0) {
+                        if (this.pendingSkill.livingOnly == 0) {
                             for (int i2 = 0; i2 < this.heroCount; i2++) {
                                 if (this.heroes[i2].hp > 0 && findSprite(i2).getMode() == 7) {
                                     findSprite(i2).setMode(0, true);
@@ -1165,10 +1165,10 @@ public final class BattleScreen {
                 // After an enemy acts, a 20-frame pause passes before the next living enemy. When
                 // none is left, startNewRound hands the turn back to the heroes.
                 if (this.awaitingEnemyTurn) {
-                    this.actionPauseTimer++;
-                    if (this.actionPauseTimer > 20) {
+                    this.enemyPauseTimer++;
+                    if (this.enemyPauseTimer > 20) {
                         this.awaitingEnemyTurn = false;
-                        this.actionPauseTimer = 0;
+                        this.enemyPauseTimer = 0;
                         // 轮到下一个存活的敌人，全部行动完则开始新回合
                         switch (this.enemyCount) {
                             case 1:
@@ -1346,7 +1346,7 @@ public final class BattleScreen {
                                 this.heroes[this.targetIndex].hp = 0;
                                 findSprite(this.victimIndex).setFlag(64, true);
                             }
-                            this.showCursor = true;
+                            this.showHitEffect = true;
                             findSprite(this.victimIndex).setMode(4, true);
                             findSprite(this.victimIndex).timer = this.pendingSkill.duration;
                             findSprite(this.victimIndex).status = this.pendingSkill.effectType;
@@ -1379,7 +1379,7 @@ public final class BattleScreen {
                                     this.heroes[i2 - this.heroCount].hp = 0;
                                     s.setFlag(64, true);
                                 }
-                                this.showCursor = true;
+                                this.showHitEffect = true;
                                 findSprite(i2 - this.heroCount).setMode(4, true);
                                 findSprite(i2 - this.heroCount).timer = this.pendingSkill.duration;
                                 findSprite(i2 - this.heroCount).status = this.pendingSkill.effectType;
@@ -1504,12 +1504,12 @@ public final class BattleScreen {
 
     /* ===== 伤害公式 ===== */
 
-    private int calcDamage(Hero attacker, Hero defender, boolean hasSkill) {
+    private int calcDamage(Hero attacker, Hero defender, boolean isSkill) {
         // Skill damage ignores physical defense and the guard flag. It is (magicAttack + power -
         // magicDefense) / 2, floored at 0. For example, magicAttack 60, power 40 and magicDefense
         // 20 give 40. On a critical the result is multiplied by 2 and then divided by 2, so it
         // equals the full difference.
-        if (hasSkill) {
+        if (isSkill) {
             // A skill with power 0 always returns 0 here, so buffs and heals deal no damage even
             // when they go through the enemy branch.
             if (this.pendingSkill.power != 0) {
@@ -1560,7 +1560,7 @@ public final class BattleScreen {
         // A new effect sprite is made on every call: once per cast, since the callers in
         // updateHero skip it while this cast's effect is playing.
         this.effectSprite = new Sprite();
-        this.effectSprite.init(0, skill.iconId, 0);
+        this.effectSprite.init(0, skill.effectAnimId, 0);
         this.effectSprite.setMode(skill.effectMode, true);
         // Mana is spent only on the hero side. Enemy effects are marked with flag 1 instead.
         if (!this.enemyTurn) {
@@ -1593,10 +1593,10 @@ public final class BattleScreen {
     /** 使用物品: 回复 HP/MP 或解除状态 */
     private void applyItem(Goods item) {
         // Category 0 acts on allyIndex only. Category 1 applies the same rule to each hero.
-        switch (item.category) {
+        switch (item.rangeType) {
             case 0: {   // 单体物品
                 Hero target = this.heroes[this.allyIndex];
-                switch (item.mode) {
+                switch (item.effect) {
                     case 0:
                         // Mode 0 restores only living heroes. A dead target still shows "0" so the
                         // player sees that the item had no effect.
@@ -1664,7 +1664,7 @@ public final class BattleScreen {
             case 1: {   // 群体物品
                 for (int b = 0; b < this.heroCount; b++) {
                     Hero target = this.heroes[b];
-                    switch (item.mode) {
+                    switch (item.effect) {
                         case 0:
                             if (target.hp > 0) {
                                 if (item.hpRestore > 0) {
@@ -1994,7 +1994,7 @@ public final class BattleScreen {
                     if (rollCritical(this.heroes[this.activeIndex])) {
                         this.criticalHit = true;
                     }
-                    this.cursorSprite.setMode(0, true);
+                    this.hitSprite.setMode(0, true);
                 }
                 findSprite(this.activeIndex).setMode(8, true);
                 this.state = 1;
@@ -2011,9 +2011,9 @@ public final class BattleScreen {
                         this.criticalHit = true;
                     }
                     if (this.singleTarget) {
-                        this.cursorSprite.setMode(0, true);
+                        this.hitSprite.setMode(0, true);
                     } else {
-                        this.cursorSprite.setMode(1, true);
+                        this.hitSprite.setMode(1, true);
                     }
                 }
                 findSprite(this.activeIndex).setMode(8, true);
@@ -2038,9 +2038,9 @@ public final class BattleScreen {
             if (this.menuIndex == 0) {
                 this.pendingSkill = this.selectedSkill;
                 if (this.singleTarget) {
-                    this.cursorSprite.setMode(0, true);
+                    this.hitSprite.setMode(0, true);
                 } else {
-                    this.cursorSprite.setMode(1, true);
+                    this.hitSprite.setMode(1, true);
                 }
                 findSprite(this.activeIndex).setMode(8, true);
                 if (!this.singleTarget) {
@@ -2180,9 +2180,9 @@ public final class BattleScreen {
                 this.pendingSkill = this.selectedSkill;
                 if (this.singleTarget) {
                     // Casting a single-target party skill on a fallen hero is allowed only when
-                    // targetAll is 0. Otherwise it is cancelled with a dialog.
+                    // livingOnly is 0. Otherwise it is cancelled with a dialog.
                     if (this.heroes[this.allyIndex].hp <= 0) {
-                        if (this.pendingSkill.targetAll == 0) {
+                        if (this.pendingSkill.livingOnly == 0) {
                             Renderable actor = findSprite(this.activeIndex);
                             if (this.pendingSkill.animMode == 0) {
                                 applySkill(this.pendingSkill, this.activeIndex);
@@ -2234,14 +2234,14 @@ public final class BattleScreen {
                 // The item takes effect before the inventory is touched. A single-target item is
                 // used up only if the target is alive afterwards.
                 applyItem(GameCanvas.editor.current());
-                if (GameCanvas.editor.current().category == 0) {
+                if (GameCanvas.editor.current().rangeType == 0) {
                     if (this.heroes[this.allyIndex].hp > 0) {
                         GameCanvas.inventory.removeItem(GameCanvas.editor.current());
                         // The item list is rebuilt after a removal so that the editor cursor
                         // points at a valid entry.
                         GameCanvas.setSellStock(GameCanvas.inventory.itemsOfTypes(new int[]{0}), 3, 25);
                     }
-                } else if (GameCanvas.editor.current().category == 1) {
+                } else if (GameCanvas.editor.current().rangeType == 1) {
                     GameCanvas.inventory.removeItem(GameCanvas.editor.current());
                     GameCanvas.setSellStock(GameCanvas.inventory.itemsOfTypes(new int[]{0}), 3, 25);
                 }
@@ -2252,8 +2252,8 @@ public final class BattleScreen {
         } else if (GameCanvas.isKeyPressed(0x0808)) {
             if (this.selectedSkill != null) {
                 if (this.menuIndex == 4) {
-                    if (GameCanvas.editor.current().mode == 1) {
-                        // Mode 1 items and targetAll 0 skills cycle through every hero, including
+                    if (GameCanvas.editor.current().effect == 1) {
+                        // Mode 1 items and livingOnly 0 skills cycle through every hero, including
                         // dead ones. Other targets skip heroes with hp 0.
                         this.allyIndex = (this.allyIndex + 1) % this.heroCount;
                         return;
@@ -2288,7 +2288,7 @@ public final class BattleScreen {
                         return;
                     }
                 } else if (this.menuIndex == 2) {
-                    if (this.selectedSkill.targetAll == 0) {
+                    if (this.selectedSkill.livingOnly == 0) {
                         this.allyIndex = (this.allyIndex + 1) % this.heroCount;
                         return;
                     }
@@ -2323,7 +2323,7 @@ public final class BattleScreen {
                     }
                 }
             } else if (this.menuIndex == 4) {
-                if (GameCanvas.editor.current().mode == 1) {
+                if (GameCanvas.editor.current().effect == 1) {
                     this.allyIndex = (this.allyIndex + 1) % this.heroCount;
                     return;
                 }
@@ -2401,7 +2401,7 @@ public final class BattleScreen {
         } else if (GameCanvas.isKeyPressed(0x0104)) {
             if (this.selectedSkill != null) {
                 if (this.menuIndex == 4) {
-                    if (GameCanvas.editor.current().mode == 1) {
+                    if (GameCanvas.editor.current().effect == 1) {
                         if (--this.allyIndex < 0) {
                             this.allyIndex = this.heroCount - 1;
                             return;
@@ -2445,7 +2445,7 @@ public final class BattleScreen {
                         return;
                     }
                 } else if (this.menuIndex == 2) {
-                    if (this.selectedSkill.targetAll == 0) {
+                    if (this.selectedSkill.livingOnly == 0) {
                         if (--this.allyIndex < 0) {
                             this.allyIndex = this.heroCount - 1;
                             return;
@@ -2490,7 +2490,7 @@ public final class BattleScreen {
                     }
                 }
             } else if (this.menuIndex == 4) {
-                if (GameCanvas.editor.current().mode == 1) {
+                if (GameCanvas.editor.current().effect == 1) {
                     if (--this.allyIndex < 0) {
                         this.allyIndex = this.heroCount - 1;
                         return;
@@ -2737,7 +2737,7 @@ public final class BattleScreen {
         }
         if (GameCanvas.isKeyPressed(176)) {
             if (!GameCanvas.editor.isEmpty()) {
-                if (GameCanvas.editor.current().category == 0) {   // 单体物品
+                if (GameCanvas.editor.current().rangeType == 0) {   // 单体物品
                     this.itemPickerOpen = false;
                     this.singleTarget = true;
                     this.state = 5;
@@ -2791,7 +2791,7 @@ public final class BattleScreen {
     private void drawScene(Graphics g) {
         GameCanvas.fillScreen(g, 0);
         g.drawImage(GameCanvas.loadImage(this.mapIds[this.mapIndex]), 0, 20, 20);
-        drawBackground(g);
+        drawBars(g);
         if (this.messageText != null) {
             // Text wider than the clip area scrolls left 3 pixels per frame and wraps to the right
             // edge once fully off screen. Shorter text is fixed at x = 4.
@@ -3069,9 +3069,9 @@ public final class BattleScreen {
                         if (this.effectSprite != null && this.pendingSkill != null) {
                             if (this.singleTarget) {
                                 this.effectSprite.render(g);
-                                if (this.showCursor && !this.missed && !this.blocked) {
-                                    this.cursorSprite.renderAt(g, this.effectSprite.x, this.effectSprite.y, false, false, false);
-                                    this.cursorSprite.nextFrame();
+                                if (this.showHitEffect && !this.missed && !this.blocked) {
+                                    this.hitSprite.renderAt(g, this.effectSprite.x, this.effectSprite.y, false, false, false);
+                                    this.hitSprite.nextFrame();
                                 }
                             } else {
                                 // Each living target saved at cast time gets its own copy of the
@@ -3079,9 +3079,9 @@ public final class BattleScreen {
                                 for (int i = 0; i < this.targetXs.length; i++) {
                                     if (this.targetXs[i] != 0 && this.targetYs[i] != 0) {
                                         this.effectSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
-                                        if (this.showCursor && !this.missed && !this.blocked) {
-                                            this.cursorSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
-                                            this.cursorSprite.nextFrame();
+                                        if (this.showHitEffect && !this.missed && !this.blocked) {
+                                            this.hitSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
+                                            this.hitSprite.nextFrame();
                                         }
                                     }
                                 }
@@ -3101,7 +3101,7 @@ public final class BattleScreen {
                                         return;
                                     }
                                     if (this.pendingSkill.finishMode == 1) {
-                                        this.showCursor = false;
+                                        this.showHitEffect = false;
                                         this.criticalHit = false;
                                         this.missed = false;
                                         this.blocked = false;
@@ -3122,17 +3122,17 @@ public final class BattleScreen {
                                 if (this.effectSprite != null && this.pendingSkill != null) {
                                     if (this.singleTarget) {
                                         this.effectSprite.render(g);
-                                        if (this.showCursor && !this.missed && !this.blocked) {
-                                            this.cursorSprite.renderAt(g, this.effectSprite.x, this.effectSprite.y, false, false, false);
-                                            this.cursorSprite.nextFrame();
+                                        if (this.showHitEffect && !this.missed && !this.blocked) {
+                                            this.hitSprite.renderAt(g, this.effectSprite.x, this.effectSprite.y, false, false, false);
+                                            this.hitSprite.nextFrame();
                                         }
                                     } else {
                                         for (int i = 0; i < this.targetXs.length; i++) {
                                             if (this.targetXs[i] != 0 && this.targetYs[i] != 0) {
                                                 this.effectSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
-                                                if (this.showCursor && !this.missed && !this.blocked) {
-                                                    this.cursorSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
-                                                    this.cursorSprite.nextFrame();
+                                                if (this.showHitEffect && !this.missed && !this.blocked) {
+                                                    this.hitSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
+                                                    this.hitSprite.nextFrame();
                                                 }
                                             }
                                         }
@@ -3150,7 +3150,7 @@ public final class BattleScreen {
                                             if (this.pendingSkill.finishMode == 0) {
                                                 findSprite(this.activeIndex).setMode(9, true);
                                             } else if (this.pendingSkill.finishMode == 1) {
-                                                this.showCursor = false;
+                                                this.showHitEffect = false;
                                                 this.criticalHit = false;
                                                 this.missed = false;
                                                 this.blocked = false;
@@ -3170,17 +3170,17 @@ public final class BattleScreen {
                                 if (this.effectSprite != null && this.pendingSkill != null) {
                                     if (this.singleTarget) {
                                         this.effectSprite.render(g);
-                                        if (this.showCursor && !this.missed && !this.blocked) {
-                                            this.cursorSprite.renderAt(g, this.effectSprite.x, this.effectSprite.y, false, false, false);
-                                            this.cursorSprite.nextFrame();
+                                        if (this.showHitEffect && !this.missed && !this.blocked) {
+                                            this.hitSprite.renderAt(g, this.effectSprite.x, this.effectSprite.y, false, false, false);
+                                            this.hitSprite.nextFrame();
                                         }
                                     } else {
                                         for (int i = 0; i < this.targetXs.length; i++) {
                                             if (this.targetXs[i] != 0 && this.targetYs[i] != 0) {
                                                 this.effectSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
-                                                if (this.showCursor && !this.missed && !this.blocked) {
-                                                    this.cursorSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
-                                                    this.cursorSprite.nextFrame();
+                                                if (this.showHitEffect && !this.missed && !this.blocked) {
+                                                    this.hitSprite.renderAt(g, this.targetXs[i], this.targetYs[i], false, false, false);
+                                                    this.hitSprite.nextFrame();
                                                 }
                                             }
                                         }
@@ -3196,7 +3196,7 @@ public final class BattleScreen {
                                             if (this.pendingSkill.finishMode == 0) {
                                                 findSprite(this.activeIndex).setMode(9, true);
                                             } else if (this.pendingSkill.finishMode == 1) {
-                                                this.showCursor = false;
+                                                this.showHitEffect = false;
                                                 this.criticalHit = false;
                                                 this.missed = false;
                                                 this.blocked = false;
@@ -3213,9 +3213,9 @@ public final class BattleScreen {
                         }
                         return;
                     case 3:   // 普通攻击受击特效
-                        if (this.showCursor && !this.missed && !this.blocked) {
-                            this.cursorSprite.renderAt(g, findSprite(this.targetIndex + this.heroCount).x, findSprite(this.targetIndex + this.heroCount).y - findSprite(this.targetIndex + this.heroCount).height / 2, false, false, false);
-                            this.cursorSprite.nextFrame();
+                        if (this.showHitEffect && !this.missed && !this.blocked) {
+                            this.hitSprite.renderAt(g, findSprite(this.targetIndex + this.heroCount).x, findSprite(this.targetIndex + this.heroCount).y - findSprite(this.targetIndex + this.heroCount).height / 2, false, false, false);
+                            this.hitSprite.nextFrame();
                         }
                         return;
                     default:
@@ -3251,7 +3251,7 @@ public final class BattleScreen {
     }
 
     /** 渲染战斗界面底栏和顶栏 */
-    private static void drawBackground(Graphics g) {
+    private static void drawBars(Graphics g) {
         g.drawImage(GameCanvas.loadImage(110), 0, 171, 20);
         g.drawImage(GameCanvas.loadImage(113), 0, 0, 20);
     }
@@ -3296,8 +3296,8 @@ public final class BattleScreen {
     // ================================================================
 
     /** 创建浮动文字 */
-    private void spawnFloatText(String text, int x, int y, boolean lineBreak, int color) {
-        FloatText ft = new FloatText(this, text, x - 5, y - 45, lineBreak, color);
+    private void spawnFloatText(String text, int x, int y, boolean rising, int color) {
+        FloatText ft = new FloatText(this, text, x - 5, y - 45, rising, color);
         this.floatTexts.addElement(ft);
     }
 
@@ -3324,23 +3324,23 @@ public final class BattleScreen {
                     }
                 }
                 GameCanvas.drawShadowText(g, "\u91d1\u94b1", col, row + idx * gap);
-                GameCanvas.drawShadowText(g, "" + this.totalPoints, col + 40, row + idx * gap);
+                GameCanvas.drawShadowText(g, "" + this.coinReward, col + 40, row + idx * gap);
                 return;
             }
             case 3: {   // 升级展示
                 int col = fx + 20;
                 int row = fy + 25;
                 int gap = GameCanvas.screenHeight + 4;
-                for (int vrt = 0; vrt < this.heroes.length; vrt++) {
+                for (int slot = 0; slot < this.heroes.length; slot++) {
                     // A fallen hero in a lower slot shifts the drawn row up by one.
-                    if (this.heroes[vrt].hp > 0 && this.leveledUp[vrt]) {
-                        if (vrt == 1) {
-                            if (this.heroes[vrt - 1].hp <= 0) vrt--;
-                        } else if (vrt == 2) {
-                            if (this.heroes[vrt - 1].hp <= 0) vrt--;
-                            else if (this.heroes[vrt - 2].hp <= 0) vrt--;
+                    if (this.heroes[slot].hp > 0 && this.leveledUp[slot]) {
+                        if (slot == 1) {
+                            if (this.heroes[slot - 1].hp <= 0) slot--;
+                        } else if (slot == 2) {
+                            if (this.heroes[slot - 1].hp <= 0) slot--;
+                            else if (this.heroes[slot - 2].hp <= 0) slot--;
                         }
-                        GameCanvas.drawShadowText(g, heroNames[this.heroes[vrt].id] + "\u5347\u7ea7\u5230" + GameCanvas.units[this.heroes[vrt].id].level, col, row + gap * vrt);
+                        GameCanvas.drawShadowText(g, heroNames[this.heroes[slot].id] + "\u5347\u7ea7\u5230" + GameCanvas.units[this.heroes[slot].id].level, col, row + gap * slot);
                     }
                 }
                 break;
@@ -3348,20 +3348,20 @@ public final class BattleScreen {
             case 4: {   // 经验与修为点数
                 int col = fx + 15;
                 int row = fy + 20;
-                int point = 0;
-                for (int pid = 0; pid < this.heroes.length; pid++) {
-                    if (this.heroes[pid].hp > 0) {
-                        GameCanvas.drawShadowText(g, heroNames[this.heroes[pid].id] + "\u83b7\u5f97\uff1a" +
-                                this.expGains[pid] + "\u7ecf\u9a8c", col, row + 30 * pid);
-                        point += this.pointGains[pid];
+                int pointSum = 0;
+                for (int slot = 0; slot < this.heroes.length; slot++) {
+                    if (this.heroes[slot].hp > 0) {
+                        GameCanvas.drawShadowText(g, heroNames[this.heroes[slot].id] + "\u83b7\u5f97\uff1a" +
+                                this.expGains[slot] + "\u7ecf\u9a8c", col, row + 30 * slot);
+                        pointSum += this.pointGains[slot];
                     } else {
-                        GameCanvas.drawShadowText(g, heroNames[this.heroes[pid].id] + "\u83b7\u5f97\uff1a" +
-                                0 + "\u7ecf\u9a8c", col, row + 30 * pid);
+                        GameCanvas.drawShadowText(g, heroNames[this.heroes[slot].id] + "\u83b7\u5f97\uff1a" +
+                                0 + "\u7ecf\u9a8c", col, row + 30 * slot);
                     }
                 }
                 // The sum covers only living heroes, the same ones whose points were added to
                 // gold.
-                GameCanvas.drawShadowText(g, "\u83b7\u5f97\uff1a" + point + "\u4fee\u4e3a\u70b9\u6570", col, row + 30 * this.heroes.length);
+                GameCanvas.drawShadowText(g, "\u83b7\u5f97\uff1a" + pointSum + "\u4fee\u4e3a\u70b9\u6570", col, row + 30 * this.heroes.length);
                 return;
             }
             default:
@@ -3370,7 +3370,7 @@ public final class BattleScreen {
     }
 
     /** 计算经验奖励: 按敌人类型和等级差累加 */
-    private int calcExpGain(Hero hui) {
+    private int calcExpGain(Hero hero) {
         int baseExp = 0, expRange = 0, totalGain = 0;
         for (int ii = 0; ii < this.enemyIds.length; ii++) {
             // An enemy whose kind is not 0, 1 or 2 keeps the baseExp of the previous loop pass.
@@ -3384,11 +3384,11 @@ public final class BattleScreen {
             }
             // Experience falls off as the hero outlevels the enemy. diff = enemy level + 10 - hero
             // level, floored at 0. A hero 10 or more levels above an enemy gets nothing from it.
-            int diff = this.enemyLevels[ii] + 10 - hui.level;
+            int diff = this.enemyLevels[ii] + 10 - hero.level;
             if (diff < 0) diff = 0;
             // For a kind 0 enemy at level 5 and a hero at level 3: diff = 12, so (45 + 15) * 12 /
             // 10 = 72. After the final multiplication by 4 this enemy contributes 288.
-            totalGain += (baseExp + 5 * hui.level) * diff / 10;
+            totalGain += (baseExp + 5 * hero.level) * diff / 10;
         }
         // The factor of 4 is applied once to the summed gain, after the per-enemy integer
         // divisions.
@@ -3396,21 +3396,21 @@ public final class BattleScreen {
     }
 
     /** 计算修为点数: 按敌人类型和等级差累加 */
-    private int calcPointGain(Hero hui) {
-        int baseExp = 0, expRange = 0, totalGain = 0;
+    private int calcPointGain(Hero hero) {
+        int basePoints = 0, expRange = 0, totalGain = 0;
         for (int ii = 0; ii < this.enemyIds.length; ii++) {
             if (GameCanvas.npcInfos[this.enemyIds[ii]].kind == 0) {
-                baseExp = 20;
+                basePoints = 20;
             } else if (GameCanvas.npcInfos[this.enemyIds[ii]].kind == 1) {
-                baseExp = 100;
+                basePoints = 100;
             } else if (GameCanvas.npcInfos[this.enemyIds[ii]].kind == 2) {
-                baseExp = 1000;
+                basePoints = 1000;
             }
             // Points use the same falloff shifted by 2 levels. For a kind 0 enemy at level 5 and a
             // hero at level 3: diff = 10, so (20 + 2) * 10 / 10 = 22.
-            int diff = this.enemyLevels[ii] + 10 - hui.level - 2;
+            int diff = this.enemyLevels[ii] + 10 - hero.level - 2;
             if (diff < 0) diff = 0;
-            totalGain += (baseExp + 2 * (hui.level - 2)) * diff / 10;
+            totalGain += (basePoints + 2 * (hero.level - 2)) * diff / 10;
         }
         return totalGain;
     }
@@ -3467,12 +3467,12 @@ public final class BattleScreen {
                     for (int i = 0; i < this.enemyCount; i++) {
                         // Coins are 5 times the sum of enemy levels plus a random bonus. For
                         // example, levels 3 and 4 give 35 plus 0 to 10.
-                        this.totalPoints += this.enemyLevels[i];
+                        this.coinReward += this.enemyLevels[i];
                         GameCanvas.addQuestProgress(this.enemyIds[i]);
                     }
-                    this.totalPoints *= 5;
-                    this.totalPoints += GameCanvas.randomInRange(0, 0, 11);
-                    GameCanvas.addCoins(this.totalPoints, false);
+                    this.coinReward *= 5;
+                    this.coinReward += GameCanvas.randomInRange(0, 0, 11);
+                    GameCanvas.addCoins(this.coinReward, false);
                     // 阵亡角色保留 1 点 HP
                     for (int i = 0; i < this.heroes.length; i++) {
                         // Fallen heroes leave a victory with 1 hp.

@@ -3,8 +3,7 @@ package unnamed;
 /**
  * An equipment record from /Equip.bin (GameCanvas.itemDefs, filled by loadEquipTable) or an owned
  * piece (entryList, a hero's slots and candidates), which uses only defIndex, uid and equipped and
- * reads the rest from itemDefs[defIndex]. Record fields follow the file order; the loader's own
- * names for the re-used fields are noted.
+ * reads the rest from itemDefs[defIndex]. Record fields follow the file order.
  */
 public class Equipment {
 	/** Index in itemDefs: the record's own index, or the record an owned piece is. */
@@ -17,19 +16,19 @@ public class Equipment {
 	public String name;
 	public String description;
 	public int price;
-	/** Equip slot 0..4 (loader: type); index into a hero's equipment. */
+	/** Equip slot 0..4; index into a hero's equipment. */
 	public byte slot;
 	/** Length of allowedRoles. */
-	public byte socketCount;
-	/** Role ids that may wear it (loader: sockets). */
+	public byte roleCount;
+	/** Role ids that may wear it. */
 	public byte[] allowedRoles;
 	/** 1 = sold in the equipment shop. */
 	public byte onSale;
-	/** The record byte after onSale (loader: equipped); nothing reads it. */
+	/** The record byte after onSale; nothing reads it. */
 	public byte equipFlag;
 	/** Required hero level, also the shop's level filter. */
 	public byte level;
-	/** The nine bonuses, in file order (loader: attack .. luck). */
+	/** The nine bonuses, in file order. */
 	public short attackBonus;
 	public short intellectBonus;
 	public short agilityBonus;
@@ -37,7 +36,7 @@ public class Equipment {
 	public short hpBonus;
 	public short mpBonus;
 	public short strengthBonus;
-	public short staminaBonus;
+	public short dexterityBonus;
 	public short luckBonus;
 	public byte element;
 	/** Weapon icon kind 0..8 for the battle sprite; 0 = none. */

@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // baseX/baseY at the same index, so those arrays must hold at least spriteCount
             // entries.
             if (savedTargets[i] != -1 && actorList[i].type != 2) {
-                actorList[i].target = savedTargets[i];
+                actorList[i].scriptId = savedTargets[i];
                 actorList[i].x = baseX[i];
                 actorList[i].y = baseY[i];
                 actorList[i].baseY = actorList[i].y;
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // battle, then the scene is released.
     private void leaveGame() {
         for (int i = 0; i < spriteCount; i++) {
-            savedTargets[i] = actorList[i].target;
+            savedTargets[i] = actorList[i].scriptId;
         }
         resetGame();
     }
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 npc.level = levels[i];
                 groups[i][0] = npc.id;
                 groups[i][1] = npc.level;
-                groups[i][2] = npc.posX;
+                groups[i][2] = npc.animId;
                 groups[i][3] = npc.posY;
             }
         } else
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 npc.level = levels[i];
                 groups[i][0] = npc.id;
                 groups[i][1] = npc.level;
-                groups[i][2] = npc.posX;
+                groups[i][2] = npc.animId;
                 groups[i][3] = npc.posY;
             }
         }
@@ -4626,7 +4626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       drawNumber(graphics, loadImage(76),
          String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[3]),
-         "0123456789/[",  left + 63 + 10, top + 43, 6, 9, 0, 1, String.valueOf(itemDefs[equip.defIndex].staminaBonus).length());
+         "0123456789/[",  left + 63 + 10, top + 43, 6, 9, 0, 1, String.valueOf(itemDefs[equip.defIndex].dexterityBonus).length());
       if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[3] > building.dexterity) {
          drawFrame(graphics, 0, loadImage(28), left + 60 + 2, top + 40, 0, 20, 10, 10);
       } else if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[3] < building.dexterity) {
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          stats[0] = building.hp + (itemDefs[equip.defIndex].hpBonus - itemDefs[oldEquip.defIndex].hpBonus);
          stats[1] = building.strength + (itemDefs[equip.defIndex].strengthBonus - itemDefs[oldEquip.defIndex].strengthBonus);
          stats[2] = building.agility + (itemDefs[equip.defIndex].agilityBonus - itemDefs[oldEquip.defIndex].agilityBonus);
-         stats[3] = building.dexterity + (itemDefs[equip.defIndex].staminaBonus - itemDefs[oldEquip.defIndex].staminaBonus);
+         stats[3] = building.dexterity + (itemDefs[equip.defIndex].dexterityBonus - itemDefs[oldEquip.defIndex].dexterityBonus);
          stats[4] = building.mp + (itemDefs[equip.defIndex].mpBonus - itemDefs[oldEquip.defIndex].mpBonus);
          stats[5] = building.intellect + (itemDefs[equip.defIndex].intellectBonus - itemDefs[oldEquip.defIndex].intellectBonus);
          stats[6] = building.spirit + (itemDefs[equip.defIndex].spiritBonus - itemDefs[oldEquip.defIndex].spiritBonus);
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          stats[0] = building.hp + itemDefs[equip.defIndex].hpBonus;
          stats[1] = building.strength + itemDefs[equip.defIndex].strengthBonus;
          stats[2] = building.agility + itemDefs[equip.defIndex].agilityBonus;
-         stats[3] = building.dexterity + itemDefs[equip.defIndex].staminaBonus;
+         stats[3] = building.dexterity + itemDefs[equip.defIndex].dexterityBonus;
          stats[4] = building.mp + itemDefs[equip.defIndex].mpBonus;
          stats[5] = building.intellect + itemDefs[equip.defIndex].intellectBonus;
          stats[6] = building.spirit + itemDefs[equip.defIndex].spiritBonus;
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (oldEquip != null) {
          units[building.id].strength -= itemDefs[oldEquip.defIndex].strengthBonus;
          units[building.id].agility -= itemDefs[oldEquip.defIndex].agilityBonus;
-         units[building.id].dexterity -= itemDefs[oldEquip.defIndex].staminaBonus;
+         units[building.id].dexterity -= itemDefs[oldEquip.defIndex].dexterityBonus;
          units[building.id].intellect -= itemDefs[oldEquip.defIndex].intellectBonus;
          units[building.id].spirit -= itemDefs[oldEquip.defIndex].spiritBonus;
          units[building.id].luck -= itemDefs[oldEquip.defIndex].luckBonus;
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          units[building.id].strength = units[building.id].strength + itemDefs[newEquip.defIndex].strengthBonus;
          units[building.id].agility = units[building.id].agility + itemDefs[newEquip.defIndex].agilityBonus;
-         units[building.id].dexterity = units[building.id].dexterity + itemDefs[newEquip.defIndex].staminaBonus;
+         units[building.id].dexterity = units[building.id].dexterity + itemDefs[newEquip.defIndex].dexterityBonus;
          units[building.id].intellect = units[building.id].intellect + itemDefs[newEquip.defIndex].intellectBonus;
          units[building.id].spirit = units[building.id].spirit + itemDefs[newEquip.defIndex].spiritBonus;
          units[building.id].luck = units[building.id].luck + itemDefs[newEquip.defIndex].luckBonus;
@@ -5827,7 +5827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (frameCount == 0) {
-				Sprite.team[0].partner.setFlag(16, true);
+				Sprite.team[0].lastMet.setFlag(16, true);
 			}
 
 			Main.canvas.startPhase((byte) 28, 7);
@@ -6264,7 +6264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 8: // sprite command
                 // currentScript is used as the sprite id here.
-                getSprite(currentScript).setState(script[1]);
+                getSprite(currentScript).setScriptId(script[1]);
                 advance();
                 return;
 
@@ -8666,8 +8666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 e.description = in.readUTF();
                 e.price = in.readInt();
                 e.slot = in.readByte();
-                e.socketCount = in.readByte();
-                e.allowedRoles = new byte[e.socketCount];
+                e.roleCount = in.readByte();
+                e.allowedRoles = new byte[e.roleCount];
                 for (int j = 0; j < e.allowedRoles.length; j++) {
                     e.allowedRoles[j] = in.readByte();
                 }
@@ -8683,7 +8683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 e.hpBonus = in.readShort();
                 e.mpBonus = in.readShort();
                 e.strengthBonus = in.readShort();
-                e.staminaBonus = in.readShort();
+                e.dexterityBonus = in.readShort();
                 e.luckBonus = in.readShort();
                 e.element = in.readByte();
                 e.icon = in.readByte();
@@ -8718,8 +8718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 e.price = in.readShort();
                 e.type = in.readByte();
                 e.target = in.readByte();
-                e.mode = in.readByte();
-                e.category = in.readByte();
+                e.effect = in.readByte();
+                e.rangeType = in.readByte();
                 e.level = in.readByte();
                 e.hpRestore = in.readShort();
                 e.mpRestore = in.readShort();
@@ -8841,7 +8841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skill.rangeType = is.readByte();
                 skill.amount = is.readShort();
                 skill.duration = is.readShort();
-                skill.targetAll = is.readShort();
+                skill.livingOnly = is.readShort();
                 is.readShort();
                 is.readShort();
                 is.readShort();
@@ -8854,7 +8854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skill.clearMode = is.readByte();
                 skill.atkBonus = is.readShort();
                 skill.defBonus = is.readShort();
-                skill.iconId = is.readByte();
+                skill.effectAnimId = is.readByte();
                 skill.shake = is.readShort();
                 skill.flash = is.readShort();
                 skill.tint = is.readUTF();
@@ -8889,7 +8889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 is.readUTF();
                 is.readUTF();
                 npc.kind = is.readByte();
-                npc.posX = is.readShort();
+                npc.animId = is.readShort();
                 npc.posY = is.readShort();
                 // The attribute grid is filled row by row using the size already set in NpcData,
                 // so the file must match that size.
@@ -10833,10 +10833,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (j = k + 1; j < count; ++j) {
 						int keyA = isoScreenKey(
 								sprites[k].x, sprites[k].baseY
-										* sprites[k].frameSize);
+										* sprites[k].depthFactor);
 						int keyB = isoScreenKey(
 								sprites[j].x, sprites[j].baseY
-										* sprites[j].frameSize);
+										* sprites[j].depthFactor);
 						short lowA = (short) (keyA & '\uffff');
 						short highA = (short) (keyA >> 16 & '\uffff');
 						int highEndA = highA + sprites[k].offsets[2];
@@ -10948,39 +10948,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean before = false;
 		if (second.type == 4
 				&& (first.type == 5 || first.type == 6 || first.type == 7)) {
-			if (first.baseY * first.frameSize == second.baseY
-					* second.frameSize) {
+			if (first.baseY * first.depthFactor == second.baseY
+					* second.depthFactor) {
 				before = true;
-			} else if (first.baseY * first.frameSize < second.baseY
-					* second.frameSize) {
+			} else if (first.baseY * first.depthFactor < second.baseY
+					* second.depthFactor) {
 				before = true;
 			} else {
 				before = false;
 			}
 		} else if (second.type == 5 && (first.type == 6 || first.type == 7)) {
-			if (first.baseY * first.frameSize == second.baseY
-					* second.frameSize) {
+			if (first.baseY * first.depthFactor == second.baseY
+					* second.depthFactor) {
 				before = true;
-			} else if (first.baseY * first.frameSize < second.baseY
-					* second.frameSize) {
+			} else if (first.baseY * first.depthFactor < second.baseY
+					* second.depthFactor) {
 				before = true;
 			} else {
 				before = false;
 			}
 		} else if (second.type == 6 && first.type == 7) {
-			if (first.baseY * first.frameSize == second.baseY
-					* second.frameSize) {
+			if (first.baseY * first.depthFactor == second.baseY
+					* second.depthFactor) {
 				before = true;
-			} else if (first.baseY * first.frameSize < second.baseY
-					* second.frameSize) {
+			} else if (first.baseY * first.depthFactor < second.baseY
+					* second.depthFactor) {
 				before = true;
 			} else {
 				before = false;
 			}
 		} else if (second.type == 116) {
 			before = true;
-		} else if (first.baseY * first.frameSize < second.baseY
-				* second.frameSize) {
+		} else if (first.baseY * first.depthFactor < second.baseY
+				* second.depthFactor) {
 			before = true;
 		} else {
 			before = false;

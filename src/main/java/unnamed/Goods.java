@@ -2,8 +2,7 @@ package unnamed;
 
 /**
  * A goods record from /goods.bin (GameCanvas.goodsTable, filled by loadGoodsTable) and, with
- * count, an owned stack of it in an Inventory. Field order follows the file; the loader's own
- * names for the re-used fields are noted.
+ * count, an owned stack of it in an Inventory. Field order follows the file.
  */
 public class Goods {
 	/** Index in goodsTable. */
@@ -15,15 +14,15 @@ public class Goods {
 	/** Goods kind: 0 = usable on a hero; the item menu's second tab lists kinds 2 and 1. */
 	public byte type;
 	public byte target;
-	/** Battle effect (loader: effect): 0 heal the living, 1 also revive, 2-4 cure status 1-3, 5 cure any. */
-	public byte mode;
-	/** Battle scope (loader: range): 0 one hero, 1 the whole party. */
-	public byte category;
-	/** Shop level (loader: duration), filtered by the goods shop. */
+	/** Battle effect: 0 heal the living, 1 also revive, 2-4 cure status 1-3, 5 cure any. */
+	public byte effect;
+	/** Battle scope: 0 one hero, 1 the whole party. */
+	public byte rangeType;
+	/** Shop level, filtered by the goods shop. */
 	public byte level;
-	/** HP restored (loader: minValue); applied only if > 0. */
+	/** HP restored; applied only if > 0. */
 	public short hpRestore;
-	/** MP restored (loader: maxValue); applied only if > 0. */
+	/** MP restored; applied only if > 0. */
 	public short mpRestore;
 	public byte icon;
 	public byte sellable;
@@ -53,8 +52,8 @@ public class Goods {
 		price = r.price;
 		type = r.type;
 		target = r.target;
-		mode = r.mode;
-		category = r.category;
+		effect = r.effect;
+		rangeType = r.rangeType;
 		level = r.level;
 		hpRestore = r.hpRestore;
 		mpRestore = r.mpRestore;

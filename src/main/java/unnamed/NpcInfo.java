@@ -10,7 +10,7 @@ public final class NpcInfo {
 	/** 0 normal, 1 elite, 2 boss: picks the battle reward formula. */
 	public int kind;
 	/** Battle animation id of the enemy (35..64 also pick its stat tier in BattleScreen). */
-	public int posX;
+	public int animId;
 	/** Passed to the battle as enemy row [3], which BattleScreen ignores. */
 	public int posY;
 	/**

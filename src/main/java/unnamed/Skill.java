@@ -24,7 +24,7 @@ public final class Skill {
 	/** Rounds the status / bonus lasts. */
 	public int duration;
 	/** 0 = a party skill may target and raise fallen heroes; other = living only. */
-	public int targetAll;
+	public int livingOnly;
 	/** Status put on hit enemies: 0 none, 1 poison, 2/3 lose turns. */
 	public int effectType;
 	/** Sort key of skill lists (ascending). */
@@ -42,7 +42,7 @@ public final class Skill {
 	/** Defense bonus given to party targets. */
 	public int defBonus;
 	/** Animation id of the effect. */
-	public int iconId;
+	public int effectAnimId;
 	/** 0 = shake the screen on cast. */
 	public int shake;
 	/** 0 = white flash on cast. */

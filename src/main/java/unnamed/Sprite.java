@@ -20,7 +20,7 @@ public final class Sprite implements Renderable {
 	/** Field actor type: 2, 4-7 party roles 0-3, 103, 116 vehicle, 121-124 chests/gates. */
 	public int type;
 	/** Id of the script this actor starts when the leader meets it; -1 = none. */
-	public int target = -1;
+	public int scriptId = -1;
 	public int animId;
 	public Animation animation;
 	/** Frame images, one per animation.frames entry. */
@@ -31,8 +31,8 @@ public final class Sprite implements Renderable {
 	public int[] offsets = new int[4];
 	public int width;
 	public int height;
-	/** Depth factor GameCanvas.sortSprites multiplies baseY by; the same (1) for every sprite. */
-	public int frameSize = 1;
+	/** GameCanvas.sortSprites multiplies baseY by it; the same (1) for every sprite. */
+	public int depthFactor = 1;
 	/** Battle: status rounds left, status (0 none, 1 poison, 2/3 lose turn), hp per tick. */
 	public int timer;
 	public int status;
@@ -41,7 +41,7 @@ public final class Sprite implements Renderable {
 	/** True for the one update in which the action played its last step. */
 	public boolean finished;
 	/** The actor the leader last met (whose script it started). */
-	public Sprite partner;
+	public Sprite lastMet;
 	/** Script op 41: draw through GameCanvas.offscreenRenderer for part of each period. */
 	public boolean scrolling;
 	public int scrollLimit;
@@ -98,13 +98,13 @@ public final class Sprite implements Renderable {
 		flags = 0;
 		x = y = baseY = 0;
 		type = 0;
-		target = -1;
+		scriptId = -1;
 		animId = 0;
 		animation = null;
 		images = null;
 		width = height = 0;
 		timer = status = poison = regen = 0;
-		partner = null;
+		lastMet = null;
 		following = false;
 		walkTicks = 0;
 		scrolling = false;
@@ -132,7 +132,7 @@ public final class Sprite implements Renderable {
 		type = d[o + 8] & 0xff;
 		int act = d[o + 9] & 0xff;
 		flags = GameCanvas.readUnsigned(d, o + 10, 2);
-		target = GameCanvas.readShort2(d, o + 12);
+		scriptId = GameCanvas.readShort2(d, o + 12);
 		for (int k = 0; k < 4; k++) {
 			if (GameCanvas.animRects != null)
 				offsets[k] = GameCanvas.animRects[i * 4 + k];
@@ -372,19 +372,19 @@ public final class Sprite implements Renderable {
 	}
 
 	/** Script op 8: the script this actor starts next time the leader meets it. */
-	public void setState(int scriptId) {
-		target = scriptId;
+	public void setScriptId(int id) {
+		scriptId = id;
 	}
 
 	/**
 	 * The leader's input on the field, once per frame while the player has control: arrows
 	 * (held) walk, confirm (pressed 16 or 128) meets the actor in front and starts its script.
 	 */
-	public void control(int held, int pressed) {
+	public void control(int keysHeld, int keysPressed) {
 		if (!GameCanvas.initialized)
 			return;
-		int dir = (held & 260) != 0 ? 3 : (held & 2056) != 0 ? 0 : (held & 513) != 0 ? 1
-				: (held & 1026) != 0 ? 2 : -1;
+		int dir = (keysHeld & 260) != 0 ? 3 : (keysHeld & 2056) != 0 ? 0 : (keysHeld & 513) != 0 ? 1
+				: (keysHeld & 1026) != 0 ? 2 : -1;
 		if (dir >= 0) {
 			if (action != 4 + dir)
 				setMode(4 + dir, true);
@@ -412,7 +412,7 @@ public final class Sprite implements Renderable {
 				pullFollowers();
 			}
 		}
-		if ((pressed & 144) != 0)
+		if ((keysPressed & 144) != 0)
 			meet();
 	}
 
@@ -440,10 +440,10 @@ public final class Sprite implements Renderable {
 		Sprite[] list = GameCanvas.actorList;
 		for (int i = 0; list != null && i < GameCanvas.activeSprites && i < list.length; i++) {
 			Sprite a = list[i];
-			if (a == null || a == this || a.slot < 0 || a.target < 0 || (a.flags & 72) != 0 || a.isParty())
+			if (a == null || a == this || a.slot < 0 || a.scriptId < 0 || (a.flags & 72) != 0 || a.isParty())
 				continue;
-			if ((a.inZone(px, py) || a.inZone(x, baseY)) && runScript(a.target)) {
-				partner = a;
+			if ((a.inZone(px, py) || a.inZone(x, baseY)) && runScript(a.scriptId)) {
+				lastMet = a;
 				if (action >= 4 && action < 8)
 					setMode(action - 4, true);
 				return true;

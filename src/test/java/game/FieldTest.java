@@ -68,7 +68,7 @@ public class FieldTest {
 		assertEquals((short) 4, get(((Vector<?>) get("waitQueue")).lastElement(), "defIndex"));
 		assertEquals(true, get(task(0), "accepted"));
 		assertEquals(true, get(task(1), "accepted"));
-		assertEquals(203, get(actor(3), "target"));
+		assertEquals(203, get(actor(3), "scriptId"));
 		// 203: completes the first task once, then only a reminder
 		meet(144, true);
 		play();
