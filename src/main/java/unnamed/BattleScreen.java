@@ -210,7 +210,7 @@ public final class BattleScreen {
         resourceIds = new short[iconIds.length + this.heroCount + this.enemyCount + effectIds.length];
         for (int slot = 0; slot < GameCanvas.entries.size(); slot++) {
             Hero unit = (Hero) GameCanvas.entries.elementAt(slot);
-            // Hero animation ids are 31 + typeId. The sprite init below uses the same formula, so
+            // Hero animation ids are 31 + id. The sprite init below uses the same formula, so
             // the loaded resources match the sprites.
             resourceIds[slot] = (short) (31 + unit.id);
         }
@@ -289,9 +289,8 @@ public final class BattleScreen {
             this.enemies[b - this.heroCount] = new Hero();
             this.enemies[b - this.heroCount].id = enemyData[b - this.heroCount][0];
             this.enemies[b - this.heroCount].level = this.enemyLevels[b - this.heroCount];
-            // collectItems runs before setStatsByTier, so any stats it sets on the enemy may be
-            // overwritten by the tier table.
-            GameCanvas.collectItems(this.enemies[b - this.heroCount]);
+            // learnEnemySkills only fills the enemy's skillList; its stats come from setStatsByTier.
+            GameCanvas.learnEnemySkills(this.enemies[b - this.heroCount]);
             this.enemies[b - this.heroCount] = setStatsByTier(this.enemies[b - this.heroCount],
                     this.enemies[b - this.heroCount].level, enemyData[b - this.heroCount][2]);
             this.spriteList[b].slot = b;
@@ -343,7 +342,7 @@ public final class BattleScreen {
             case 45: case 46: case 47:
             case 55: case 56: case 57: case 58: case 59:
             case 60: case 61: case 62: case 63: case 64:
-                // At level 2 strength is 6 + 8 = 14 and stamina is 6 + 4 = 10. This gives attack
+                // At level 2 strength is 6 + 8 = 14 and intellect is 6 + 4 = 10. This gives attack
                 // 56, magicAttack 40, hp 380 and mp 80. luck is 10, so magicDefense is 0.
                 enemy.strength  = 6 + level * 4;
                 enemy.agility   = 6 + level * 4;
@@ -409,11 +408,11 @@ public final class BattleScreen {
                             this.pointGains[b] = calcPointGain(this.heroes[b]);
                             if (this.heroes[b].hp > 0) {
                                 this.heroes[b].exp += this.expGains[b];
-                                // The point gain goes to GameCanvas.gold, not to coins. Coins are
+                                // The point gain goes to GameCanvas.points, not to coins. Coins are
                                 // rewarded separately in result phase 4.
-                                GameCanvas.gold += this.pointGains[b];
+                                GameCanvas.points += this.pointGains[b];
                                 // Only one level is gained per battle. Leftover experience beyond
-                                // expToNext is carried over, but it is not checked again against
+                                // nextExp is carried over, but it is not checked again against
                                 // the next threshold.
                                 if (this.heroes[b].exp >= this.heroes[b].nextExp) {
                                     GameCanvas.units[this.heroes[b].id].level++;
@@ -453,7 +452,7 @@ public final class BattleScreen {
                         this.pointGains[b] = calcPointGain(this.heroes[b]);
                         if (this.heroes[b].hp > 0) {
                             this.heroes[b].exp += this.expGains[b];
-                            GameCanvas.gold += this.pointGains[b];
+                            GameCanvas.points += this.pointGains[b];
                             if (this.heroes[b].exp >= this.heroes[b].nextExp) {
                                 GameCanvas.units[this.heroes[b].id].level++;
                                 GameCanvas.units[this.heroes[b].id].exp = this.heroes[b].exp - this.heroes[b].nextExp;
@@ -1299,7 +1298,7 @@ public final class BattleScreen {
                         case 63:
                             sprite.x = this.enemyXs[this.enemyCount - 1][this.enemyIndex];
                             sprite.y = this.enemyYs[this.enemyCount - 1][this.enemyIndex];
-                            // A miss is rolled against the victim's intellect. On a miss no damage
+                            // A miss is rolled against the victim's dexterity. On a miss no damage
                             // is applied and the victim plays mode 5.
                             if (rollMiss(this.heroes[this.victimIndex])) {
                                 this.missed = true;
@@ -1898,7 +1897,7 @@ public final class BattleScreen {
         dialogText = msg;
         // Height is one line of text plus 10. X centres the message on a 320-pixel screen. Y
         // centres the box around 120.
-        dialogH = GameCanvas.screenHeight + 10;
+        dialogH = GameCanvas.lineHeight + 10;
         dialogW = 320;
         dialogX = 320 - GameCanvas.textFont.stringWidth(msg) >> 1;
         dialogY = 120 - dialogH / 2;
@@ -1936,7 +1935,7 @@ public final class BattleScreen {
                     GameCanvas.coins -= 2000;
                     this.singleTarget = false;
                     // Skill 34 of the global table is used as a party-wide attack.
-                    this.selectedSkill = GameCanvas.cursors[34];
+                    this.selectedSkill = GameCanvas.skills[34];
                     openTargetSelect();
                     return;
                 }
@@ -2144,7 +2143,7 @@ public final class BattleScreen {
     /** 是否暴击 */
     private static boolean rollCritical(Hero attacker) {
         // randomInRange(0, 0, 100) is compared with "<=", so even a stat sum of 0 can still roll a
-        // critical whenever the roll comes out as 0. For example, agility 30 plus wisdom 45 gives
+        // critical whenever the roll comes out as 0. For example, agility 30 plus spirit 45 gives
         // 75 / 25 = 3, a threshold of 3.
         return GameCanvas.randomInRange(0, 0, 100)
                 <= (attacker.agility + attacker.spirit) / 25;
@@ -2152,7 +2151,7 @@ public final class BattleScreen {
 
     /** 是否闪避普通攻击 */
     private static boolean rollMiss(Hero defender) {
-        // The miss threshold is intellect / 12 with integer division. For example, intellect 60
+        // The miss threshold is dexterity / 12 with integer division. For example, dexterity 60
         // gives a threshold of 5.
         return GameCanvas.randomInRange(0, 0, 100)
                 <= defender.dexterity / 12;
@@ -2233,17 +2232,17 @@ public final class BattleScreen {
             if (this.menuIndex == 4) {
                 // The item takes effect before the inventory is touched. A single-target item is
                 // used up only if the target is alive afterwards.
-                applyItem(GameCanvas.editor.current());
-                if (GameCanvas.editor.current().rangeType == 0) {
+                applyItem(GameCanvas.shownList.current());
+                if (GameCanvas.shownList.current().rangeType == 0) {
                     if (this.heroes[this.allyIndex].hp > 0) {
-                        GameCanvas.inventory.removeItem(GameCanvas.editor.current());
-                        // The item list is rebuilt after a removal so that the editor cursor
+                        GameCanvas.inventory.removeItem(GameCanvas.shownList.current());
+                        // The item list is rebuilt after a removal so that the shownList cursor
                         // points at a valid entry.
-                        GameCanvas.setSellStock(GameCanvas.inventory.itemsOfTypes(new int[]{0}), 3, 25);
+                        GameCanvas.showList(GameCanvas.inventory.itemsOfTypes(new int[]{0}), 3, 25);
                     }
-                } else if (GameCanvas.editor.current().rangeType == 1) {
-                    GameCanvas.inventory.removeItem(GameCanvas.editor.current());
-                    GameCanvas.setSellStock(GameCanvas.inventory.itemsOfTypes(new int[]{0}), 3, 25);
+                } else if (GameCanvas.shownList.current().rangeType == 1) {
+                    GameCanvas.inventory.removeItem(GameCanvas.shownList.current());
+                    GameCanvas.showList(GameCanvas.inventory.itemsOfTypes(new int[]{0}), 3, 25);
                 }
                 this.awaitingTurn = true;
                 this.state = 1;
@@ -2252,7 +2251,7 @@ public final class BattleScreen {
         } else if (GameCanvas.isKeyPressed(0x0808)) {
             if (this.selectedSkill != null) {
                 if (this.menuIndex == 4) {
-                    if (GameCanvas.editor.current().effect == 1) {
+                    if (GameCanvas.shownList.current().effect == 1) {
                         // Mode 1 items and livingOnly 0 skills cycle through every hero, including
                         // dead ones. Other targets skip heroes with hp 0.
                         this.allyIndex = (this.allyIndex + 1) % this.heroCount;
@@ -2323,7 +2322,7 @@ public final class BattleScreen {
                     }
                 }
             } else if (this.menuIndex == 4) {
-                if (GameCanvas.editor.current().effect == 1) {
+                if (GameCanvas.shownList.current().effect == 1) {
                     this.allyIndex = (this.allyIndex + 1) % this.heroCount;
                     return;
                 }
@@ -2401,7 +2400,7 @@ public final class BattleScreen {
         } else if (GameCanvas.isKeyPressed(0x0104)) {
             if (this.selectedSkill != null) {
                 if (this.menuIndex == 4) {
-                    if (GameCanvas.editor.current().effect == 1) {
+                    if (GameCanvas.shownList.current().effect == 1) {
                         if (--this.allyIndex < 0) {
                             this.allyIndex = this.heroCount - 1;
                             return;
@@ -2490,7 +2489,7 @@ public final class BattleScreen {
                     }
                 }
             } else if (this.menuIndex == 4) {
-                if (GameCanvas.editor.current().effect == 1) {
+                if (GameCanvas.shownList.current().effect == 1) {
                     if (--this.allyIndex < 0) {
                         this.allyIndex = this.heroCount - 1;
                         return;
@@ -2600,7 +2599,7 @@ public final class BattleScreen {
         GameCanvas.drawFrame(g, 2, GameCanvas.loadImage(80), 187, 29, 0, 0, 39, 11);
 
         // 技能列表
-        GameCanvas.drawVectorList(g, 85, 66, 150, 5 * GameCanvas.screenHeight,
+        GameCanvas.drawVectorList(g, 85, 66, 150, 5 * GameCanvas.lineHeight,
                 7160099, 16513520, this.skillCursor, this.heroes[this.activeIndex].skillList, this.heroes[this.activeIndex].skillList.size(),
                 this.heroes[this.activeIndex].skillList.isEmpty() ? -1 : 0);
     }
@@ -2695,8 +2694,8 @@ public final class BattleScreen {
     /** 打开物品选择弹窗 */
     private void openItemPicker() {
         this.itemPickerOpen = true;
-        GameCanvas.setSellStock(GameCanvas.inventory.itemsOfTypes(new int[]{0}), 3, 25);
-        if (!GameCanvas.editor.isEmpty())
+        GameCanvas.showList(GameCanvas.inventory.itemsOfTypes(new int[]{0}), 3, 25);
+        if (!GameCanvas.shownList.isEmpty())
             showMessage("\u9009\u62e9\u7269\u54c1");
         else
             showMessage("\u65e0\u7269\u54c1");
@@ -2720,13 +2719,13 @@ public final class BattleScreen {
         GameCanvas.drawFrame(g, 1, GameCanvas.loadImage(80), 187, 29, 0, 0, 39, 11);
 
         // 物品列表
-        if (GameCanvas.editor.isEmpty()) {
-            GameCanvas.drawVectorList(g, 85, 66, 150, 6 * GameCanvas.screenHeight,
-                    7160099, 16513520, GameCanvas.editor.cursor, GameCanvas.editor.itemList, GameCanvas.editor.count, -1);
+        if (GameCanvas.shownList.isEmpty()) {
+            GameCanvas.drawVectorList(g, 85, 66, 150, 6 * GameCanvas.lineHeight,
+                    7160099, 16513520, GameCanvas.shownList.cursor, GameCanvas.shownList.itemList, GameCanvas.shownList.count, -1);
             return;
         }
-        GameCanvas.drawVectorList(g, 85, 66, 150, 6 * GameCanvas.screenHeight,
-                7160099, 16513520, GameCanvas.editor.cursor, GameCanvas.editor.itemList, GameCanvas.editor.count, 1);
+        GameCanvas.drawVectorList(g, 85, 66, 150, 6 * GameCanvas.lineHeight,
+                7160099, 16513520, GameCanvas.shownList.cursor, GameCanvas.shownList.itemList, GameCanvas.shownList.count, 1);
     }
 
     /** 物品选择按键处理 */
@@ -2736,8 +2735,8 @@ public final class BattleScreen {
             return;
         }
         if (GameCanvas.isKeyPressed(176)) {
-            if (!GameCanvas.editor.isEmpty()) {
-                if (GameCanvas.editor.current().rangeType == 0) {   // 单体物品
+            if (!GameCanvas.shownList.isEmpty()) {
+                if (GameCanvas.shownList.current().rangeType == 0) {   // 单体物品
                     this.itemPickerOpen = false;
                     this.singleTarget = true;
                     this.state = 5;
@@ -2749,7 +2748,7 @@ public final class BattleScreen {
                 return;
             }
         } else {
-            GameCanvas.editor.update();
+            GameCanvas.shownList.update();
         }
     }
 
@@ -2879,16 +2878,16 @@ public final class BattleScreen {
                     if (this.pendingSkill.flash == 0) {
                         // The alpha goes into the top byte. Steps of 50 from 0 run past 255 after
                         // six frames, and the value is not clamped here.
-                        GameCanvas.fillTiled(g, 0, 0, 320, 240, 0xffffff & 0xffffff | flashAlpha << 24);
+                        GameCanvas.fillAlphaRect(g, 0, 0, 320, 240, 0xffffff & 0xffffff | flashAlpha << 24);
                         if (flashDir == 0) flashAlpha += 50;
                         else if (flashDir == 1) flashAlpha -= 50;
                     } else {
-                        GameCanvas.fillTiled(g, 0, 0, 320, 240, 0 & Integer.parseInt(this.pendingSkill.tint, 16) | flashAlpha << 24);
+                        GameCanvas.fillAlphaRect(g, 0, 0, 320, 240, 0 & Integer.parseInt(this.pendingSkill.tint, 16) | flashAlpha << 24);
                         if (flashDir == 0) flashAlpha += 50;
                         else if (flashDir == 1) flashAlpha -= 50;
                     }
                 } else {
-                    GameCanvas.fillTiled(g, 0, 0, 320, 240,
+                    GameCanvas.fillAlphaRect(g, 0, 0, 320, 240,
                             Integer.parseInt(this.pendingSkill.tint, 16) & Integer.parseInt(this.pendingSkill.tint, 16) | flashAlpha << 24);
                     if (flashDir == 0) flashAlpha += 50;
                     else if (flashDir == 1) flashAlpha -= 50;
@@ -3259,9 +3258,9 @@ public final class BattleScreen {
     /** 渲染当前角色状态: 头像、等级、HP条、MP条 */
     private void drawUnitInfo(Graphics g, int idx) {
         if (this.state == 0) {
-            GameCanvas.drawFrame(g, 0, GameCanvas.loadImage(GameCanvas.iconIds2[this.heroes[idx].id]), -20, 240 - GameCanvas.loadImage(GameCanvas.iconIds2[this.heroes[idx].id]).getHeight() + 5,
-                    2, 0, GameCanvas.loadImage(GameCanvas.iconIds2[this.heroes[idx].id]).getWidth(),
-                    GameCanvas.loadImage(GameCanvas.iconIds2[this.heroes[idx].id]).getHeight());
+            GameCanvas.drawFrame(g, 0, GameCanvas.loadImage(GameCanvas.portraitIds[this.heroes[idx].id]), -20, 240 - GameCanvas.loadImage(GameCanvas.portraitIds[this.heroes[idx].id]).getHeight() + 5,
+                    2, 0, GameCanvas.loadImage(GameCanvas.portraitIds[this.heroes[idx].id]).getWidth(),
+                    GameCanvas.loadImage(GameCanvas.portraitIds[this.heroes[idx].id]).getHeight());
             GameCanvas.drawFrame(g, this.heroes[idx].id, GameCanvas.loadImage(72),
                     63, 193, 0, 20, 17, 51);
             g.drawImage(GameCanvas.loadImage(69), 80, 233, 20);
@@ -3312,7 +3311,7 @@ public final class BattleScreen {
             case 2: {   // 奖励物品和金钱
                 int col = fx + 40;
                 int row = fy + 25;
-                int gap = GameCanvas.screenHeight + 4;
+                int gap = GameCanvas.lineHeight + 4;
                 int idx = 0;
                 // Null reward entries are skipped, so the coin line follows directly after any
                 // real items.
@@ -3330,7 +3329,7 @@ public final class BattleScreen {
             case 3: {   // 升级展示
                 int col = fx + 20;
                 int row = fy + 25;
-                int gap = GameCanvas.screenHeight + 4;
+                int gap = GameCanvas.lineHeight + 4;
                 for (int slot = 0; slot < this.heroes.length; slot++) {
                     // A fallen hero in a lower slot shifts the drawn row up by one.
                     if (this.heroes[slot].hp > 0 && this.leveledUp[slot]) {
@@ -3359,8 +3358,8 @@ public final class BattleScreen {
                                 0 + "\u7ecf\u9a8c", col, row + 30 * slot);
                     }
                 }
-                // The sum covers only living heroes, the same ones whose points were added to
-                // gold.
+                // The sum covers only living heroes, the same ones whose gains were added to
+                // GameCanvas.points.
                 GameCanvas.drawShadowText(g, "\u83b7\u5f97\uff1a" + pointSum + "\u4fee\u4e3a\u70b9\u6570", col, row + 30 * this.heroes.length);
                 return;
             }
@@ -3430,7 +3429,7 @@ public final class BattleScreen {
                         this.pointGains[b] = calcPointGain(this.heroes[b]);
                         if (this.heroes[b].hp > 0) {
                             this.heroes[b].exp += this.expGains[b];
-                            GameCanvas.gold += this.pointGains[b];
+                            GameCanvas.points += this.pointGains[b];
                         }
                     }
                     // Phase 0 pays rewards without the level-up check.

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * An equipment record from /Equip.bin (GameCanvas.itemDefs, filled by loadEquipTable) or an owned
- * piece (entryList, a hero's slots and candidates), which uses only defIndex, uid and equipped and
+ * piece (ownedEquipment, a hero's slots and candidates), which uses only defIndex, uid and equipped and
  * reads the rest from itemDefs[defIndex]. Record fields follow the file order.
  */
 public class Equipment {

@@ -25,7 +25,7 @@ public class FloatText {
 		if (age > 24) {
 			return;
 		}
-		int dy = rising ? Math.min(age, GameCanvas.screenHeight) : 0;
+		int dy = rising ? Math.min(age, GameCanvas.lineHeight) : 0;
 		g.setColor(0);
 		g.drawString(text, x + 1, y - dy + 1, 20);
 		g.setColor(COLORS[color]);

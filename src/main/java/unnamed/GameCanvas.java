@@ -24,141 +24,140 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
 	public static Font smallFont;
 	public static Font textFont;
-	public static final int screenWidth;
-	public static final int screenHeight;
+	public static final int glyphWidth;
+	public static final int lineHeight;
 	static {
 		// Constants 0, 0 and 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL, so every measurement
 		// below comes from the device's small system font.
 		smallFont = Font.getFont(0, 0, 8);
 		textFont = smallFont;
 		Font.getDefaultFont();
-		// screenWidth holds the width of one full-width CJK glyph, not the display width. All
-		// layout constants below scale from it.
-		screenWidth = textFont.charWidth('中');
+		// The width of one full-width CJK glyph; all layout constants below scale from it.
+		glyphWidth = textFont.charWidth('中');
 		textFont.charWidth('A');
 		// If the glyph is square, 2 px are added so stacked lines do not touch. For example, a
 		// 12×12 font gives 14, while a 12-wide font 15 high gives 15.
-		screenHeight = (screenWidth == textFont.getHeight() ? (screenWidth + 2) : textFont.getHeight());
+		lineHeight = (glyphWidth == textFont.getHeight() ? (glyphWidth + 2) : textFont.getHeight());
 	}
 
 	public Main game;
 	public boolean paused;
-	public boolean running;
-	public static boolean loaded2;
-	public static boolean musicOn2;
+	public boolean quitting;
+	public static boolean loadFromSave;
+	public static boolean newGame;
 	public boolean dirty;
-	public boolean keyPressed;
+	public boolean loadTables;
 	public boolean keyLocked;
-	public static boolean battleMode;
-	public static boolean battleWon;
+	public static boolean riding;
+	public static boolean rideChanged;
 	public static int stageIndex;
-	public static Stage state;
-	public static Stage offscreenRenderer;
-	public static BattleScreen menu;
-	public static Sprite sprites[];
+	public static Stage mapEffect;
+	public static Stage spriteEffect;
+	public static BattleScreen battleScreen;
+	public static Sprite realmSprites[];
 	public static Sprite bossSprite;
 	public static Sprite effectSprite;
-	public static Sprite[] sprites2;
+	public static Sprite[] portraitSprites;
 
 	public static Hero[] units;
 	public static Vector entries;
-	public static Vector actionList;
-	public static Vector eventQueue;
-	public static Vector waitQueue;
-	public static int cameraX;
-	public static int cameraY;
-	public static int selectedIndex;
-	public static int[] baseX;
-	public static int[] baseY;
-	public Vector hotspots = new Vector();
+	public static Vector forgeList;
+	public static Vector captionQueue;
+	public static Vector ownedEquipment;
+	public static int leaderX;
+	public static int leaderY;
+	public static int leaderMode;
+	public static int[] savedX;
+	public static int[] savedBaseY;
+	public Vector particles = new Vector();
 	public static int coins;
-	public static int gold;
+	public static int points;
 	public static Image backBuffer;
 	public Graphics graphics;
 	public static Image backBufferImage;
 	public static Graphics backBufferGraphics;
-	public Scene helper;
+	public Scene titleScene;
 	public boolean confirmOverwrite;
 	public static int fadeAlpha;
-	public static boolean scene;
-	public static int frameTick;
+	public static boolean mapFadeOn;
+	public static int fadeDirection;
 	public static boolean scrolling;
 	public static int scrollLimit;
-	public static int textStep;
-	public static int fadeIndex;
-	public static int captionIndex;
-	public static Sprite currentCaption;
-	public static boolean flashing;
-	public static int sceneIndex;
-	public static int subtitleX;
-	public static int cameraX3;
-	public static int cameraY3;
-	public static boolean resetPending;
-	public static int fadeStart;
-	public static int fadeLevel2;
+	public static int scrollTick;
+	public static int scrollMax;
+	public static int nextStage;
+	public static Sprite splashSprite;
+	public static boolean splashOn;
+	public static int splashMinFrames;
+	public static int splashFrames;
+	public static int scriptCameraX;
+	public static int scriptCameraY;
+	public static boolean ringOn;
+	public static int ringWidth;
+	public static int ringHeight;
 	public int cursorX;
 	public int animTick;
-	public int blinkFrame;
-	public int bobFrame;
-	public int scrollMax2;
-	public static String[] labels;
-	public int frame;
-	public int animStep;
+	public int downArrowBob;
+	public int upArrowBob;
+	public int titleTransition;
+	public static String[] titleLabels;
+	public int titleIndex;
+	public int titleItemCount;
 	public static boolean[][] explored;
 	public static boolean[][] blocked;
-	public static int frameCount;
-	public static int loopCount;
-	public static int[] counts;
-	public static int[] levels;
+	public static int battleType;
+	public static int battleMapIndex;
+	public static int[] enemyIds;
+	public static int[] enemyLevels;
 	public int menuMode;
-	public static int frameCounter;
+	public static int volumeLevel;
 	public static boolean loaded;
-	public byte pageKind;
-	public byte dirX;
-	public byte dirY;
-	public static boolean initialized;
-	public static boolean blocking;
+	public byte shakeFrame;
+	public byte shakeType;
+	public byte shakeCount;
+	public static boolean controlEnabled;
+	public static boolean savePromptOn;
 	public static int fadeLevel;
 	public static int panelY;
 	public static int menuIndex;
-	public static boolean musicOn;
-	public static String[] messages;
+	public static boolean hideOverlays;
+	public static String[] menuTabs;
 	public static int maxSelection;
-	public int cameraX2;
-	public int cameraY2;
-	public int bgColor;
+	public int statusHeroIndex;
+	public int portraitWidth;
+	public int portraitHeight;
 	public static int[] iconIds;
-	public static int[][] iconSizes;
-	public static int currentTrack;
-	public static int lastTrack;
-	public static String[] itemNames;
-	public static String currentText;
-	public static short sctick;
-	public int menuCursor;
-	public static int currentIndex;
+	public static int[][] portraitOffsets;
+	public static int tickerTick;
+	public static int tickerOffset;
+	public static String[] tickerLines;
+	public static String tickerText;
+	public static short tickerRate;
+	public int bagTab;
+	public static int equipHeroIndex;
 	public static byte selectedSlot;
-	public Sprite progressSprite;
-	public int itemIndex;
+	public Sprite forgeSprite;
+	public int forgeIndex;
 	public boolean crafting;
-	public int itemIndex2;
-	public int listCursor;
+	public int candidateIndex;
+	public int itemTargetIndex;
 	public static String[] characterNames;
-	public int menuX;
-	public int menuY;
-	public int messageIndex;
-	public static String[] lines2;
-	public static boolean battleOver;
-	public static boolean showMessage;
-	public static String messageTitle;
-	public int selectedIndex2;
+	public int skillHeroIndex;
+	public int skillCursor;
+	public int taskIndex;
+	public static String[] taskLines;
+	public static boolean taskActive;
+	public static boolean taskShown;
+	public static String taskTitle;
+	public int realmHeroIndex;
 	public int attrIndex;
 	public boolean confirming;
 	public int scrollX;
-	public int blinkPhase;
-	public int animTick2;
-	public static String[] menuItems;
-	public static int menuIndex2;
-	public int menuCount;
+	public int arrowBob;
+	public int arrowTick;
+	public static String[] systemMenuItems;
+	public static int systemMenuIndex;
+	public int systemMenuCount;
 	public static boolean confirmExit;
 	public static long frameStart;
 	public static final short[] itemTable;
@@ -167,13 +166,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int programCounter;
 	public static short scripts[][][];
 	public static short[] scriptIds;
-	public static boolean locked;
-	public static boolean panelVisible;
+	public static boolean scriptRunning;
+	public static boolean firstStep;
 	public static int waitLimit;
 	public static int waitCount;
 	public static boolean inBackground;
 	public static byte screenState;
-	private byte pendingCommand;
+	private byte previousState;
 	private byte pendingPage;
 	public int flags;
 	public Sprite[] loadingSprites;
@@ -189,37 +188,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean showBackground;
 	public static Image backgroundImage;
 	public static boolean autoClose;
-	public static boolean captionOn;
-	public static String captionText;
-	public static int hintImageId;
+	public static boolean titledPanelOn;
+	public static String titledPanelTitle;
+	public static int portraitIndex;
 	public static boolean textDone;
-	public static String[] infoLines;
-	public static char[][] textChars;
-	public static final int linesPerPage;
-	public static int textLineCount;
-	public static int textLineIndex;
+	public static String[] parsedText;
+	public static char[][] textChunk;
+	public static final int charsPerLine;
+	public static int chunkStart;
+	public static int chunkEnd;
 	public static int visibleChars;
-	public static int charsPerTick;
-	public static int tickCount;
-	public static boolean textFinished;
-	public static int selectionRow;
+	public static int charDelay;
+	public static int charTimer;
+	public static boolean lastChunk;
+	public static int boxSize;
 	public static int slideMode;
-	public static boolean busy2;
-	public static final int panelHeight;
-	public static final int panelTop;
-	public static final int buttonX;
-	public static final int buttonW;
-	public static final int buttonY;
-	public static final int titleY;
+	public static boolean boxOpened;
+	public static final int dialogHeight;
+	public static final int dialogTop;
+	public static final int nameBoxWidth;
+	public static final int nameBoxHeight;
+	public static final int nameBoxY;
+	public static final int nameTextY;
 	public static final int textY;
-	public static int titleX;
-	public static Image hintIcon;
-	public static int[] iconIds2 = { 19, 16, 22, 17, 21, 15, 20, 18 };
+	public static int nameTextX;
+	public static Image portraitImage;
+	public static int[] portraitIds = { 19, 16, 22, 17, 21, 15, 20, 18 };
 	public static int animTick3 = 106;
 	public static int loadState;
-	public static int frameHeight;
-	public static int frameCount2;
-	public static int frameIndex;
+	public static int revealStripCount;
+	public static int revealStripHeight;
+	public static int revealStep;
 	public static boolean titleVisible;
 	public static String titleText;
 	public static int titleTextX;
@@ -232,24 +231,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int captionBarH;
 	public static final int captionBarY;
 	public static final int captionTextY;
-	public static boolean showingHelp;
+	public static boolean subtitleOn;
 	public static String subtitleLine;
 	public static int subtitleTicks;
-	public static boolean subtitleFading;
+	public static boolean subtitleDone;
 	public static int subtitleLineX;
 	public static final int boxHeight;
 	public static final int boxY;
 	public static final int messageY;
 	public static boolean scrollOn;
-	public static boolean scrollDone2;
-	public static int scrollRows;
+	public static boolean scrollDone;
+	public static int scrollReveal;
 	public static String[] scrollLines;
 	public static int scrollCount;
-	public static int scrollMaxY;
+	public static int scrollHeight;
 	public static int scrollTopY;
 	public static boolean hintOn;
-	public static String[] dialogLines;
-	public static int hintRows;
+	public static String[] hintLines;
+	public static int hintTicks;
 	public static boolean hintDone;
 	public static boolean hintHasText;
 	public static Image hintImage;
@@ -265,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int flashTicks;
 	public static int flashLimit;
 	public static boolean wipeOn;
-	public static boolean waitingSwapB;
+	public static boolean wipeDone;
 	public static int wipeStep;
 	public static int wipeLimit;
 	/**
@@ -275,18 +274,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int[] wipeDx = { -2, 2, 2, -2 };
 	public static final int[] wipeDy = { -2, -2, 2, 2 };
 	public static int activeTask;
-	public static boolean shopOpen;
+	public static boolean shopClosed;
 	public static int shopMinLevel;
 	public static int shopMaxLevel;
-	public Inventory equipStock;
-	public static byte difficulty;
-	public static boolean needRebuild;
-	public static int minLevel;
-	public static int maxLevel;
+	public Inventory shopStock;
+	public static byte shopTab;
+	public static boolean equipShopClosed;
+	public static int equipShopMinLevel;
+	public static int equipShopMaxLevel;
 	public Vector shopList;
 	public Vector bagList;
-	public static byte displayMode;
-	public static int cursorIndex;
+	public static byte equipShopTab;
+	public static int equipShopCursor;
 	public Goods pendingGoods;
 	public static int quantity;
 	public static int unitPrice;
@@ -300,31 +299,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public byte screenState2;
 	public static Equipment[] itemDefs;
 	public static Inventory inventory;
-	public static Inventory editor;
+	public static Inventory shownList;
 	public static Goods[] goodsTable;
-	public static Quest[] effects;
-	public static Vector dirtyList;
-	public static Skill[] cursors;
+	public static Quest[] tasks;
+	public static Vector taskList;
+	public static Skill[] skills;
 	public static NpcInfo[] npcInfos;
 	public static Realm[] realms;
 	public static ForgeInfo[] forgeInfos;
-	public static boolean soundOff;
-	public static short[] shakeOffsets;
-	public static int cameraX4;
-	public static int cameraY4;
+	public static boolean useCameraBounds;
+	public static short[] cameraBounds;
+	public static int cameraX;
+	public static int cameraY;
 	public static int focusX;
 	public static int focusY;
 	public static int shakeTicks;
 	public static Sprite focusTarget;
-	public static boolean cameraSnap;
+	public static boolean cameraArrived;
 	public static boolean dialogOpen;
 	public static int tileShiftX;
 	public static int tileShiftY;
 	public static boolean useBuffer;
 	public static short[][][] mapLayers;
 	public static Image[] tileImages;
-	public static byte[] tileTypes;
-	public static boolean dialogDirty;
+	public static byte[] tilesetColumns;
+	public static boolean mapDirty;
 	public static boolean isIndoor;
 	public static int layerCount;
 	public static short[] layerRows;
@@ -340,31 +339,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int mapCols;
 	public static int cellWidth;
 	public static int cellHeight;
-	public static int isoOffsetX;
-	public static int isoOffsetY;
+	public static int mapWidth;
+	public static int mapHeight;
 	public static int bufferTileRows;
 	public static int bufferTileCols;
 	public static int drawX1;
 	public static int drawX2;
 	public static int drawY1;
 	public static int drawY2;
-	public static int effectRows;
-	public static int effectCols;
-	public static int effectTileW;
-	public static int effectTileH;
+	public static int collisionRows;
+	public static int collisionCols;
+	public static int collisionTileW;
+	public static int collisionTileH;
 	public static Random random;
 	public static String[] stringTable;
 	public static byte[] sceneData;
 	public static int tileCount;
 	public static byte[] tileData;
 	public static int spriteCount;
-	public static int frameCount3;
-	public static short[] frameIds;
-	public static int[] savedTargets;
+	public static int animIdCount;
+	public static short[] animIds;
+	public static int[] savedScriptIds;
 	public static int[] savedFlags;
-	public static int[] animOffsets;
-	public static short[] animRects;
-	public static short[] animRects2;
+	public static int[] spriteOffsets;
+	public static short[] spriteBoxes;
+	public static short[] spriteZones;
 	public static int groupCount;
 	public static short[] groupIds;
 	public static short[] groupSizes;
@@ -394,12 +393,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int poolSize;
 	public static int freeIndex;
 	public static int pendingSprites;
-	public static byte dataBuffer[];
+	public static byte indexTable[];
 	public static int entryCount;
 	public static Player[] players;
-	public static boolean autoMove;
-	public static int currentIndex2;
-	public static int currentSubLevel;
+	public static boolean soundEnabled;
+	public static int musicTrack;
+	public static int musicLoop;
 	public static long lastPlayTime;
 	public static int keysHeld;
 	public static int keysPressed;
@@ -419,79 +418,79 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int battleCounter;
 
 	static {
-		sprites = new Sprite[4];
+		realmSprites = new Sprite[4];
 		units = new Hero[4];
 		entries = new Vector();
-		actionList = new Vector();
-		eventQueue = new Vector();
-		waitQueue = new Vector();
+		forgeList = new Vector();
+		captionQueue = new Vector();
+		ownedEquipment = new Vector();
 		// -1 marks "no camera position yet" and "no selection", as distinct from a real 0.
-		cameraX = -1;
-		cameraY = -1;
-		selectedIndex = -1;
+		leaderX = -1;
+		leaderY = -1;
+		leaderMode = -1;
 		coins = 0;
-		gold = 0;
-		labels = new String[] { "开始游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出游戏" };
+		points = 0;
+		titleLabels = new String[] { "开始游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出游戏" };
 		// These are 100 × 10 flag grids indexed [first][second], and both start all false.
 		explored = new boolean[100][10];
 		blocked = new boolean[100][10];
-		initialized = true;
+		controlEnabled = true;
 		fadeLevel = 72;
 		panelY = 16;
 		menuIndex = 0;
-		musicOn = false;
-		messages = new String[] { "人物状态", "装备道具", "武工技能", "任务简介", "修为境界", "系统菜单" };
-		// This is the last valid index into messages (5), not the count, so a cursor can be
+		hideOverlays = false;
+		menuTabs = new String[] { "人物状态", "装备道具", "武工技能", "任务简介", "修为境界", "系统菜单" };
+		// This is the last valid index into menuTabs (5), not the count, so a cursor can be
 		// clamped to 0..maxSelection.
-		maxSelection = messages.length - 1;
+		maxSelection = menuTabs.length - 1;
 		iconIds = new int[] { 19, 16, 22, 17 };
-		iconSizes = new int[][] { { 14, 3 }, { 26, 2 }, { 6, 0 }, { 7, 3 } };
-		itemNames = null;
-		currentText = null;
-		sctick = 20;
+		portraitOffsets = new int[][] { { 14, 3 }, { 26, 2 }, { 6, 0 }, { 7, 3 } };
+		tickerLines = null;
+		tickerText = null;
+		tickerRate = 20;
 		characterNames = new String[] { "吕洋", "杜浒", "赵灿", "段月儿" };
-		menuItems = new String[] { "游戏读档", "游戏设置", "游戏帮助", "回主菜单" };
+		systemMenuItems = new String[] { "游戏读档", "游戏设置", "游戏帮助", "回主菜单" };
 		confirmExit = false;
 		// The item table is sized to 400 entries before the constructor's initItemTable() can fill
 		// it.
 		itemTable = new short[400];
 		currentScript = -1;
 		programCounter = -1;
-		locked = false;
+		scriptRunning = false;
 		// The slot order lists slots 4 to 7, the four entries after 0 to 3.
 		short[] slotOrder = { 4, 5, 6, 7 };
 		textDone = true;
-		infoLines = new String[3];
-		textChars = new char[2][];
+		parsedText = new String[3];
+		textChunk = new char[2][];
 		// Integer division by the glyph width, so a 12 px glyph gives 305 / 12 = 25 and any
 		// remainder is dropped.
-		linesPerPage = 305 / screenWidth;
-		charsPerTick = 0;
-		// Two text rows plus 12 px of padding. With screenHeight 14 this is 40, so the panel
+		charsPerLine = 305 / glyphWidth;
+		charDelay = 0;
+		// Two text rows plus 12 px of padding. With lineHeight 14 this is 40, so the panel
 		// starts at 240 - 40 = 200 on a 240-pixel-high layout.
-		panelHeight = screenHeight * 2 + 12;
-		panelTop = 240 - panelHeight;
-		// The button starts after four glyphs plus 20 px, so 12 px glyphs put it at 68.
-		buttonX = screenWidth * 4 + 20;
-		buttonW = screenHeight + 10;
-		// The button is square (buttonW on both sides) and sits 3 px above the panel. With
-		// screenHeight 14: buttonW = 24 and buttonY = 200 - 3 - 24 = 173.
-		buttonY = 240 - panelHeight - 3 - buttonW;
-		// This vertically centres one text row in the button, so (24 - 14) / 2 = 5 gives titleY =
+		dialogHeight = lineHeight * 2 + 12;
+		dialogTop = 240 - dialogHeight;
+		// The name box is four glyphs plus 20 px wide, so 12 px glyphs make it 68.
+		nameBoxWidth = glyphWidth * 4 + 20;
+		nameBoxHeight = lineHeight + 10;
+		// The name box sits 3 px above the panel. With lineHeight 14: nameBoxHeight = 24 and
+		// nameBoxY = 200 - 3 - 24 = 173.
+		nameBoxY = 240 - dialogHeight - 3 - nameBoxHeight;
+		// This vertically centres one text row in the name box, so (24 - 14) / 2 = 5 gives nameTextY =
 		// 178.
-		titleY = buttonY + (buttonW - screenHeight) / 2;
-		textY = panelTop + 5;
+		nameTextY = nameBoxY + (nameBoxHeight - lineHeight) / 2;
+		textY = dialogTop + 5;
 		new Random();
 		loadState = -1;
-		barH = screenHeight + 10;
+		barH = lineHeight + 10;
 		// Bars are centred on y = 120, half of 240. A 24 px bar gives barY = 108 with text at 113.
 		// The caption and message boxes below use the same arithmetic.
 		barY = 120 - barH / 2;
 		titleTextY = barY + 5;
-		captionBarH = screenHeight + 10;
+		captionBarH = lineHeight + 10;
 		captionBarY = 120 - captionBarH / 2;
 		captionTextY = captionBarY + 5;
-		boxHeight = screenHeight + 10;
+		boxHeight = lineHeight + 10;
 		boxY = 120 - boxHeight / 2;
 		messageY = boxY + 5;
 		fadeDone = true;
@@ -500,17 +499,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fadeType = -1;
 		showDialog = false;
 		inventory = new Inventory();
-		editor = new Inventory();
-		dirtyList = new Vector();
-		soundOff = false;
-		shakeOffsets = new short[4];
+		shownList = new Inventory();
+		taskList = new Vector();
+		useCameraBounds = false;
+		cameraBounds = new short[4];
 		useBuffer = true;
 		// Seeding with the current time gives a different sequence on each launch.
 		random = new Random(System.currentTimeMillis());
 		// This is the fixed capacity used for the sprite pool.
 		poolSize = 240;
-		currentIndex2 = 0;
-		currentSubLevel = -1;
+		musicTrack = 0;
+		musicLoop = -1;
 		// There is one hold-frame counter per bit of the 32-bit key masks (keysHeld, keysPressed
 		// and so on).
 		keyHoldFrames = new int[32];
@@ -552,17 +551,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(Main game) {
 		int[] widths = { 156, 0, 69, 165, 82, 81 };
 		int[] heights = new int[] { 199, 101, 295, 295, 0, 0 };
-		// animStep starts at the number of title-menu labels (7).
-		animStep = labels.length;
+		// titleItemCount starts at the number of title-menu labels (7).
+		titleItemCount = titleLabels.length;
 		byte[] xOffsets = { -4, 4, -2, 2, -1, 1 };
-		// The initial direction is one step left (-1, 0).
-		dirX = -1;
-		dirY = 0;
-		cameraY2 = 75;
-		bgColor = 86;
+		// No shake type is set and no shake is pending.
+		shakeType = -1;
+		shakeCount = 0;
+		portraitWidth = 75;
+		portraitHeight = 86;
 		scrollX = 106;
-		textFont.stringWidth(menuItems[0]);
-		menuCount = menuItems.length;
+		textFont.stringWidth(systemMenuItems[0]);
+		systemMenuCount = systemMenuItems.length;
 		loadingSprites = new Sprite[4];
 		progress = 0;
 		progressStep = 1;
@@ -621,18 +620,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(Sprite.team[0].x);
             out.writeInt(Sprite.team[0].y);
             out.writeInt(coins);
-            out.writeInt(gold);
-            // Party size is written before the entryList count, but the per-slot party values
-            // follow the entryList items further down. loadGame relies on exactly this
+            out.writeInt(points);
+            // Party size is written before the ownedEquipment count, but the per-slot party values
+            // follow the ownedEquipment items further down. loadGame relies on exactly this
             // interleaving.
             out.writeInt(entries.size());
-            out.writeInt(waitQueue.size());
+            out.writeInt(ownedEquipment.size());
 
             int i;
             int j;
-            for (i = 0; i < waitQueue.size(); ++i)
+            for (i = 0; i < ownedEquipment.size(); ++i)
             {
-                Equipment item = (Equipment)waitQueue.elementAt(i);
+                Equipment item = (Equipment)ownedEquipment.elementAt(i);
                 out.writeShort(item.defIndex);
                 out.writeBoolean(item.equipped);
                 out.writeInt(item.uid);
@@ -669,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int k;
                     // Skill levels carry no count prefix. The reader uses its own
-                    // skillLevels.length, so both sides must agree on the array size.
+                    // levels.length, so both sides must agree on the array size.
                     for (k = 0; k < units[i].levels.length; ++k)
                     {
                         out.writeInt(units[i].levels[k]);
@@ -731,11 +730,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.writeByte(goods.count);
             }
 
-            out.writeShort(effects.length);
+            out.writeShort(tasks.length);
 
-            for (i = 0; i < effects.length; ++i)
+            for (i = 0; i < tasks.length; ++i)
             {
-                Quest effect = effects[i];
+                Quest effect = tasks[i];
                 out.writeBoolean(effect.accepted);
                 out.writeBoolean(effect.completed);
                 out.writeByte(effect.type);
@@ -744,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             out.writeInt(activeTask);
-            out.writeBoolean(battleOver);
+            out.writeBoolean(taskActive);
             out.writeShort(itemTable.length);
 
             for (i = 0; i < itemTable.length; ++i)
@@ -828,14 +827,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             in = new DataInputStream(bytes);
             stageIndex = in.readInt();
-            // saveGame stores the first sprite's tile position in these two slots, and here they
-            // are read into cameraX and cameraY.
-            cameraX = in.readInt();
-            cameraY = in.readInt();
+            // saveGame stores the leader's position in these two slots.
+            leaderX = in.readInt();
+            leaderY = in.readInt();
             coins = in.readInt();
-            gold = in.readInt();
-            // This is the party count, written before the entryList count. The party's slot values
-            // themselves come after the entryList items.
+            points = in.readInt();
+            // This is the party count, written before the ownedEquipment count. The party's slot values
+            // themselves come after the ownedEquipment items.
             int partySize = in.readInt();
             int[] partySlots = new int[partySize];
 
@@ -850,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             entries.removeAllElements();
-            waitQueue.removeAllElements();
+            ownedEquipment.removeAllElements();
             i = in.readInt();
 
             int j;
@@ -861,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 item.defIndex = in.readShort();
                 item.equipped = in.readBoolean();
                 item.uid = in.readInt();
-                waitQueue.addElement(item);
+                ownedEquipment.addElement(item);
             }
 
             for (j = 0; j < partySize; ++j)
@@ -930,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gear.equipped = in.readBoolean();
                             gear.uid = in.readInt();
                             // The slot index comes from the record and is used without a range
-                            // check. A value outside equipped.length throws, and the load falls
+                            // check. A value outside equipSlots.length throws, and the load falls
                             // into the catch.
                             units[unit].equipSlots[slot] = gear;
                         }
@@ -1016,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // The old inventory is cleared before it is replaced, because a fresh Avatar is
+            // The old inventory is cleared before it is replaced, because a fresh Inventory is
             // created right after.
             inventory.clear();
             inventory = new Inventory();
@@ -1025,25 +1023,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (n = 0; n < j; ++n)
             {
                 short goodsId = in.readShort();
-                byte quantity = in.readByte();
+                byte amount = in.readByte();
 
                 // Goods are re-added one at a time, quantity times. The quantity is then set back
                 // to the saved total, so a saved quantity of 3 leaves quantity 3 rather than
                 // depending on add().
-                for (int q = 0; q < quantity; ++q)
+                for (int q = 0; q < amount; ++q)
                 {
                     inventory.addItem(goodsId);
-                    inventory.find(goodsId).count = (short)quantity;
+                    inventory.find(goodsId).count = (short)amount;
                 }
             }
 
             n = in.readShort();
 
-            // The saved count is used as the number of effects to fill. If it exceeds the current
-            // effects array, the read throws.
+            // The saved count is used as the number of tasks to fill. If it exceeds the current
+            // tasks array, the read throws.
             for (int e = 0; e < n; ++e)
             {
-                Quest effect = effects[e];
+                Quest effect = tasks[e];
                 effect.accepted = in.readBoolean();
                 effect.completed = in.readBoolean();
                 effect.type = in.readByte();
@@ -1052,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             activeTask = in.readInt();
-            battleOver = in.readBoolean();
+            taskActive = in.readBoolean();
             n = in.readShort();
 
             int row;
@@ -1147,12 +1145,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets up the screen belonging to action code. onStateChange tears down that same code's
+     * Sets up the screen belonging to action code. leavePage tears down that same code's
      * resources.
      */
-    private void handleCommand(byte action)
+    private void enterPage(byte page)
     {
-        switch (action)
+        switch (page)
         {
             case 1:
                 break;
@@ -1172,21 +1170,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rebuild();
                 break;
             case 13:
-                stopTrack(currentIndex2, false);
+                stopTrack(musicTrack, false);
                 loadImage(54);
-                hotspots.removeAllElements();
+                particles.removeAllElements();
                 // Builds a random count of Message objects. Judging by the ranges, they start
                 // below the 240-pixel-high screen (y 320..350) with speeds 4..7.
                 int count = randomInRange(0, 6, 10);
 
                 for (int i = 0; i < count; ++i)
                 {
-                    Message message = new Message();
-                    message.x = randomInRange(0, 0, 235);
-                    message.y = randomInRange(0, 320, 350);
-                    message.speed = randomInRange(0, 4, 7);
-                    message.kind = randomInRange(0, 0, 3);
-                    hotspots.addElement(message);
+                    Message particle = new Message();
+                    particle.x = randomInRange(0, 0, 235);
+                    particle.y = randomInRange(0, 320, 350);
+                    particle.speed = randomInRange(0, 4, 7);
+                    particle.kind = randomInRange(0, 0, 3);
+                    particles.addElement(particle);
                 }
 
                 break;
@@ -1194,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
                 break;
             case 25:
-                menuIndex2 = 0;
+                systemMenuIndex = 0;
                 break;
             case 28:
                 startBattle();
@@ -1221,10 +1219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases what handleCommand loaded for the same state id, then requests garbage collection
+     * Releases what enterPage loaded for the same state id, then requests garbage collection
      * after every change.
      */
-    private void onStateChange(int stateId)
+    private void leavePage(int stateId)
     {
         switch (stateId)
         {
@@ -1248,10 +1246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leaveGame();
                 break;
             case 28:
-                if (menu != null)
+                if (battleScreen != null)
                 {
-                    menu.releaseResources();
-                    menu = null;
+                    battleScreen.releaseResources();
+                    battleScreen = null;
                 }
 
                 if (Sprite.team[0] != null)
@@ -1294,12 +1292,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         cursorX = 0;
-        scrollMax2 = 0;
-        blinkFrame = 0;
-        bobFrame = 0;
+        titleTransition = 0;
+        downArrowBob = 0;
+        upArrowBob = 0;
         animTick = 0;
-        helper = new Scene();
-        helper.setBackground(loadImage(2));
+        titleScene = new Scene();
+        titleScene.setBackground(loadImage(2));
         loadImage(6);
         loadImage(7);
         loadImage(8);
@@ -1318,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearImageSlot(2);
         clearImageSlot(3);
         clearImageSlot(4);
-        helper = null;
+        titleScene = null;
         background = null;
         freeResources();
     }
@@ -1334,8 +1332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillScreen(graphics, 0);
         animTick++;
         // Both frames cycle through 0..2. animTick is reset above 100, so the values stay small.
-        bobFrame = animTick % 3;
-        blinkFrame = animTick % 3;
+        upArrowBob = animTick % 3;
+        downArrowBob = animTick % 3;
 
         if (animTick > 100)
         {
@@ -1343,53 +1341,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         graphics.drawImage(loadImage(1), 0, 0, 0);
-        helper.paint(graphics);
-        helper.advance();
+        titleScene.paint(graphics);
+        titleScene.advance();
         graphics.drawImage(loadImage(3), 0, 240 - loadImage(3).getHeight(), 0);
 
-        // The transition begins once scrollMax2 is set to 1. While it stays under 154, it moves 25
+        // The transition begins once titleTransition is set to 1. While it stays under 154, it moves 25
         // per frame, sliding image 6 left.
-        if (scrollMax2 >= 1 && scrollMax2 < 154)
+        if (titleTransition >= 1 && titleTransition < 154)
         {
-            scrollMax2 += 25;
+            titleTransition += 25;
         }
 
-        graphics.drawImage(loadImage(6), 70 - scrollMax2, 195, 0);
+        graphics.drawImage(loadImage(6), 70 - titleTransition, 195, 0);
         graphics.drawImage(loadImage(7), 103, 180, 0);
         graphics.drawImage(loadImage(4), (320 - loadImage(4).getWidth()) / 2, 5, 0);
-        drawFrame(graphics, frame, loadImage(9), 123, 204, 0, 0, 74, 15);
-        drawFrame(graphics, 0, loadImage(8), 148, 187 - bobFrame, 0, 0, 23, 7);
-        drawFrame(graphics, 0, loadImage(8), 148, 230 + blinkFrame, 1, 0, 23, 7);
+        drawFrame(graphics, titleIndex, loadImage(9), 123, 204, 0, 0, 74, 15);
+        drawFrame(graphics, 0, loadImage(8), 148, 187 - upArrowBob, 0, 0, 23, 7);
+        drawFrame(graphics, 0, loadImage(8), 148, 230 + downArrowBob, 1, 0, 23, 7);
 
         // horizontal white line growing across the screen
-        if (scrollMax2 >= 154 && scrollMax2 - 154 < 240)
+        if (titleTransition >= 154 && titleTransition - 154 < 240)
         {
-            if (scrollMax2 - 154 < 30)
+            if (titleTransition - 154 < 30)
             {
-                scrollMax2 += 10;
+                titleTransition += 10;
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 119, 40, 2);
             }
-            else if (scrollMax2 - 154 < 170)
+            else if (titleTransition - 154 < 170)
             {
-                scrollMax2 += 130;
+                titleTransition += 130;
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 119, 170, 2);
             }
             else
             {
-                scrollMax2 += 70;
+                titleTransition += 70;
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 119, 320, 2);
             }
         }
 
         // black bars closing in from the middle
-        if (scrollMax2 - 154 >= 240 && scrollMax2 - 154 - 240 <= 160)
+        if (titleTransition - 154 >= 240 && titleTransition - 154 - 240 <= 160)
         {
-            if (scrollMax2 - 154 - 240 < 30)
+            if (titleTransition - 154 - 240 < 30)
             {
-                scrollMax2 += 30;
+                titleTransition += 30;
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 90, 320, 30);
                 graphics.setColor(0, 0, 0);
@@ -1397,9 +1395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (scrollMax2 - 154 - 240 < 120)
+            if (titleTransition - 154 - 240 < 120)
             {
-                scrollMax2 += 90;
+                titleTransition += 90;
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 320, 120);
                 graphics.setColor(0, 0, 0);
@@ -1407,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            scrollMax2 += 40;
+            titleTransition += 40;
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 320, 120);
             graphics.setColor(0, 0, 0);
@@ -1417,35 +1415,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateTitle()
     {
-        // Input is read only while the transition is idle, that is, while scrollMax2 is 0.
-        if (scrollMax2 == 0)
+        // Input is read only while the transition is idle, that is, while titleTransition is 0.
+        if (titleTransition == 0)
         {
             if (isKeyPressed(260))
             {
-                // Moving left wraps frame from 0 around to animStep - 1. Moving right wraps
-                // through the modulo, so frame stays in 0..animStep-1.
-                if (--frame < 0)
+                // Moving left wraps titleIndex from 0 around to titleItemCount - 1. Moving right wraps
+                // through the modulo, so titleIndex stays in 0..titleItemCount-1.
+                if (--titleIndex < 0)
                 {
-                    frame = animStep - 1;
+                    titleIndex = titleItemCount - 1;
                 }
             }
             else if (isKeyPressed(2056))
             {
-                frame = (frame + 1) % animStep;
+                titleIndex = (titleIndex + 1) % titleItemCount;
             }
             else if (isKeyPressed(176))
             {
-                scrollMax2 = 1;
+                titleTransition = 1;
             }
         }
-        else if (scrollMax2 - 154 - 240 > 160)
+        else if (titleTransition - 154 - 240 > 160)
         {
             // transition finished, act on the selected menu entry
-            switch (frame)
+            switch (titleIndex)
             {
                 case 0:
-                    musicOn2 = true;
-                    keyPressed = true;
+                    newGame = true;
+                    loadTables = true;
                     dirty = true;
 
                     // An existing save does not start a new game straight away. It sets
@@ -1461,21 +1459,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     if (hasSaveRecords())
                     {
-                        loaded2 = true;
-                        musicOn2 = false;
+                        loadFromSave = true;
+                        newGame = false;
                     }
                     else
                     {
-                        musicOn2 = true;
+                        newGame = true;
                     }
 
                     dirty = true;
-                    keyPressed = true;
+                    loadTables = true;
                     startPhase((byte)10, 7);
                     break;
                 case 2:
                     Main.exiting = true;
-                    running = true;
+                    quitting = true;
                     game.exit();
                     break;
                 case 3:
@@ -1494,20 +1492,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            scrollMax2 = 0;
-            blinkFrame = 0;
-            bobFrame = 0;
+            titleTransition = 0;
+            downArrowBob = 0;
+            upArrowBob = 0;
             animTick = 0;
         }
     }
 
     /**
      * Rebuilds the current stage. Tables, the save and settings are loaded first if their flags
-     * are set, and a musicOn2 reset happens before any scene data is read. Then buffers,
+     * are set, and a newGame reset happens before any scene data is read. Then buffers,
      * animations and map layers are prepared, actors are restored, and the party is reassigned.
      */
     private void rebuild() {
-        if (keyPressed) {
+        if (loadTables) {
             loadEquipTable();
             loadGoodsTable();
             loadTaskTable();
@@ -1516,13 +1514,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadRoles();
             loadForgeRecipes();
         }
-        if (loaded2) {
+        if (loadFromSave) {
             loadGame();
         }
         if (dirty) {
             loadSettings();
         }
-        if (musicOn2) {
+        if (newGame) {
             // The inner bounds come from row 0, so the code assumes every row has the same length.
             for (int i = 0; i < explored.length; i++) {
                 for (int j = 0; j < explored[0].length; j++) {
@@ -1537,10 +1535,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The reset values are: no active task, stage 0, no stored position, and 50000 coins
             // added.
             activeTask = -1;
-            battleOver = false;
+            taskActive = false;
             stageIndex = 0;
-            cameraX = -1;
-            cameraY = -1;
+            leaderX = -1;
+            leaderY = -1;
             initItemTable();
             addCoins(50000, false);
         }
@@ -1554,19 +1552,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileTable = parseTileTable();
         int count = 0;
         loadScriptData(parseAnimGroups(tileTable));
-        loadAnimations(frameIds);
-        buildFrameList(frameIds);
+        loadAnimations(animIds);
+        buildFrameList(animIds);
         loadAnimImages(flatFrames);
         loadLayers(0, stageIndex);
         initMap();
         drawCount = 0;
         activeSprites = 0;
         // Saved sprite state is reset unless command 28 is pending
-        if (pendingCommand != 28) {
-            savedTargets = new int[spriteCount];
+        if (previousState != 28) {
+            savedScriptIds = new int[spriteCount];
             savedFlags = new int[spriteCount];
             for (int i = 0; i < spriteCount; i++) {
-                savedTargets[i] = -1;
+                savedScriptIds[i] = -1;
                 savedFlags[i] = 0;
             }
         }
@@ -1575,12 +1573,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorList[i].reset();
             // A saved target of -1 means nothing was saved for this actor, and type 2 actors never
             // get their saved state back. Only in that case are the position and baseY taken from
-            // baseX/baseY at the same index, so those arrays must hold at least spriteCount
+            // savedX/savedBaseY at the same index, so those arrays must hold at least spriteCount
             // entries.
-            if (savedTargets[i] != -1 && actorList[i].type != 2) {
-                actorList[i].scriptId = savedTargets[i];
-                actorList[i].x = baseX[i];
-                actorList[i].y = baseY[i];
+            if (savedScriptIds[i] != -1 && actorList[i].type != 2) {
+                actorList[i].scriptId = savedScriptIds[i];
+                actorList[i].x = savedX[i];
+                actorList[i].y = savedBaseY[i];
                 actorList[i].baseY = actorList[i].y;
             }
             if (actorList[i].type == 121) {
@@ -1612,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeSprites++;
         }
         for (int i = 0; i < spriteCount; i++) {
-            // Types 4 to 7 map to roleId 0 to 3. The actor follows the party leader once for each
+            // Types 4 to 7 map to hero id 0 to 3. The actor follows the party leader once for each
             // matching entry that lacks flag 8, so duplicate entries cause repeated follow calls.
             if (actorList[i].type == 4 || actorList[i].type == 5 || actorList[i].type == 6 || actorList[i].type == 7) {
                 if (actorList[i].type == 4) {
@@ -1644,35 +1642,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // A selectedIndex of -1 leaves the status of party actors unchanged. Any other value
+            // A leaderMode of -1 leaves the status of party actors unchanged. Any other value
             // is set as a status on each matching actor that lacks flag 8.
-            if (selectedIndex != -1) {
+            if (leaderMode != -1) {
                 if (actorList[i].type == 4 || actorList[i].type == 5 || actorList[i].type == 6 || actorList[i].type == 7) {
                     if (actorList[i].type == 4) {
                         for (int j = 0; j < entries.size(); j++) {
                             if (((Hero) entries.elementAt(j)).id == 0 && !actorList[i].hasFlag(8)) {
-                                actorList[i].setMode(selectedIndex, true);
+                                actorList[i].setMode(leaderMode, true);
                             }
                         }
                     }
                     if (actorList[i].type == 5) {
                         for (int j = 0; j < entries.size(); j++) {
                             if (((Hero) entries.elementAt(j)).id == 1 && !actorList[i].hasFlag(8)) {
-                                actorList[i].setMode(selectedIndex, true);
+                                actorList[i].setMode(leaderMode, true);
                             }
                         }
                     }
                     if (actorList[i].type == 6) {
                         for (int j = 0; j < entries.size(); j++) {
                             if (((Hero) entries.elementAt(j)).id == 2 && !actorList[i].hasFlag(8)) {
-                                actorList[i].setMode(selectedIndex, true);
+                                actorList[i].setMode(leaderMode, true);
                             }
                         }
                     }
                     if (actorList[i].type == 7) {
                         for (int j = 0; j < entries.size(); j++) {
                             if (((Hero) entries.elementAt(j)).id == 3 && !actorList[i].hasFlag(8)) {
-                                actorList[i].setMode(selectedIndex, true);
+                                actorList[i].setMode(leaderMode, true);
                             }
                         }
                     }
@@ -1680,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Type 4 always becomes the party leader. Types 5 to 7 replace slots 1 to 3 only when
             // an entry with that role exists and the slot is already in use. After a load,
-            // units[n] is checked for this; otherwise party[n] is checked.
+            // units[n] is checked for this; otherwise Sprite.team[n] is checked.
             switch (actorList[i].type) {
                 case 4:
                     Sprite.team[0] = actorList[i];
@@ -1688,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     for (int j = 0; j < entries.size(); j++) {
                         if (((Hero) entries.elementAt(j)).id == 1) {
-                            if (loaded2) {
+                            if (loadFromSave) {
                                 if (units[1] != null) {
                                     Sprite.team[1] = actorList[i];
                                 }
@@ -1703,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     for (int j = 0; j < entries.size(); j++) {
                         if (((Hero) entries.elementAt(j)).id == 2) {
-                            if (loaded2) {
+                            if (loadFromSave) {
                                 if (units[2] != null) {
                                     Sprite.team[2] = actorList[i];
                                 }
@@ -1718,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     for (int j = 0; j < entries.size(); j++) {
                         if (((Hero) entries.elementAt(j)).id == 3) {
-                            if (loaded2) {
+                            if (loadFromSave) {
                                 if (units[3] != null) {
                                     Sprite.team[3] = actorList[i];
                                 }
@@ -1735,13 +1733,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A stored position of (-1, -1) means none was kept. The party leader is only moved when
         // both coordinates are set. Otherwise it takes its position from a type 4 actor. This runs
         // once the loop above has made this stage's type 4 actor the leader.
-        if (cameraX != -1 && cameraY != -1) {
-            Sprite.team[0].x = cameraX;
-            Sprite.team[0].y = cameraY;
+        if (leaderX != -1 && leaderY != -1) {
+            Sprite.team[0].x = leaderX;
+            Sprite.team[0].y = leaderY;
             Sprite.team[0].baseY = Sprite.team[0].y;
         }
         for (int i = 0; i < spriteCount; i++) {
-            if (cameraX == -1 && cameraY == -1) {
+            if (leaderX == -1 && leaderY == -1) {
                 if (actorList[i].type == 4) {
                     Sprite.team[0].x = actorList[i].x;
                     Sprite.team[0].y = actorList[i].baseY;
@@ -1753,37 +1751,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Entries are rebuilt from the party only after a reset. This must run after the slot
         // assignment above so the new actors are the ones spawned.
-        if (musicOn2) {
+        if (newGame) {
             entries.removeAllElements();
             for (int i = 0; i < Sprite.team.length; i++) {
                 if (Sprite.team[i] != null) {
-                    spawnUnit(Sprite.team[i]);
+                    joinParty(Sprite.team[i]);
                 }
             }
         }
-        // Any party slot without a matching unit type is cleared. This can null party[0], which is
-        // then passed to setFocus.
+        // Any party slot without a matching unit type is cleared. This can null Sprite.team[0], which is
+        // then passed to setFocusTarget.
         for (int i = 0; i < Sprite.team.length; i++) {
-            if (!hasUnitType(i)) {
+            if (!inParty(i)) {
                 Sprite.team[i] = null;
             }
         }
         bossSprite = createSprite(120, 0, false);
         effectSprite = createSprite(131, 0, false);
-        cameraX3 = 0;
-        cameraY3 = 0;
+        scriptCameraX = 0;
+        scriptCameraY = 0;
         setFocusTarget(Sprite.team[0], true);
         // The stage's own script starts on entry, but not again on the return from a battle.
-        if (pendingCommand != 28) {
+        if (previousState != 28) {
             Sprite.runScript(-1);
         }
         // The one-shot request flags are cleared only at the end, because the steps above read
-        // loaded2 and musicOn2 several times.
-        musicOn2 = false;
-        loaded2 = false;
+        // loadFromSave and newGame several times.
+        newGame = false;
+        loadFromSave = false;
         dirty = false;
-        keyPressed = false;
-        initialized = true;
+        loadTables = false;
+        controlEnabled = true;
         confirmOverwrite = false;
     }
 
@@ -1838,19 +1836,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Applies one step of a stat boost for the building's roleId, with a fixed amount per role and
-     * stat. Decrease uses the same amount so the two cancel out. A stat or roleId outside 0 to 7
+     * Applies one step of a stat boost for the hero's id, with a fixed amount per role and
+     * stat. Decrease uses the same amount so the two cancel out. A stat or hero id outside 0 to 7
      * and 0 to 3 does nothing.
      */
-    private static void applyStatBoost(Hero building, int stat, int count, boolean notify, boolean increase) {
+    private static void applyStatBoost(Hero hero, int stat, int count, boolean notify, boolean increase) {
         switch (stat) {
             case 0:
-                switch (building.id) {
+                switch (hero.id) {
                     case 0:
                         if (increase) {
-                            building.strength += 16;
+                            hero.strength += 16;
                         } else {
-                            building.strength -= 16;
+                            hero.strength -= 16;
                         }
 
                         // Only one step is applied, but the message shows the step times count.
@@ -1861,447 +1859,447 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u529B\u91CF" + String.valueOf(16 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u529B\u91CF" + String.valueOf(16 * count));
                         return;
                     case 1:
                         if (increase) {
-                            building.strength += 32;
+                            hero.strength += 32;
                         } else {
-                            building.strength -= 32;
+                            hero.strength -= 32;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u529B\u91CF" + String.valueOf(32 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u529B\u91CF" + String.valueOf(32 * count));
                         return;
                     case 2:
                         if (increase) {
-                            building.strength += 8;
+                            hero.strength += 8;
                         } else {
-                            building.strength -= 8;
+                            hero.strength -= 8;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u529B\u91CF" + String.valueOf(8 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u529B\u91CF" + String.valueOf(8 * count));
                         return;
                     case 3:
                         if (increase) {
-                            building.strength += 8;
+                            hero.strength += 8;
                         } else {
-                            building.strength -= 8;
+                            hero.strength -= 8;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u529B\u91CF" + String.valueOf(8 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u529B\u91CF" + String.valueOf(8 * count));
                         return;
                     default:
                         return;
                 }
             case 1:
-                switch (building.id) {
+                switch (hero.id) {
                     case 0:
                         if (increase) {
-                            building.agility += 24;
+                            hero.agility += 24;
                         } else {
-                            building.agility -= 24;
+                            hero.agility -= 24;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u6280\u5DE7" + String.valueOf(24 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u6280\u5DE7" + String.valueOf(24 * count));
                         return;
                     case 1:
                         if (increase) {
-                            building.agility += 24;
+                            hero.agility += 24;
                         } else {
-                            building.agility -= 24;
+                            hero.agility -= 24;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u6280\u5DE7" + String.valueOf(24 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u6280\u5DE7" + String.valueOf(24 * count));
                         return;
                     case 2:
                         if (increase) {
-                            building.agility += 16;
+                            hero.agility += 16;
                         } else {
-                            building.agility -= 16;
+                            hero.agility -= 16;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u6280\u5DE7" + String.valueOf(16 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u6280\u5DE7" + String.valueOf(16 * count));
                         return;
                     case 3:
                         if (increase) {
-                            building.agility += 8;
+                            hero.agility += 8;
                         } else {
-                            building.agility -= 8;
+                            hero.agility -= 8;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u6280\u5DE7" + String.valueOf(8 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u6280\u5DE7" + String.valueOf(8 * count));
                         return;
                     default:
                         return;
                 }
             case 2:
-                switch (building.id) {
+                switch (hero.id) {
                     case 0:
                         if (increase) {
-                            building.dexterity += 16;
+                            hero.dexterity += 16;
                         } else {
-                            building.dexterity -= 16;
+                            hero.dexterity -= 16;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u901F\u5EA6" + String.valueOf(16 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u901F\u5EA6" + String.valueOf(16 * count));
                         return;
                     case 1:
                         if (increase) {
-                            building.dexterity += 8;
+                            hero.dexterity += 8;
                         } else {
-                            building.dexterity -= 8;
+                            hero.dexterity -= 8;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u901F\u5EA6" + String.valueOf(8 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u901F\u5EA6" + String.valueOf(8 * count));
                         return;
                     case 2:
                         if (increase) {
-                            building.dexterity += 24;
+                            hero.dexterity += 24;
                         } else {
-                            building.dexterity -= 24;
+                            hero.dexterity -= 24;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u901F\u5EA6" + String.valueOf(24 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u901F\u5EA6" + String.valueOf(24 * count));
                         return;
                     case 3:
                         if (increase) {
-                            building.dexterity += 8;
+                            hero.dexterity += 8;
                         } else {
-                            building.dexterity -= 8;
+                            hero.dexterity -= 8;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u901F\u5EA6" + String.valueOf(8 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u901F\u5EA6" + String.valueOf(8 * count));
                         return;
                     default:
                         return;
                 }
             case 3:
-                switch (building.id) {
+                switch (hero.id) {
                     case 0:
                         if (increase) {
                             // Hit-point and mana limits go through addMaxHp and addMaxMp instead
                             // of a direct field change, with negative amounts used to undo.
-                            building.addMaxHp(480);
+                            hero.addMaxHp(480);
                         } else {
-                            building.addMaxHp(-480);
+                            hero.addMaxHp(-480);
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u751F\u547D\u4E0A\u9650" + String.valueOf(480 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u751F\u547D\u4E0A\u9650" + String.valueOf(480 * count));
                         return;
                     case 1:
                         if (increase) {
-                            building.addMaxHp(560);
+                            hero.addMaxHp(560);
                         } else {
-                            building.addMaxHp(-560);
+                            hero.addMaxHp(-560);
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u751F\u547D\u4E0A\u9650" + String.valueOf(560 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u751F\u547D\u4E0A\u9650" + String.valueOf(560 * count));
                         return;
                     case 2:
                         if (increase) {
-                            building.addMaxHp(400);
+                            hero.addMaxHp(400);
                         } else {
-                            building.addMaxHp(-400);
+                            hero.addMaxHp(-400);
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u751F\u547D\u4E0A\u9650" + String.valueOf(400 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u751F\u547D\u4E0A\u9650" + String.valueOf(400 * count));
                         return;
                     case 3:
                         if (increase) {
-                            building.addMaxHp(360);
+                            hero.addMaxHp(360);
                         } else {
-                            building.addMaxHp(-360);
+                            hero.addMaxHp(-360);
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u751F\u547D\u4E0A\u9650" + String.valueOf(360 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u751F\u547D\u4E0A\u9650" + String.valueOf(360 * count));
                         return;
                     default:
                         return;
                 }
             case 4:
-                switch (building.id) {
+                switch (hero.id) {
                     case 0:
                         if (increase) {
-                            building.intellect += 8;
+                            hero.intellect += 8;
                         } else {
-                            building.intellect -= 8;
+                            hero.intellect -= 8;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u5FC3\u6CD5" + String.valueOf(8 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u5FC3\u6CD5" + String.valueOf(8 * count));
                         return;
                     case 1:
                         if (increase) {
-                            building.intellect += 8;
+                            hero.intellect += 8;
                         } else {
-                            building.intellect -= 8;
+                            hero.intellect -= 8;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u5FC3\u6CD5" + String.valueOf(8 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u5FC3\u6CD5" + String.valueOf(8 * count));
                         return;
                     case 2:
                         if (increase) {
-                            building.intellect += 16;
+                            hero.intellect += 16;
                         } else {
-                            building.intellect -= 16;
+                            hero.intellect -= 16;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u5FC3\u6CD5" + String.valueOf(16 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u5FC3\u6CD5" + String.valueOf(16 * count));
                         return;
                     case 3:
                         if (increase) {
-                            building.intellect += 24;
+                            hero.intellect += 24;
                         } else {
-                            building.intellect -= 24;
+                            hero.intellect -= 24;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u5FC3\u6CD5" + String.valueOf(24 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u5FC3\u6CD5" + String.valueOf(24 * count));
                         return;
                     default:
                         return;
                 }
             case 5:
-                switch (building.id) {
+                switch (hero.id) {
                     case 0:
                         if (increase) {
-                            building.spirit += 8;
+                            hero.spirit += 8;
                         } else {
-                            building.spirit -= 8;
+                            hero.spirit -= 8;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u7CBE\u795E" + String.valueOf(8 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u7CBE\u795E" + String.valueOf(8 * count));
                         return;
                     case 1:
                         if (increase) {
-                            building.spirit += 8;
+                            hero.spirit += 8;
                         } else {
-                            building.spirit -= 8;
+                            hero.spirit -= 8;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u7CBE\u795E" + String.valueOf(8 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u7CBE\u795E" + String.valueOf(8 * count));
                         return;
                     case 2:
                         if (increase) {
-                            building.spirit += 16;
+                            hero.spirit += 16;
                         } else {
-                            building.spirit -= 16;
+                            hero.spirit -= 16;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u7CBE\u795E" + String.valueOf(16 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u7CBE\u795E" + String.valueOf(16 * count));
                         return;
                     case 3:
                         if (increase) {
-                            building.spirit += 24;
+                            hero.spirit += 24;
                         } else {
-                            building.spirit -= 24;
+                            hero.spirit -= 24;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u7CBE\u795E" + String.valueOf(24 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u7CBE\u795E" + String.valueOf(24 * count));
                         return;
                     default:
                         return;
                 }
             case 6:
-                switch (building.id) {
+                switch (hero.id) {
                     case 0:
                         if (increase) {
-                            building.luck += 16;
+                            hero.luck += 16;
                         } else {
-                            building.luck -= 16;
+                            hero.luck -= 16;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u8FD0\u6C14" + String.valueOf(16 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u8FD0\u6C14" + String.valueOf(16 * count));
                         return;
                     case 1:
                         if (increase) {
-                            building.luck += 8;
+                            hero.luck += 8;
                         } else {
-                            building.luck -= 8;
+                            hero.luck -= 8;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u8FD0\u6C14" + String.valueOf(8 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u8FD0\u6C14" + String.valueOf(8 * count));
                         return;
                     case 2:
                         if (increase) {
-                            building.luck += 8;
+                            hero.luck += 8;
                         } else {
-                            building.luck -= 8;
+                            hero.luck -= 8;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u8FD0\u6C14" + String.valueOf(8 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u8FD0\u6C14" + String.valueOf(8 * count));
                         return;
                     case 3:
                         if (increase) {
-                            building.luck += 16;
+                            hero.luck += 16;
                         } else {
-                            building.luck -= 16;
+                            hero.luck -= 16;
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u8FD0\u6C14" + String.valueOf(16 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u8FD0\u6C14" + String.valueOf(16 * count));
                         return;
                     default:
                         return;
                 }
             case 7:
-                switch (building.id) {
+                switch (hero.id) {
                     case 0:
                         if (increase) {
-                            building.addMaxMp(120);
+                            hero.addMaxMp(120);
                         } else {
-                            building.addMaxMp(-120);
+                            hero.addMaxMp(-120);
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u6CD5\u529B\u4E0A\u9650" + String.valueOf(120 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u6CD5\u529B\u4E0A\u9650" + String.valueOf(120 * count));
                         return;
                     case 1:
                         if (increase) {
-                            building.addMaxMp(80);
+                            hero.addMaxMp(80);
                         } else {
-                            building.addMaxMp(-80);
+                            hero.addMaxMp(-80);
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u6CD5\u529B\u4E0A\u9650" + String.valueOf(80 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u6CD5\u529B\u4E0A\u9650" + String.valueOf(80 * count));
                         return;
                     case 2:
                         if (increase) {
-                            building.addMaxMp(160);
+                            hero.addMaxMp(160);
                         } else {
-                            building.addMaxMp(-160);
+                            hero.addMaxMp(-160);
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u6CD5\u529B\u4E0A\u9650" + String.valueOf(160 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u6CD5\u529B\u4E0A\u9650" + String.valueOf(160 * count));
                         return;
                     case 3:
                         if (increase) {
-                            building.addMaxMp(240);
+                            hero.addMaxMp(240);
                         } else {
-                            building.addMaxMp(-240);
+                            hero.addMaxMp(-240);
                         }
 
                         if (!notify) {
                             return;
                         }
 
-                        addMessage(characterNames[building.id] + "\u5171\u63D0\u5347\u6CD5\u529B\u4E0A\u9650" + String.valueOf(240 * count));
+                        addMessage(characterNames[hero.id] + "\u5171\u63D0\u5347\u6CD5\u529B\u4E0A\u9650" + String.valueOf(240 * count));
                         return;
                     default:
                         return;
@@ -2320,19 +2318,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         message.text = text;
-        eventQueue.addElement(message);
+        captionQueue.addElement(message);
     }
 
-    private static Skill findSlotItem(int heroIndex, int slot) {
+    private static Skill findSlotSkill(int heroIndex, int slot) {
         // returns the last skill with a non-zero id that belongs to the given branch slot
         Skill bestItem = null;
         // Scans every entry rather than stopping at the first match, so when several skills share
         // a branch the one listed last wins. Branch values are 1-based, so slot 0 matches branch
         // 1; a skill with id 0 is never returned, and null comes back when nothing matches.
         for (int i = 0; i < realms[units[heroIndex].id].skillEntries.length; i++) {
-            if (cursors[realms[units[heroIndex].id].skillEntries[i][0]].branch - 1 == slot
-                    && cursors[realms[units[heroIndex].id].skillEntries[i][0]].id != 0) {
-                bestItem = cursors[realms[units[heroIndex].id].skillEntries[i][0]];
+            if (skills[realms[units[heroIndex].id].skillEntries[i][0]].branch - 1 == slot
+                    && skills[realms[units[heroIndex].id].skillEntries[i][0]].id != 0) {
+                bestItem = skills[realms[units[heroIndex].id].skillEntries[i][0]];
             }
         }
         return bestItem;
@@ -2340,15 +2338,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Also scans every entry, so the required level returned is that of the last entry in the
-     * slot. Unlike findSlotItem, entries with id 0 still count here, so the two can disagree about
+     * slot. Unlike findSlotSkill, entries with id 0 still count here, so the two can disagree about
      * whether a slot is filled.
      */
-    private static int findSlotCount(int heroIndex, int slot) {
+    private static int findSlotLevel(int heroIndex, int slot) {
         // returns the required level of the last skill in the given branch slot,
         // else -1 if the slot has none
         int requiredLevel = -1;
         for (int i = 0; i < realms[units[heroIndex].id].skillEntries.length; i++) {
-            if (cursors[realms[units[heroIndex].id].skillEntries[i][0]].branch - 1 == slot) {
+            if (skills[realms[units[heroIndex].id].skillEntries[i][0]].branch - 1 == slot) {
                 // Column 1 of a skill entry is the level threshold, and column 0 is the index into
                 // the skills table.
                 requiredLevel = realms[units[heroIndex].id].skillEntries[i][1];
@@ -2362,29 +2360,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Entries with id 0 are always skipped. The list is re-sorted by rank once at the end, not
      * after each add.
      */
-    private static void fillInventory(int heroIndex, boolean notify) {
+    private static void learnSkills(int heroIndex, boolean notify) {
         // adds every skill the hero now qualifies for to its skill list;
         // branch 0 skills depend on the hero level, others on the branch level
         for (int i = 0; i < realms[units[heroIndex].id].skillEntries.length; i++) {
-            if (cursors[realms[units[heroIndex].id].skillEntries[i][0]].branch == 0) {
+            if (skills[realms[units[heroIndex].id].skillEntries[i][0]].branch == 0) {
                 if (realms[units[heroIndex].id].skillEntries[i][1] <= units[heroIndex].level) {
                     // With an empty list the duplicate check is skipped. The id check still
                     // applies, so a zero-id skill is not learned even as the first one.
                     if (units[heroIndex].skillList.size() == 0) {
-                        if (cursors[realms[units[heroIndex].id].skillEntries[i][0]].id != 0)
+                        if (skills[realms[units[heroIndex].id].skillEntries[i][0]].id != 0)
                         {
-                            units[heroIndex].skillList.addElement(cursors[realms[units[heroIndex].id].skillEntries[i][0]]);
+                            units[heroIndex].skillList.addElement(skills[realms[units[heroIndex].id].skillEntries[i][0]]);
                             if (notify) {
                                 addMessage(characterNames[units[heroIndex].id]
-                                        + "领悟" + cursors[realms[units[heroIndex].id].skillEntries[i][0]].name);
+                                        + "领悟" + skills[realms[units[heroIndex].id].skillEntries[i][0]].name);
                             }
                         }
-                    } else if (findItemIndex(units[heroIndex].skillList,
-                            cursors[realms[units[heroIndex].id].skillEntries[i][0]].id) == -1 && cursors[realms[units[heroIndex].id].skillEntries[i][0]].id != 0) {
-                        units[heroIndex].skillList.addElement(cursors[realms[units[heroIndex].id].skillEntries[i][0]]);
+                    } else if (findSkillId(units[heroIndex].skillList,
+                            skills[realms[units[heroIndex].id].skillEntries[i][0]].id) == -1 && skills[realms[units[heroIndex].id].skillEntries[i][0]].id != 0) {
+                        units[heroIndex].skillList.addElement(skills[realms[units[heroIndex].id].skillEntries[i][0]]);
                         if (notify) {
                             addMessage(characterNames[units[heroIndex].id]
-                                    + "领悟" + cursors[realms[units[heroIndex].id].skillEntries[i][0]].name);
+                                    + "领悟" + skills[realms[units[heroIndex].id].skillEntries[i][0]].name);
                         }
                     }
                 }
@@ -2394,24 +2392,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // branch - 1. A branch value larger than the branchLevels array would throw an
                 // out-of-bounds exception.
                 if (realms[units[heroIndex].id].skillEntries[i][1]
-                        <= units[heroIndex].levels[cursors[realms[units[heroIndex].id].skillEntries[i][0]].branch - 1]) {
+                        <= units[heroIndex].levels[skills[realms[units[heroIndex].id].skillEntries[i][0]].branch - 1]) {
                     if (units[heroIndex].skillList.size() == 0) {
-                        if (cursors[realms[units[heroIndex].id].skillEntries[i][0]].id != 0)
+                        if (skills[realms[units[heroIndex].id].skillEntries[i][0]].id != 0)
                         {
-                            units[heroIndex].skillList.addElement(cursors[realms[units[heroIndex].id].skillEntries[i][0]]);
+                            units[heroIndex].skillList.addElement(skills[realms[units[heroIndex].id].skillEntries[i][0]]);
                             if (notify) {
                                 addMessage(characterNames[units[heroIndex].id]
-                                        + "领悟" + cursors[realms[units[heroIndex].id].skillEntries[i][0]].name);
+                                        + "领悟" + skills[realms[units[heroIndex].id].skillEntries[i][0]].name);
                             }
                         }
                     } else
                     {
-                        if (findItemIndex(units[heroIndex].skillList,
-                                cursors[realms[units[heroIndex].id].skillEntries[i][0]].id) == -1 && cursors[realms[units[heroIndex].id].skillEntries[i][0]].id != 0) {
-                            units[heroIndex].skillList.addElement(cursors[realms[units[heroIndex].id].skillEntries[i][0]]);
+                        if (findSkillId(units[heroIndex].skillList,
+                                skills[realms[units[heroIndex].id].skillEntries[i][0]].id) == -1 && skills[realms[units[heroIndex].id].skillEntries[i][0]].id != 0) {
+                            units[heroIndex].skillList.addElement(skills[realms[units[heroIndex].id].skillEntries[i][0]]);
                             if (notify) {
                                 addMessage(characterNames[units[heroIndex].id]
-                                        + "领悟" + cursors[realms[units[heroIndex].id].skillEntries[i][0]].name);
+                                        + "领悟" + skills[realms[units[heroIndex].id].skillEntries[i][0]].name);
                             }
                         }
                     }
@@ -2424,20 +2422,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike fillInventory, this reads skill entries from the npcs table and ignores every skill
+     * Unlike learnSkills, this reads skill entries from the npcs table and ignores every skill
      * with a non-zero branch. It sends no messages and does not sort the list.
      */
-    public static void collectItems(Hero hero) {
+    public static void learnEnemySkills(Hero hero) {
         // adds the branch 0 skills the unit's level allows to its skill list
         for (int i = 0; i < npcInfos[hero.id].skillEntries.length; i++) {
-            if (cursors[npcInfos[hero.id].skillEntries[i][0]].branch == 0) {
+            if (skills[npcInfos[hero.id].skillEntries[i][0]].branch == 0) {
                 if (npcInfos[hero.id].skillEntries[i][1] <= hero.level) {
                     if (hero.skillList.size() == 0) {
-                        if (cursors[npcInfos[hero.id].skillEntries[i][0]].id != 0) {
-                            hero.skillList.addElement(cursors[npcInfos[hero.id].skillEntries[i][0]]);
+                        if (skills[npcInfos[hero.id].skillEntries[i][0]].id != 0) {
+                            hero.skillList.addElement(skills[npcInfos[hero.id].skillEntries[i][0]]);
                         }
-                    } else if (findItemIndex(hero.skillList, cursors[npcInfos[hero.id].skillEntries[i][0]].id) == -1 && cursors[npcInfos[hero.id].skillEntries[i][0]].id != 0) {
-                        hero.skillList.addElement(cursors[npcInfos[hero.id].skillEntries[i][0]]);
+                    } else if (findSkillId(hero.skillList, skills[npcInfos[hero.id].skillEntries[i][0]].id) == -1 && skills[npcInfos[hero.id].skillEntries[i][0]].id != 0) {
+                        hero.skillList.addElement(skills[npcInfos[hero.id].skillEntries[i][0]]);
                     }
                 }
             }
@@ -2448,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This returns the matching id itself, not its position. Callers only compare the result with
      * -1, which works for every id except -1 itself. An empty list skips the loop and yields -1.
      */
-    private static int findItemIndex(Vector items, int id) {
+    private static int findSkillId(Vector items, int id) {
         // returns the id when a skill with it is already in the list,
         // else -1
         int size;
@@ -2464,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Creates the hero if the slot is empty, but leaves level, hp, mp and typeId untouched. Any
+     * Creates the hero if the slot is empty, but leaves level, hp, mp and id untouched. Any
      * index outside 0 to 3 does nothing.
      */
     private static void setBaseStats(int index) {
@@ -2521,7 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The loop does not stop at the first hit; the result is the same, but the scan always covers
      * the whole list.
      */
-    public static boolean hasUnitType(int type) {
+    public static boolean inParty(int type) {
         // checks whether a unit of the given type is in the list
         boolean found = false;
         for (int i = 0; i < entries.size(); i++) {
@@ -2537,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * hero is first created, so a returning hero keeps its level while its stats are reset to base
      * and regrown. Other sprite types add nothing.
      */
-    private static void spawnUnit(Sprite sprite) {
+    private static void joinParty(Sprite sprite) {
         // sets up the hero that belongs to the sprite's type
         // and adds it to the unit list
         switch (sprite.type) {
@@ -2560,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[0].maxMp = 30;
                 // Growth is applied with the full current level as the amount. For example, hero 0
                 // at level 2 gets strength 12 + 2*2 = 16 and maxHp 280 + 2*60 = 400, but only
-                // while loaded2 is false.
+                // while loadFromSave is false.
                 applyLevelGrowth(0, units[0].level, false);
                 entries.addElement(units[0]);
                 break;
@@ -2683,10 +2681,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[heroIndex].spirit += (amount * 1);
                 units[heroIndex].luck += (amount * 2);
 
-                // While loaded2 is true, HP and MP are neither grown nor refilled, and nextExp is
+                // While loadFromSave is true, HP and MP are neither grown nor refilled, and nextExp is
                 // left alone. Only the primary stats and derived values change, so values restored
                 // from a save stay as they were.
-                if (!loaded2) {
+                if (!loadFromSave) {
                     units[heroIndex].hp += (amount * 60);
                     units[heroIndex].maxHp += (amount * 60);
                     units[heroIndex].mp += (amount * 15);
@@ -2701,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[heroIndex].spirit += (amount * 1);
                 units[heroIndex].luck += (amount * 1);
 
-                if (!loaded2) {
+                if (!loadFromSave) {
                     units[heroIndex].hp += (amount * 70);
                     units[heroIndex].maxHp += (amount * 70);
                     units[heroIndex].mp += (amount * 15);
@@ -2716,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[heroIndex].spirit += (amount * 2);
                 units[heroIndex].luck += (amount * 1);
 
-                if (!loaded2) {
+                if (!loadFromSave) {
                     units[heroIndex].hp += (amount * 50);
                     units[heroIndex].maxHp += (amount * 50);
                     units[heroIndex].mp += (amount * 15);
@@ -2731,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[heroIndex].spirit += (amount * 3);
                 units[heroIndex].luck += (amount * 2);
 
-                if (!loaded2) {
+                if (!loadFromSave) {
                     units[heroIndex].hp += (amount * 45);
                     units[heroIndex].maxHp += (amount * 45);
                     units[heroIndex].mp += (amount * 15);
@@ -2742,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The refill comes after the growth step, so a level-up always restores the hero to the
         // new maximum HP and MP.
-        if (!loaded2) {
+        if (!loadFromSave) {
             // current hp = max hp
             units[heroIndex].hp = units[heroIndex].maxHp;
             // current mp = max mp
@@ -2752,10 +2750,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         units[heroIndex].attack = units[heroIndex].strength * 4;
         units[heroIndex].magicAttack = units[heroIndex].intellect * 4;
-        // Integer division means agility below 15 gives speed 0. For example, agility 44 gives
-        // speed 2.
+        // Integer division means luck below 15 gives magicDefense 0. For example, luck 44 gives
+        // magicDefense 2.
         units[heroIndex].magicDefense = units[heroIndex].luck / 15;
-        fillInventory(heroIndex, notify);
+        learnSkills(heroIndex, notify);
     }
 
     /**
@@ -2767,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         units[heroIndex].attack = units[heroIndex].strength * 4;
         units[heroIndex].magicAttack = units[heroIndex].intellect * 4;
         units[heroIndex].magicDefense = units[heroIndex].luck / 15;
-        fillInventory(heroIndex, notify);
+        learnSkills(heroIndex, notify);
     }
 
     /**
@@ -2777,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetGame() {
         // releases the loaded scene state so a new game can start cleanly
         busy3 = false;
-        scene = false;
+        mapFadeOn = false;
         closeTitledPanel();
         resetCamera();
         clearTileTable();
@@ -2794,7 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // battle, then the scene is released.
     private void leaveGame() {
         for (int i = 0; i < spriteCount; i++) {
-            savedTargets[i] = actorList[i].scriptId;
+            savedScriptIds[i] = actorList[i].scriptId;
         }
         resetGame();
     }
@@ -2806,12 +2804,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         NpcInfo npc;
 
         // one row per enemy: id, level and its two placement values
-        if (frameCount == 0) {
-            groups = new int[counts.length][4];
+        if (battleType == 0) {
+            groups = new int[enemyIds.length][4];
 
             for (i = 0; i < groups.length; i++) {
-                npc = npcInfos[counts[i]];
-                npc.level = levels[i];
+                npc = npcInfos[enemyIds[i]];
+                npc.level = enemyLevels[i];
                 groups[i][0] = npc.id;
                 groups[i][1] = npc.level;
                 groups[i][2] = npc.animId;
@@ -2819,11 +2817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else
         {
-            groups = new int[counts.length][4];
+            groups = new int[enemyIds.length][4];
 
             for (i = 0; i < groups.length; i++) {
-                npc = npcInfos[counts[i]];
-                npc.level = levels[i];
+                npc = npcInfos[enemyIds[i]];
+                npc.level = enemyLevels[i];
                 groups[i][0] = npc.id;
                 groups[i][1] = npc.level;
                 groups[i][2] = npc.animId;
@@ -2832,12 +2830,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The battle camera offset is reset before the engine starts, so a previous battle's
         // scroll does not carry over.
-        cameraX4 = 0;
-        cameraY4 = 0;
+        cameraX = 0;
+        cameraY = 0;
 
         // create battle engine
-        menu = new BattleScreen();
-        menu.startBattle(this, loopCount, groups, frameCount);
+        battleScreen = new BattleScreen();
+        battleScreen.startBattle(this, battleMapIndex, groups, battleType);
     }
 
     /**
@@ -2853,9 +2851,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressed(64) == true) {
                 paused = false;
                 // resume music
-                playTrack(currentIndex2, currentSubLevel);
+                playTrack(musicTrack, musicLoop);
             }
-        } else if (running) {
+        } else if (quitting) {
             // ignore input
         } else if (confirmOverwrite) {
             // Key 32 confirms and 64 cancels, the same pairing used by the screen states below.
@@ -2865,11 +2863,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (isKeyPressed(64) == true) {
                 confirmOverwrite = false;
             }
-        } else if (showingHelp) {
+        } else if (subtitleOn) {
             updateSubtitle();
         } else if (captionShown) {
             updateCaption();
-        } else if (blocking) {
+        } else if (savePromptOn) {
             handleSaveConfirm();
         } else if (hintOn) {
             updateHint();
@@ -2883,15 +2881,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     if (isKeyPressed(32) == true) {
-                        // Both keys move to phase 4; they differ only in autoMove and the starting
-                        // frameCounter value.
+                        // Both keys move to phase 4; they differ only in soundEnabled and the starting
+                        // volumeLevel value.
                         startPhase((byte) 4, 7);
-                        autoMove = true;
-                        frameCounter = 3;
+                        soundEnabled = true;
+                        volumeLevel = 3;
                     } else if (isKeyPressed(64) == true) {
                         startPhase((byte) 4, 7);
-                        autoMove = false;
-                        frameCounter = 0;
+                        soundEnabled = false;
+                        volumeLevel = 0;
                     }
                     break;
                 case 3:
@@ -2903,11 +2901,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     if (isKeyPressed(64) == true) {
                         // back to the previous screen
-                        startPhase(pendingCommand, 2);
+                        startPhase(previousState, 2);
                     }
                     break;
                 case 7:
-                    handleOptionKeys();
+                    handleVolumeKeys();
                     break;
                 case 9:
                     if (isKeyPressed(32) == true) {
@@ -2915,22 +2913,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < units.length; i++) {
                             units[i] = null;
                         }
-                        battleMode = false;
-                        battleWon = false;
+                        riding = false;
+                        rideChanged = false;
                         scrolling = false;
                         entries.removeAllElements();
                         // stop music
-                        stopTrack(currentIndex2, false);
+                        stopTrack(musicTrack, false);
                         startPhase((byte) 4, 7);
                         // release scene data
                         resetGame();
                     } else if (isKeyPressed(64) == true) {
                         // back to the previous screen
-                        startPhase(pendingCommand, 2);
+                        startPhase(previousState, 2);
                     }
                     break;
                 case 10:
-                    handleCommands();
+                    handleFieldInput();
                     break;
                 case 13:
                 case 14:
@@ -2941,8 +2939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < units.length; i++) {
                             units[i] = null;
                         }
-                        battleMode = false;
-                        battleWon = false;
+                        riding = false;
+                        rideChanged = false;
                         scrolling = false;
                         entries.removeAllElements();
                         startPhase((byte) 4, 6);
@@ -2952,68 +2950,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleMenuNav();
                     break;
                 case 16:
-                    handleListNav();
+                    handleStatusInput();
                     break;
                 case 17:
-                    handleTabNav();
+                    handleBagInput();
                     break;
                 case 18:
-                    handleInventoryKeys();
+                    handleEquipInput();
                     break;
                 case 19:
-                    handleSelectKeys();
+                    handleItemTargetInput();
                     break;
                 case 20:
-                    handleItemInput();
+                    handleCompareInput();
                     break;
                 case 21:
-                    handleUnitInput();
+                    handleSkillListInput();
                     break;
                 case 22:
-                    handleMessageInput();
+                    handleTaskListInput();
                     break;
                 case 23:
-                    handleBackKey();
+                    handleTaskDetailInput();
                     break;
                 case 24:
-                    handleSkillInput();
+                    handleRealmInput();
                     break;
                 case 25:
-                    handleMenuInput();
+                    handleSystemMenuInput();
                     break;
                 case 26:
                     handleDialogInput();
                     break;
                 case 27:
-                    handleSellInput();
+                    handleGoodsShopInput();
                     break;
                 case 28:
                     // State 28 hands keys to the battle engine, so battleScreen must already
                     // exist, as created by startBattle.
-                    menu.handleInput();
+                    battleScreen.handleInput();
                     break;
                 case 29:
                     handleQuantityInput();
                     break;
                 case 31:
-                    handleBuyInput();
+                    handleEquipShopInput();
                     break;
                 case 32:
-                    // itemIndex must be a valid index into actionList, and the element there must
+                    // forgeIndex must be a valid index into forgeList, and the element there must
                     // be a ForgeInfo; otherwise the cast or the lookup throws.
-                    tryCraft((ForgeInfo) actionList.elementAt(itemIndex));
+                    tryCraft((ForgeInfo) forgeList.elementAt(forgeIndex));
                     break;
                 case 33:
                     updateMenu();
                     break;
                 case 97:
-                    handleMenuAction(97);
+                    handleExitPageInput(97);
                     break;
                 case 98:
-                    handleMenuAction(98);
+                    handleExitPageInput(98);
                     break;
                 case 99:
-                    handleMenuAction(99);
+                    handleExitPageInput(99);
                     break;
             }
         }
@@ -3030,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintLoading(graphics);
             return;
         }
-        if (running) {
+        if (quitting) {
             fillScreen(graphics, 0);
             graphics.setColor(16777215);
             graphics.drawString("请稍等...",
@@ -3054,14 +3052,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("否", 320 - graphics.getFont().stringWidth("否"), 215, 0);
             return;
         }
-        if (blocking) {
+        if (savePromptOn) {
             drawScene(graphics);
             drawOverwriteDialog(graphics);
             return;
         }
         //没有正在进行的事件时，启动队列中的第一个事件
-        if (!eventQueue.isEmpty() && loadState == -1 && !captionShown) {
-            showCaption(((Message) eventQueue.elementAt(0)).text);
+        if (!captionQueue.isEmpty() && loadState == -1 && !captionShown) {
+            showCaption(((Message) captionQueue.elementAt(0)).text);
         }
         switch (screenState) {
             case 2:
@@ -3086,10 +3084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFramedBox(graphics, loadImage(63), 5, 35, 310, 200, 16768926, -1);
                 if (screenState == 6) {
                     // The row height is 105 split over the menu entries. For example, 5 entries
-                    // gives 21 each. An empty menuItems array throws ArithmeticException here.
-                    drawFrame(graphics, 4, loadImage(9), 123, 10, 0, 0, 74, 105 / labels.length);
+                    // gives 21 each. An empty titleLabels array throws ArithmeticException here.
+                    drawFrame(graphics, 4, loadImage(9), 123, 10, 0, 0, 74, 105 / titleLabels.length);
                 } else if (screenState == 5) {
-                    drawFrame(graphics, 5, loadImage(9), 123, 10, 0, 0, 74, 105 / labels.length);
+                    drawFrame(graphics, 5, loadImage(9), 123, 10, 0, 0, 74, 105 / titleLabels.length);
                 }
                 // The clip keeps menu rows from drawing over the title strip above y = 40. It is
                 // restored to the full screen straight after.
@@ -3099,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawIconBottomRight(graphics, 320, 240);
                 break;
             case 7:
-                drawOptions(graphics);
+                drawVolumeScreen(graphics);
                 drawIconBottomRight(graphics, 320, 240);
                 break;
             case 9:
@@ -3111,17 +3109,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateGame();
                 updateSprites();
                 drawScene(graphics);
-                if (scene) {
+                if (mapFadeOn) {
                     int index = 0;
                     // fadeAlpha goes in the top byte, making black with that alpha. For example,
                     // 100 gives 0x64000000. It moves by 10 per frame, up when fadeDirection is 0
                     // and down when it is 1.
-                    fillTiled(graphics, 0, 0, 320, 240, 0 | fadeAlpha << 24);
-                    if (frameTick == 0) {
+                    fillAlphaRect(graphics, 0, 0, 320, 240, 0 | fadeAlpha << 24);
+                    if (fadeDirection == 0) {
                         fadeAlpha += 10;
                         break;
                     }
-                    if (frameTick == 1) {
+                    if (fadeDirection == 1) {
                         fadeAlpha -= 10;
                     }
                 }
@@ -3130,25 +3128,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Removing at i and then appending keeps the list size constant. The element that
                 // slides into slot i is not moved this frame. New particles start below the
                 // screen, at y from 320 to 350.
-                for (int i = 0; i < hotspots.size(); i++) {
-                    Message particle = (Message) hotspots.elementAt(i);
+                for (int i = 0; i < particles.size(); i++) {
+                    Message particle = (Message) particles.elementAt(i);
                     particle.y -= particle.speed;
                     if (particle.y < -10) {
-                        hotspots.removeElementAt(i);
+                        particles.removeElementAt(i);
                         Message newParticle;
                         (newParticle = new Message()).x = randomInRange(0, 0, 235);
                         newParticle.y = randomInRange(0, 320, 350);
                         newParticle.speed = randomInRange(0, 4, 8);
                         newParticle.kind = randomInRange(0, 0, 3);
-                        hotspots.addElement(newParticle);
+                        particles.addElement(newParticle);
                     }
                 }
                 fillScreen(graphics, 0);
                 graphics.drawImage(loadImage(54), 160, 120, 3);
                 // Only kinds 0 to 2 have an image. Any other kind is kept but not drawn.
-                for (int i = 0; i < hotspots.size(); i++) {
+                for (int i = 0; i < particles.size(); i++) {
                     Message particle;
-                    if ((particle = (Message) hotspots.elementAt(i)).kind == 0) {
+                    if ((particle = (Message) particles.elementAt(i)).kind == 0) {
                         graphics.drawImage(loadImage(23), particle.x, particle.y, 0);
                     } else if (particle.kind == 1) {
                         graphics.drawImage(loadImage(24), particle.x, particle.y, 0);
@@ -3165,62 +3163,62 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 drawScene(graphics);
                 drawTabBar(graphics);
-                // buildingIndex must be a valid index into buildingList while in this state.
-                drawDetailPanel(graphics, 176, 208, (Hero) entries.elementAt(cameraX2));
+                // statusHeroIndex must be a valid index into entries while in this state.
+                drawStatusPanel(graphics, 176, 208, (Hero) entries.elementAt(statusHeroIndex));
                 break;
             case 17:
                 drawScene(graphics);
                 drawTabBar(graphics);
-                drawSelectionPanel(graphics, 176, 208, menuCursor);
+                drawBagPanel(graphics, 176, 208, bagTab);
                 break;
             case 18:
                 drawScene(graphics);
                 drawTabBar(graphics);
-                // currentBuilding must index buildingList. For state 20, equipmentIndex must also
-                // index that building's equipment.
-                drawItemDetail(graphics, 176, 208, (Hero) entries.elementAt(currentIndex));
+                // equipHeroIndex must index entries. For state 20, candidateIndex must also
+                // index that hero's equipCandidates.
+                drawEquipPanel(graphics, 176, 208, (Hero) entries.elementAt(equipHeroIndex));
                 break;
             case 19:
                 drawScene(graphics);
                 drawTabBar(graphics);
-                drawSelectionPanel(graphics, 176, 208, menuCursor);
-                drawItemList(graphics);
+                drawBagPanel(graphics, 176, 208, bagTab);
+                drawHeroList(graphics);
                 break;
             case 20:
                 drawScene(graphics);
                 drawTabBar(graphics);
-                drawCompare(graphics, 176, 208, (Hero) entries.elementAt(currentIndex),
-                        (Equipment) ((Hero) entries.elementAt(currentIndex)).equipCandidates.elementAt(itemIndex2));
+                drawCompare(graphics, 176, 208, (Hero) entries.elementAt(equipHeroIndex),
+                        (Equipment) ((Hero) entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(candidateIndex));
                 break;
             case 21:
                 drawScene(graphics);
                 drawTabBar(graphics);
-                drawUnitPanel(graphics, 176, 208, entries);
+                drawSkillListPanel(graphics, 176, 208, entries);
                 break;
             case 22:
                 drawScene(graphics);
                 drawTabBar(graphics);
-                drawMessagePanel(graphics, 176, 208);
+                drawTaskPanel(graphics, 176, 208);
                 break;
             case 23:
                 drawScene(graphics);
                 drawTabBar(graphics);
-                drawMessageBox(graphics, 176);
+                drawTaskDetail(graphics, 176);
                 break;
             case 24:
                 drawScene(graphics);
                 drawTabBar(graphics);
-                drawSkillPanel(graphics, 176, 208, entries);
+                drawRealmPanel(graphics, 176, 208, entries);
                 if (confirming) {
                     drawFramedBox(graphics, loadImage(62), 0, boxY, 320, boxHeight, 7160099, 16711552);
                     // This shows the slot's current level plus one, which is the level the upgrade
                     // would reach.
                     drawShadowText(graphics,
                             new StringBuffer().append("是否提升此星宿到")
-                            .append(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex] + 1).append("段？").toString(),
+                            .append(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex] + 1).append("段？").toString(),
                             320 - textFont.stringWidth(new StringBuffer()
                             .append("是否提升此星宿到")
-                            .append(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex] + 1).append("段？").toString()) >> 1, messageY);
+                            .append(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex] + 1).append("段？").toString()) >> 1, messageY);
                     drawIconTopRight(graphics, 0, 240);
                     drawIconBottomRight(graphics, 320, 240);
                 }
@@ -3228,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 25:
                 drawScene(graphics);
                 drawTabBar(graphics);
-                drawPauseMenu(graphics, 176, 208);
+                drawSystemMenu(graphics, 176, 208);
                 break;
             case 26:
                 drawDialog(graphics);
@@ -3236,28 +3234,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 27:
                 drawScene(graphics);
                 drawTabBar(graphics);
-                drawSellPanel(graphics, 176, 208);
+                drawGoodsShop(graphics, 176, 208);
                 break;
             case 28:
-                if (menu != null) {
-                    menu.paint(graphics);
+                if (battleScreen != null) {
+                    battleScreen.paint(graphics);
                 }
                 break;
             case 31:
                 drawScene(graphics);
                 drawTabBar(graphics);
-                drawBuyPanel(graphics, 176, 208);
+                drawEquipShop(graphics, 176, 208);
                 break;
             case 32:
                 drawScene(graphics);
                 drawTabBar(graphics);
                 // With no forge entries the panel gets null, so forgeIndex is never read on an
                 // empty list.
-                if (actionList.isEmpty()) {
+                if (forgeList.isEmpty()) {
                     drawRecipePanel(graphics, 176, 208, (ForgeInfo) null);
                     break;
                 }
-                drawRecipePanel(graphics, 176, 208, (ForgeInfo) actionList.elementAt(itemIndex));
+                drawRecipePanel(graphics, 176, 208, (ForgeInfo) forgeList.elementAt(forgeIndex));
                 break;
             case 33:
                 drawMenu(graphics);
@@ -3276,14 +3274,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // hideOverlays hides only the popup, dialog, notice, info, panel and banner. Prompt, talk
         // and toast boxes below are drawn anyway.
-        if (!musicOn) {
+        if (!hideOverlays) {
             if (fadeOn) {
                 updateFade();
                 drawFade(graphics);
             }
-            if (captionOn) {
+            if (titledPanelOn) {
                 advanceText();
-                drawDialog(graphics, false);
+                drawTitledPanel(graphics, false);
             }
             if (scrollOn) {
                 updateScrollText();
@@ -3299,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawConfirmBox2(graphics);
             }
         }
-        if (showingHelp) {
+        if (subtitleOn) {
             drawSubtitle(graphics);
         }
         if (captionShown) {
@@ -3310,20 +3308,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The splash is drawn last, over everything else. It ends only when its animation is
         // finished and more than splashMinFrames frames have passed.
-        if (flashing) {
+        if (splashOn) {
             fillScreen(graphics, 0);
-            currentCaption.renderAt(graphics, currentCaption.x, currentCaption.y, false, false, false);
-            currentCaption.nextFrame();
-            subtitleX++;
-            if (currentCaption.finished && subtitleX > sceneIndex) {
-                flashing = false;
+            splashSprite.renderAt(graphics, splashSprite.x, splashSprite.y, false, false, false);
+            splashSprite.nextFrame();
+            splashFrames++;
+            if (splashSprite.finished && splashFrames > splashMinFrames) {
+                splashOn = false;
             }
         }
     }
 
     //此方法用于渲染游戏界面
     public final void paint(Graphics g) {
-        // The flash is drawn before the shake offset is applied. The shake translation then shifts
+        // The wipe is applied before the shake offset. The shake translation then shifts
         // the whole game frame drawn by drawGame.
         if (wipeOn) {
             drawWipe(g);
@@ -3333,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //绘制音量设置界面
-    private void drawOptions(Graphics graphics) {
+    private void drawVolumeScreen(Graphics graphics) {
         drawFramedBox(graphics, loadImage(62), 0, 0, 320, 240, 7160099, 16711552);
         drawFramedBox(graphics, loadImage(63), 5, 5, 310, 26, 16768926, -1);
         drawFramedBox(graphics, loadImage(63), 5, 35, 310, 200, 16768926, -1);
@@ -3345,7 +3343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16513520);
             graphics.fillRect(45, 75, 140, 70);
         }
-        if (frameCounter == 0) {
+        if (volumeLevel == 0) {
             graphics.drawImage(loadImage(66), 50, 120, 0);
         } else {
             graphics.drawImage(loadImage(67), 50, 120, 0);
@@ -3365,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             graphics.fillRect(164, 132 - i * 12, 16, 7);
         }
-        switch (frameCounter) {
+        switch (volumeLevel) {
             case 1:
                 graphics.drawImage(loadImage(86), 70, 132, 0);
                 break;
@@ -3418,54 +3416,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //处理音量设置界面的按键
-    private void handleOptionKeys() {
+    private void handleVolumeKeys() {
         // Lowering stops at 0. Level 0 turns music off, and any other level turns it on, starting
         // playback if no player exists yet.
         if (isKeyPressed(513)) {
             if (menuMode == 0) {
-                if (frameCounter > 0) {
-                    frameCounter--;
+                if (volumeLevel > 0) {
+                    volumeLevel--;
                 }
-                if (frameCounter == 0) {
-                    autoMove = false;
+                if (volumeLevel == 0) {
+                    soundEnabled = false;
                 } else {
-                    autoMove = true;
+                    soundEnabled = true;
                     if (players == null) {
-                        playTrack(currentIndex2, currentSubLevel);
+                        playTrack(musicTrack, musicLoop);
                     }
                 }
-                if (players != null && players[currentIndex2] != null) {
-                    ((VolumeControl) players[currentIndex2].getControl("VolumeControl")).setLevel(frameCounter * 20);
+                if (players != null && players[musicTrack] != null) {
+                    ((VolumeControl) players[musicTrack].getControl("VolumeControl")).setLevel(volumeLevel * 20);
                     return;
                 }
             }
         } else if (isKeyPressed(1026)) {
             if (menuMode == 0) {
                 // Raising stops at 5.
-                if (frameCounter < 5) {
-                    frameCounter++;
+                if (volumeLevel < 5) {
+                    volumeLevel++;
                 }
-                if (frameCounter == 0) {
-                    autoMove = false;
+                if (volumeLevel == 0) {
+                    soundEnabled = false;
                 } else {
-                    autoMove = true;
+                    soundEnabled = true;
                     if (players == null) {
-                        playTrack(currentIndex2, currentSubLevel);
+                        playTrack(musicTrack, musicLoop);
                     }
                 }
-                if (players != null && players[currentIndex2] != null) {
-                    ((VolumeControl) players[currentIndex2].getControl("VolumeControl")).setLevel(frameCounter * 20);
+                if (players != null && players[musicTrack] != null) {
+                    ((VolumeControl) players[musicTrack].getControl("VolumeControl")).setLevel(volumeLevel * 20);
                 }
             }
             // This check runs whatever the cursor is on. Reaching level 1 restarts the current
             // track.
-            if (frameCounter == 1) {
-                playTrack(currentIndex2, currentSubLevel);
+            if (volumeLevel == 1) {
+                playTrack(musicTrack, musicLoop);
                 return;
             }
         } else if (isKeyPressed(64)) {
             // Backing out returns to the state saved in previousState.
-            startPhase(pendingCommand, 2);
+            startPhase(previousState, 2);
         }
     }
 
@@ -3478,31 +3476,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The same type without restart leaves a running shake alone, so repeated calls do not
         // reset its frame.
-        if (dirX != type || restart) {
-            dirX = (byte) type;
-            dirY = (byte) count;
-            pageKind = 0;
+        if (shakeType != type || restart) {
+            shakeType = (byte) type;
+            shakeCount = (byte) count;
+            shakeFrame = 0;
         }
     }
 
     //按当前震动状态平移画布
     private void applyShake(Graphics graphics) {
-        if (dirY != 0) {
+        if (shakeCount != 0) {
             byte offsetX = 0;
             byte offsetY = 0;
             // shakeFrame indexes this table. Types 4 and 5 only change the table length to 2 and
             // leave both offsets at 0. Any other type keeps the 6-step table.
             byte[] offsets = {-4, 4, -2, 2, -1, 1};
-            switch (dirX) {
+            switch (shakeType) {
                 case 1:
-                    offsetX = offsets[pageKind];
+                    offsetX = offsets[shakeFrame];
                     break;
                 case 2:
-                    offsetY = (offsets = new byte[]{-4, 4, -2, 2, -1, 1})[pageKind];
+                    offsetY = (offsets = new byte[]{-4, 4, -2, 2, -1, 1})[shakeFrame];
                     break;
                 case 3:
-                    offsetX = (offsets = new byte[]{1, -1, -1, 0, 0, 0})[pageKind];
-                    offsetY = offsets[pageKind];
+                    offsetX = (offsets = new byte[]{1, -1, -1, 0, 0, 0})[shakeFrame];
+                    offsetY = offsets[shakeFrame];
                     break;
                 case 4:
                     offsets = new byte[]{1, -1};
@@ -3517,12 +3515,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This is a post-increment check: when the frame just used was the last one (index
             // length - 1), the cycle restarts and one repeat is used up. With 6 entries, frames 0
             // to 5 make one cycle.
-            if (pageKind++ > offsets.length - 2) {
-                pageKind = 0;
-                if (dirY != -1) {
-                    dirY--;
-                    if (dirY == 0) {
-                        dirY = 0;
+            if (shakeFrame++ > offsets.length - 2) {
+                shakeFrame = 0;
+                if (shakeCount != -1) {
+                    shakeCount--;
+                    if (shakeCount == 0) {
+                        shakeCount = 0;
                     }
                 }
                 graphics.translate(0, 0);
@@ -3558,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The result is also kept in filteredImage, replacing the one from the previous call.
+        // The result is also kept in backBufferImage, replacing the one from the previous call.
         // Alpha is processed.
         backBufferImage = Image.createRGBImage(pixels, width, height, true);
         return backBufferImage;
@@ -3583,13 +3581,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!scrolling) {
                 graphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
             } else {
-                textStep++;
+                scrollTick++;
                 // The stage effect shows for the part of each period at or above the threshold.
                 // For example, period 10 and threshold 7 show it on 3 frames of every 10. A period
                 // of 0 throws.
-                if (textStep % scrollLimit >= fadeIndex) {
-                    state.draw(graphics, backBuffer, 320 - state.width >> 1, 0);
-                    state.update();
+                if (scrollTick % scrollLimit >= scrollMax) {
+                    mapEffect.draw(graphics, backBuffer, 320 - mapEffect.width >> 1, 0);
+                    mapEffect.update();
                 } else {
                     graphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
                 }
@@ -3599,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Types 116 and 103 are held back from the main pass while riding. They are drawn after
         // the map layer, so they appear above it.
-        if (!battleMode) {
+        if (!riding) {
             for (int i = 0; i < drawCount; i++) {
                 drawList[i].render(graphics);
             }
@@ -3611,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         paintOverMap(graphics);
-        if (battleMode) {
+        if (riding) {
             for (int i = 0; i < drawCount; i++) {
                 if (drawList[i].type == 116) {
                     drawList[i].render(graphics);
@@ -3624,17 +3622,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawList[i].render(graphics);
             }
         }
-        if (resetPending) {
+        if (ringOn) {
             //向外扩散的圆环
-            if (fadeLevel2 < 240) {
-                fadeStart += 25;
-                fadeLevel2 += 25;
+            if (ringHeight < 240) {
+                ringWidth += 25;
+                ringHeight += 25;
                 graphics.setColor(13107405);
-                graphics.drawArc(160 - fadeStart / 2, 120 - fadeLevel2 / 2, fadeStart, fadeLevel2, 0, 360);
+                graphics.drawArc(160 - ringWidth / 2, 120 - ringHeight / 2, ringWidth, ringHeight, 0, 360);
                 // setColor(int) uses only the low 24 bits, so the high byte of this value has no
                 // effect.
                 graphics.setColor(218099455);
-                graphics.drawArc(160 - (fadeStart + 2) / 2, 120 - (fadeLevel2 + 2) / 2, fadeStart + 2, fadeLevel2 + 2, 0, 360);
+                graphics.drawArc(160 - (ringWidth + 2) / 2, 120 - (ringHeight + 2) / 2, ringWidth + 2, ringHeight + 2, 0, 360);
                 effectSprite.renderAt(graphics, 160, 120, false, false, false);
                 effectSprite.nextFrame();
             } else {
@@ -3650,9 +3648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //生成新精灵，处理乘坐状态的切换并更新所有精灵
     private static void updateSprites() {
-        // Each new sprite is copied from spawnSource into the slot after the live ones. The source
-        // is then reset and spawnSource advances. For example, with spriteCount 10 and spawnCount
-        // 2, sources s and s+1 fill slots 10 and 11.
+        // Each new sprite is copied from freeIndex into the slot after the live ones. The source
+        // is then reset and freeIndex advances. For example, with activeSprites 10 and
+        // pendingSprites 2, sources s and s+1 fill slots 10 and 11.
         if (pendingSprites > 0) {
             for (int i = 0; i < pendingSprites; i++) {
                 int slot = i + activeSprites;
@@ -3680,31 +3678,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < activeSprites; i++) {
             //上载具：隐藏队员，载具成为领队
-            if (battleMode && battleWon) {
+            if (riding && rideChanged) {
                 for (int j = 0; j < activeSprites; j++) {
                     if (actorList[j].type == 4 || actorList[j].type == 5 || actorList[j].type == 6 || actorList[j].type == 7) {
                         // Only active members are hidden by flags 8 and 16. Inactive ones keep
                         // their flags.
-                        if (hasUnitType(0) && actorList[j].type == 4) {
+                        if (inParty(0) && actorList[j].type == 4) {
                             actorList[j].setFlag(8, true);
                             actorList[j].setFlag(16, true);
                         }
-                        if (hasUnitType(1) && actorList[j].type == 5) {
+                        if (inParty(1) && actorList[j].type == 5) {
                             actorList[j].setFlag(8, true);
                             actorList[j].setFlag(16, true);
                         }
-                        if (hasUnitType(2) && actorList[j].type == 6) {
+                        if (inParty(2) && actorList[j].type == 6) {
                             actorList[j].setFlag(8, true);
                             actorList[j].setFlag(16, true);
                         }
-                        if (hasUnitType(3) && actorList[j].type == 7) {
+                        if (inParty(3) && actorList[j].type == 7) {
                             actorList[j].setFlag(8, true);
                             actorList[j].setFlag(16, true);
                         }
                     }
                     if (actorList[j].type == 116) {
                         // The vehicle takes the current leader's position and facing before
-                        // replacing leaders[0]. Reading leaders[0] after the swap would give the
+                        // replacing Sprite.team[0]. Reading Sprite.team[0] after the swap would give the
                         // vehicle itself.
                         actorList[j].moveTo(Sprite.team[0]);
                         actorList[j].setFlag(8, false);
@@ -3714,36 +3712,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sprite.team[0] = actorList[j];
                     }
                 }
-                battleWon = false;
+                rideChanged = false;
             }
             //下载具：队员出现在载具处，隐藏载具
-            if (battleWon && !battleMode) {
+            if (rideChanged && !riding) {
                 for (int j = 0; j < activeSprites; j++) {
                     if (actorList[j].type == 4 || actorList[j].type == 5 || actorList[j].type == 6 || actorList[j].type == 7) {
-                        if (hasUnitType(0) && actorList[j].type == 4) {
+                        if (inParty(0) && actorList[j].type == 4) {
                             actorList[j].setFlag(8, false);
                             actorList[j].setFlag(16, false);
                             // Active members appear at the vehicle's position with its action.
-                            actorList[j].moveTo(findById(116));
-                            actorList[j].setMode(findById(116).getMode(), true);
+                            actorList[j].moveTo(findByType(116));
+                            actorList[j].setMode(findByType(116).getMode(), true);
                         }
-                        if (hasUnitType(1) && actorList[j].type == 5) {
+                        if (inParty(1) && actorList[j].type == 5) {
                             actorList[j].setFlag(8, false);
                             actorList[j].setFlag(16, false);
-                            actorList[j].moveTo(findById(116));
-                            actorList[j].setMode(findById(116).getMode(), true);
+                            actorList[j].moveTo(findByType(116));
+                            actorList[j].setMode(findByType(116).getMode(), true);
                         }
-                        if (hasUnitType(2) && actorList[j].type == 6) {
+                        if (inParty(2) && actorList[j].type == 6) {
                             actorList[j].setFlag(8, false);
                             actorList[j].setFlag(16, false);
-                            actorList[j].moveTo(findById(116));
-                            actorList[j].setMode(findById(116).getMode(), true);
+                            actorList[j].moveTo(findByType(116));
+                            actorList[j].setMode(findByType(116).getMode(), true);
                         }
-                        if (hasUnitType(3) && actorList[j].type == 7) {
+                        if (inParty(3) && actorList[j].type == 7) {
                             actorList[j].setFlag(8, false);
                             actorList[j].setFlag(16, false);
-                            actorList[j].moveTo(findById(116));
-                            actorList[j].setMode(findById(116).getMode(), true);
+                            actorList[j].moveTo(findByType(116));
+                            actorList[j].setMode(findByType(116).getMode(), true);
                         }
                         // The type 4 sprite always becomes leader again, even if member 0 is
                         // inactive.
@@ -3757,11 +3755,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 setFocusTarget(Sprite.team[0], true);
-                battleWon = false;
+                rideChanged = false;
             }
             // While the ring is active, type 123 sprites switch to action 1. Otherwise they go
             // back to action 0. setAction is only called when the action actually changes.
-            if (resetPending) {
+            if (ringOn) {
                 if (actorList[i].type == 123 && actorList[i].getMode() != 1) {
                     actorList[i].setMode(1, true);
                 }
@@ -3779,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	// returns the last sprite with the given id, or null
-	public static Sprite findById(int id) {
+	public static Sprite findByType(int id) {
 		Sprite sprite = null;
 		// Keeps scanning after a match, so if ids repeat the later entry wins; actorList must hold
 		// no null entries.
@@ -3792,9 +3790,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void handleCommands() {
+	private void handleFieldInput() {
 		// Input is ignored entirely while either flag is set.
-		if (busy3 || locked) {
+		if (busy3 || scriptRunning) {
 			return;
 		}
 
@@ -3802,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paused = true;
 			endKeyFrame();
 		} else {
-			if(locked){
+			if(scriptRunning){
 				return;
 			}else{
 				if (isKeyPressed(32)) {
@@ -3810,17 +3808,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuIndex = 0;
 				} else {
 					if (isKeyPressed(1048576)) {
-						stopTrack(currentIndex2, false);
+						stopTrack(musicTrack, false);
 						menuIndex = 3;
-						dirtyList.removeAllElements();
-						// Only effects that are obtained or visible go into dirtyList; it is
+						taskList.removeAllElements();
+						// Only tasks that are obtained or visible go into taskList; it is
 						// rebuilt from scratch each time so repeated opens do not duplicate
 						// entries.
-						for (int i = 0; i < effects.length; ++i) {
-							if (!effects[i].accepted && !effects[i].completed) {
+						for (int i = 0; i < tasks.length; ++i) {
+							if (!tasks[i].accepted && !tasks[i].completed) {
 								continue;
 							}
-							dirtyList.addElement(effects[i]);
+							taskList.addElement(tasks[i]);
 						}
 						startPhase((byte) 22, 4);
 					} else if (Sprite.team[0] != null) {
@@ -3830,12 +3828,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
-	private static void lockInput() {
-		blocking = true;
+	private static void openSavePrompt() {
+		savePromptOn = true;
 	}
 
-	private static void unlockInput() {
-		blocking = false;
+	private static void closeSavePrompt() {
+		savePromptOn = false;
 	}
 
 	private static void drawOverwriteDialog(Graphics g) {
@@ -3851,75 +3849,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The game is saved before input is unlocked and the subtitle shown; cancelling
 			// unlocks without saving.
 			saveGame();
-			unlockInput();
+			closeSavePrompt();
 			showSubtitle("保存成功");
 		} else {
 			if (isKeyPressed(64)) {
-				unlockInput();
+				closeSavePrompt();
 			}
 		}
 	}
 	private void selectMenuItem(int index) {
 		switch(index){
 		case 0:
-			cameraX2 = 0;
+			statusHeroIndex = 0;
 			startPhase((byte) 16, 4);
 			break;
 		case 1:
-			currentIndex = 0;
-			// A fresh array the size of Sprite.instances keeps indices aligned; slots whose
+			equipHeroIndex = 0;
+			// A fresh array the size of Sprite.team keeps indices aligned; slots whose
 			// instance is null stay null.
-			sprites2 = new Sprite[Sprite.team.length];
+			portraitSprites = new Sprite[Sprite.team.length];
 			for (int i = 0; i < Sprite.team.length; ++i) {
 				if (Sprite.team[i] != null) {
-					sprites2[i] = createSprite(Sprite.team[i].animId, 0,
+					portraitSprites[i] = createSprite(Sprite.team[i].animId, 0,
 							false);
-					sprites2[i].setMode(4, true);
+					portraitSprites[i].setMode(4, true);
 				}
 			}
 
 			startPhase((byte) 18, 4);
 			break;
 		case 2:
-			menuCursor = 0;
-			actionList.removeAllElements();
+			bagTab = 0;
+			forgeList.removeAllElements();
 			for (int i = 0; i < forgeInfos.length; ++i) {
 				ForgeInfo forge = forgeInfos[i];
 				// A forge is added once per matching equipment entry, so two entries with the same
 				// itemId list the same forge twice.
-				for (int j = 0; j < waitQueue.size(); ++j) {
-					if (((Equipment) waitQueue.elementAt(j)).defIndex == forge.equipmentId) {
-						actionList.addElement(forge);
+				for (int j = 0; j < ownedEquipment.size(); ++j) {
+					if (((Equipment) ownedEquipment.elementAt(j)).defIndex == forge.equipmentId) {
+						forgeList.addElement(forge);
 					}
 				}
 			}
 
-			setSellStock(inventory.itemsOfTypes(new int[] { 0 }), 3, 25);
+			showList(inventory.itemsOfTypes(new int[] { 0 }), 3, 25);
 			startPhase((byte) 17, 4);
 			break;
 		case 3:
-			dirtyList.removeAllElements();
-			for (int i = 0; i < effects.length; ++i) {
-				if (!effects[i].accepted && !effects[i].completed) {
+			taskList.removeAllElements();
+			for (int i = 0; i < tasks.length; ++i) {
+				if (!tasks[i].accepted && !tasks[i].completed) {
 					continue;
 				}
-				dirtyList.addElement(effects[i]);
+				taskList.addElement(tasks[i]);
 			}
 			startPhase((byte) 22, 4);
 			break;
 		case 4:
-			selectedIndex2 = 0;
+			realmHeroIndex = 0;
 			attrIndex = 0;
 			confirming = false;
-			for (int i = 0; i < sprites.length; ++i) {
-				// Overwrites every slot of sprites with ids 132 upward, one per slot.
-				sprites[i] = createSprite(132 + i, 0, false);
+			for (int i = 0; i < realmSprites.length; ++i) {
+				// Overwrites every slot of realmSprites with ids 132 upward, one per slot.
+				realmSprites[i] = createSprite(132 + i, 0, false);
 			}
 
 			startPhase((byte) 24, 4);
 			break;
 		case 5:
-			menuIndex2 = 0;
+			systemMenuIndex = 0;
 			startPhase((byte) 25, 4);
 		}
 	}   
@@ -3978,58 +3976,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	// re-wraps only when the text changes; multi-line text scrolls upward in a loop
 	private static void drawScrollingText(Graphics g, String text, int x, int y, int scrollRate, int maxWidth) {
-		if (currentText != null) {
-			if (!currentText.equals(text)) {
-				lastTrack = 0;
-				currentTrack = 0;
-				currentText = text;
+		if (tickerText != null) {
+			if (!tickerText.equals(text)) {
+				tickerOffset = 0;
+				tickerTick = 0;
+				tickerText = text;
 				// Wrapping leaves a 10-pixel margin inside maxWidth and breaks at '^' as well as
 				// at width.
-				itemNames = wrapText(currentText, textFont, maxWidth - 10,'^');
+				tickerLines = wrapText(tickerText, textFont, maxWidth - 10,'^');
 			}
 		} else {
-			lastTrack = 0;
-			currentTrack = 0;
-			currentText = text;
-			itemNames = wrapText(currentText, textFont, maxWidth - 10,'^');
+			tickerOffset = 0;
+			tickerTick = 0;
+			tickerText = text;
+			tickerLines = wrapText(tickerText, textFont, maxWidth - 10,'^');
 		}
 
 		g.setColor(0);
 		// The clip is one line tall and 176 wide, so only the line scrolled into that band shows;
 		// it is reset to the full 320x240 screen on exit.
 		g.setClip(x, y, 176, textFont.getHeight());
-		if (itemNames.length > 1) {
-			currentTrack++;
+		if (tickerLines.length > 1) {
+			tickerTick++;
 			// Scrolling advances 2 pixels only on the last few ticks of each scrollRate cycle, so
 			// each line pauses before moving; with scrollRate 30 and a 16-pixel font it moves on
-			// ticks where currentTrack % 30 is above 21.
-			if (currentTrack % scrollRate > scrollRate
+			// ticks where tickerTick % 30 is above 21.
+			if (tickerTick % scrollRate > scrollRate
 					- (1 + (textFont.getHeight() / 2))) {
-				lastTrack += 2;
+				tickerOffset += 2;
 			}
 
 			// Once the offset passes the full height of all wrapped lines the scroll restarts from
 			// the first line.
-			if (lastTrack >= itemNames.length * textFont.getHeight()) {
-				lastTrack = 0;
-				currentTrack = 0;
+			if (tickerOffset >= tickerLines.length * textFont.getHeight()) {
+				tickerOffset = 0;
+				tickerTick = 0;
 			}
 
-			for (int i = 0; i < itemNames.length; i++) {
-				g.drawString(itemNames[i], x,
-						y + (i * textFont.getHeight()) - lastTrack, 0);
+			for (int i = 0; i < tickerLines.length; i++) {
+				g.drawString(tickerLines[i], x,
+						y + (i * textFont.getHeight()) - tickerOffset, 0);
 			}
 		}
 
 		else {
-			for (int i = 0; i < itemNames.length; i++) {
-				g.drawString(itemNames[i], x, y + (i * textFont.getHeight()), 0);
+			for (int i = 0; i < tickerLines.length; i++) {
+				g.drawString(tickerLines[i], x, y + (i * textFont.getHeight()), 0);
 			}
 
 		}
 		g.setClip(0, 0, 320, 240);
 	}
-  private void drawDetailPanel(Graphics g, int panelW, int panelH, Hero hero)
+  private void drawStatusPanel(Graphics g, int panelW, int panelH, Hero hero)
   {
     int x = (320 - panelW) / 2;
     // Centres the panel, then lifts it 17 pixels above centre.
@@ -4098,157 +4096,157 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     g.drawImage(loadImage(104), x + 50, y + 78 + 90, 0);
     g.drawImage(loadImage(106), x + 75, y + 78 + 90, 0);
-    drawImageAt(g, loadImage(iconIds[hero.id]), x+8, y+1, iconSizes[hero.id][0], iconSizes[hero.id][1],  cameraY2, bgColor,2,0);
+    drawImageAt(g, loadImage(iconIds[hero.id]), x+8, y+1, portraitOffsets[hero.id][0], portraitOffsets[hero.id][1],  portraitWidth, portraitHeight,2,0);
 
     // blinking arrows when there is more than one party member to page through
     if (entries.size() > 1){
-      animTick2++;
-      // animTick2 % 4 / 3 is 1 on every fourth tick only, nudging the arrows one pixel outward so
+      arrowTick++;
+      // arrowTick % 4 / 3 is 1 on every fourth tick only, nudging the arrows one pixel outward so
       // they blink.
-      drawFrame(g, 0, loadImage(74), x + 5 - animTick2 % 4 / 3, y + 45, 0, 0, 10, 9);
-      drawFrame(g, 0, loadImage(74), x + 73 + animTick2 % 4 / 3, y + 45, 2, 0, 10, 9);
+      drawFrame(g, 0, loadImage(74), x + 5 - arrowTick % 4 / 3, y + 45, 0, 0, 10, 9);
+      drawFrame(g, 0, loadImage(74), x + 73 + arrowTick % 4 / 3, y + 45, 2, 0, 10, 9);
     }
   }
 
-  private static void drawImageAt(Graphics g, Image image, int x, int y, int regionW, int regionH, int srcX, int srcY, int transform, int anchor) {
-		drawAlignedRegion(g, image, regionW, regionH, srcX, srcY, transform, x, y, anchor, false, x, y);
+  private static void drawImageAt(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height, int transform, int anchor) {
+		drawAlignedRegion(g, image, srcX, srcY, width, height, transform, x, y, anchor, false, x, y);
 	}
 
-	private void handleListNav() {
+	private void handleStatusInput() {
 		if (isKeyPressed(64)) {
 			startPhase((byte) 15, 2);
 		} else if (isKeyPressed(773)) {
-			cameraX2--;
-			if (cameraX2 < 0) {
+			statusHeroIndex--;
+			if (statusHeroIndex < 0) {
 				// Moving left from the first entry wraps to the last. entries must not be empty
 				// here, or the right-hand wrap divides by zero.
-				cameraX2 = entries.size() - 1;
+				statusHeroIndex = entries.size() - 1;
 			}
 		} else if (isKeyPressed(3082)) {
 			// The byte cast is harmless only while the entry count stays under 128.
-			cameraX2 = (byte) ((cameraX2 + 1) % entries.size());
+			statusHeroIndex = (byte) ((statusHeroIndex + 1) % entries.size());
 		} else if (isKeyPressed(176)) {
-			menuX = 0;
-			menuY = 0;
+			skillHeroIndex = 0;
+			skillCursor = 0;
 			startPhase((byte) 21, 4);
 		}
 	}
 
-	private void handleTabNav() {
+	private void handleBagInput() {
 		if (isKeyPressed(64)) {
 			startPhase((byte) 15, 2);
 			endKeyFrame();
 		} else if (isKeyPressed(513)) {
-			menuCursor--;
-			if (menuCursor < 0) {
+			bagTab--;
+			if (bagTab < 0) {
 				// Three tabs, 0 to 2, wrap in both directions; tab 2 keeps the current list
-				// because it draws actionList instead.
-				menuCursor = 2;
+				// because it draws forgeList instead.
+				bagTab = 2;
 			}
 
-			if (menuCursor == 1) {
-				setSellStock(inventory.itemsOfTypes(new int[] { 2, 1 }), 3, 25);
-			} else if (menuCursor == 0) {
-				setSellStock(inventory.itemsOfTypes(new int[] { 0 }), 3, 25);
+			if (bagTab == 1) {
+				showList(inventory.itemsOfTypes(new int[] { 2, 1 }), 3, 25);
+			} else if (bagTab == 0) {
+				showList(inventory.itemsOfTypes(new int[] { 0 }), 3, 25);
 			}
 		} else if (isKeyPressed(1026)) {
-			menuCursor = (byte) ((menuCursor + 1) % 3);
-			if (menuCursor == 1) {
-				setSellStock(inventory.itemsOfTypes(new int[] { 2, 1 }), 3, 25);
-			} else if (menuCursor == 0) {
-				setSellStock(inventory.itemsOfTypes(new int[] { 0 }), 3, 25);
+			bagTab = (byte) ((bagTab + 1) % 3);
+			if (bagTab == 1) {
+				showList(inventory.itemsOfTypes(new int[] { 2, 1 }), 3, 25);
+			} else if (bagTab == 0) {
+				showList(inventory.itemsOfTypes(new int[] { 0 }), 3, 25);
 			}
 		}
 
-		if (menuCursor == 0) {
-			editor.update();
+		if (bagTab == 0) {
+			shownList.update();
 			if (isKeyPressed(176)) {
-				listCursor = 0;
-				if (!editor.isEmpty()) {
+				itemTargetIndex = 0;
+				if (!shownList.isEmpty()) {
 					startPhase((byte) 19, 2);
 				}
 				endKeyFrame();
 			}
-		} else if (menuCursor == 1) {
-			editor.update();
-		} else if (menuCursor == 2) {
+		} else if (bagTab == 1) {
+			shownList.update();
+		} else if (bagTab == 2) {
 			if (isKeyPressed(176)) {
-				if (!actionList.isEmpty()) {
-					progressSprite = createSprite(118, 0, false);
+				if (!forgeList.isEmpty()) {
+					forgeSprite = createSprite(118, 0, false);
 					startPhase((byte) 32, 4);
 				}
 			} else if (isKeyPressed(260)) {
-				itemIndex--;
-				if (itemIndex < 0) {
-					// On an empty actionList this leaves itemIndex at -1.
-					itemIndex = actionList.size() - 1;
+				forgeIndex--;
+				if (forgeIndex < 0) {
+					// On an empty forgeList this leaves forgeIndex at -1.
+					forgeIndex = forgeList.size() - 1;
 				}
 			} else if (isKeyPressed(2056)) {
-				if (!actionList.isEmpty()) {
+				if (!forgeList.isEmpty()) {
 					// Guarded because modulo by an empty size would throw.
-					itemIndex = (byte) ((itemIndex + 1) % actionList.size());
+					forgeIndex = (byte) ((forgeIndex + 1) % forgeList.size());
 				}
 			}
 		}
 	}
 
-	private void drawSelectionPanel(Graphics gc, int panelW, int panelH,int selected) {
+	private void drawBagPanel(Graphics gc, int panelW, int panelH,int selected) {
 		int x = (320 - panelW) / 2;
 		int y = (240 - panelH) / 2;
 		drawFramedBox(gc, loadImage(62), x + 3, y - 16, 175, 205, 7160099,16711552);
 		drawFramedBox(gc, loadImage(63), x + 8, y - 11, 165, 26, 16768926, -1);
 		drawFramedBox(gc, loadImage(64), x + 25 + selected * 42, y - 9,40, 23, 7160099, 16768926);
-		animTick2++;
-		drawFrame(gc, 0, loadImage(74), x + 5 - animTick2 % 4 / 3, y - 3, 0, 0, 10, 9);
-		drawFrame(gc, 0, loadImage(74), x + panelW - 10 + animTick2 % 4 / 3, y - 3, 2, 0, 10, 9);
+		arrowTick++;
+		drawFrame(gc, 0, loadImage(74), x + 5 - arrowTick % 4 / 3, y - 3, 0, 0, 10, 9);
+		drawFrame(gc, 0, loadImage(74), x + panelW - 10 + arrowTick % 4 / 3, y - 3, 2, 0, 10, 9);
 		drawFrame(gc, 0, loadImage(94), x + 31, y - 4, 0, 0, 28, 14);
 		drawFrame(gc, 2, loadImage(94), x + 75, y - 4, 0, 0, 28, 14);
 		drawFrame(gc, 3, loadImage(94), x + 115, y - 4, 0, 0, 28, 14);
-		if (menuCursor == 0) {
+		if (bagTab == 0) {
 			drawFramedBox(gc, loadImage(63), x + 8, y + 19, 165, 165,16768926, -1);
 			drawFrame(gc, 0, loadImage(80), x + 18, y + 20, 0, 0, 39, 11);
 			drawFrame(gc, 1, loadImage(80), x + 115, y + 20, 0, 0, 39, 11);
-			if (!editor.isEmpty()) {
+			if (!shownList.isEmpty()) {
 				// The last argument is 1 when there is a selectable item and -1 otherwise, which
 				// presumably hides the cursor on an empty list.
-				drawObjectList(gc, x + 13, y + 34, 150, 6 * screenHeight, 7160099, 16513520, editor.cursor, editor.items,editor.count, 1);
+				drawObjectList(gc, x + 13, y + 34, 150, 6 * lineHeight, 7160099, 16513520, shownList.cursor, shownList.items,shownList.count, 1);
 			} else {
-				drawObjectList(gc, x + 13, y + 34, 150,    6 * screenHeight, 7160099, 16513520, editor.cursor, editor.items,editor.count, -1);
+				drawObjectList(gc, x + 13, y + 34, 150,    6 * lineHeight, 7160099, 16513520, shownList.cursor, shownList.items,shownList.count, -1);
 			}
 		}
 
-		if (menuCursor == 1) {
+		if (bagTab == 1) {
 			drawFramedBox(gc, loadImage(63), x + 8, y + 19, 165, 165,16768926, -1);
 			drawFrame(gc, 0, loadImage(80), x + 18, y + 20, 0, 0, 39, 11);
 			drawFrame(gc, 1, loadImage(80), x + 115, y + 20, 0, 0, 39, 11);
-			if (!editor.isEmpty()) {
-				drawObjectList(gc, x + 13, y + 34, 150,6 * screenHeight, 7160099, 16513520,editor.cursor, editor.items, editor.count, 1);
+			if (!shownList.isEmpty()) {
+				drawObjectList(gc, x + 13, y + 34, 150,6 * lineHeight, 7160099, 16513520,shownList.cursor, shownList.items, shownList.count, 1);
 			} else {
 				drawObjectList(gc, x + 13, y + 34, 150,
-						6 * screenHeight, 7160099, 16513520,
-						editor.cursor, editor.items, editor.count, -1);
+						6 * lineHeight, 7160099, 16513520,
+						shownList.cursor, shownList.items, shownList.count, -1);
 			}
 
 		}
 
-		if (menuCursor == 2) {
+		if (bagTab == 2) {
 			drawFramedBox(gc, loadImage(63), x + 8, y + 19, 165, 165,16768926, -1);
 			drawFrame(gc, 0, loadImage(80), x + 18, y + 20, 0, 0, 39, 11);
 			drawFrame(gc, 1, loadImage(80), x + 115, y + 20, 0, 0, 39, 11);
-			if (!actionList.isEmpty()) {
+			if (!forgeList.isEmpty()) {
 				// For the forge list the same argument is 6 when entries exist, and -1 when the
 				// list is empty.
-				drawVectorList(gc, x + 13, y + 34, 150, 6* screenHeight, 7160099,16513520, itemIndex, actionList,actionList.size(),6);
+				drawVectorList(gc, x + 13, y + 34, 150, 6* lineHeight, 7160099,16513520, forgeIndex, forgeList,forgeList.size(),6);
 			}
 			else{
-				drawVectorList(gc, x + 13, y + 34, 150, 6* screenHeight, 7160099,16513520, itemIndex, actionList,actionList.size(),-1);
+				drawVectorList(gc, x + 13, y + 34, 150, 6* lineHeight, 7160099,16513520, forgeIndex, forgeList,forgeList.size(),-1);
 			}
 		}
 	}
 
 
 	// 绘制角色装备详情
-	private void drawItemDetail(Graphics g, int width, int height, Hero hero) {
+	private void drawEquipPanel(Graphics g, int width, int height, Hero hero) {
 		// Centres the panel on a 320x240 screen; for width 170 and height 200, x is 75 and y is
 		// 20.
 		int x = (320 - width) / 2;
@@ -4259,14 +4257,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawFramedBox(g, loadImage(64), x + 10, y - 5, 55, 55, 7160099, 16768926);
 		// The portrait advances one frame per paint, so its animation speed follows the repaint
 		// rate.
-		sprites2[hero.id].renderAt(g, x + 10 + 28, y - 5 + 50, false, false, false);
-		sprites2[hero.id].nextFrame();
+		portraitSprites[hero.id].renderAt(g, x + 10 + 28, y - 5 + 50, false, false, false);
+		portraitSprites[hero.id].nextFrame();
 		if (entries.size() > 1) {
-			animTick2++;
+			arrowTick++;
 			// arrowTick % 4 / 3 is 1 only on every fourth tick, which nudges both arrows one pixel
 			// outward as a blink.
-			drawFrame(g, 0, loadImage(74), x + 10 - animTick2 % 4 / 3, y - 5 + 28, 0, 0, 10, 9);
-			drawFrame(g, 0, loadImage(74), x + 10 + 43 + animTick2 % 4 / 3, y - 5 + 28, 2, 0, 10, 9);
+			drawFrame(g, 0, loadImage(74), x + 10 - arrowTick % 4 / 3, y - 5 + 28, 0, 0, 10, 9);
+			drawFrame(g, 0, loadImage(74), x + 10 + 43 + arrowTick % 4 / 3, y - 5 + 28, 2, 0, 10, 9);
 		}
 		g.setColor(16513520);
 		// The highlight bar sits on the row for the selected slot; each slot row is 24 pixels
@@ -4331,7 +4329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 处理装备栏按键
-	private void handleInventoryKeys() {
+	private void handleEquipInput() {
 		// Key 64 leaves the equipment screen for phase 15 without changing the selected hero or
 		// slot.
 		if (isKeyPressed(64)) {
@@ -4341,18 +4339,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Confirm rebuilds every listed hero's candidate list from scratch, so stale options from
 		// an earlier slot never linger.
 		if (isKeyPressed(176)) {
-			itemIndex2 = 0;
+			candidateIndex = 0;
 			for (int i = 0; i < entries.size(); i++) {
 				Hero u = (Hero) entries.elementAt(i);
 				units[u.id].equipCandidates.removeAllElements();
 			}
-			for (int i = 0; i < waitQueue.size(); i++) {
-				Equipment t = (Equipment) waitQueue.elementAt(i);
+			for (int i = 0; i < ownedEquipment.size(); i++) {
+				Equipment t = (Equipment) ownedEquipment.elementAt(i);
 				collectCandidates(t, selectedSlot);
 			}
 			// Only the hero under the cursor is checked; with no candidates for the current slot
 			// the phase stays and a subtitle is shown.
-			if (((Hero) entries.elementAt(currentIndex)).equipCandidates.size() != 0) {
+			if (((Hero) entries.elementAt(equipHeroIndex)).equipCandidates.size() != 0) {
 				startPhase((byte) 20, 4);
 			} else {
 				showSubtitle("无该类型装备.");
@@ -4360,18 +4358,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			if (isKeyPressed(513)) {
-				currentIndex--;
-				if (currentIndex < 0) {
-					currentIndex = entries.size() - 1;
+				equipHeroIndex--;
+				if (equipHeroIndex < 0) {
+					equipHeroIndex = entries.size() - 1;
 					return;
 				}
 			} else if (isKeyPressed(1026)) {
 				// The cast to byte is harmless while the hero count stays below 128.
-				currentIndex = (byte) ((currentIndex + 1) % entries.size());
+				equipHeroIndex = (byte) ((equipHeroIndex + 1) % entries.size());
 				return;
 			} else if (isKeyPressed(260)) {
 				// The slot index wraps over the five equipment slots 0..4, matching the five rows
-				// drawn in drawItemDetail.
+				// drawn in drawEquipPanel.
 				selectedSlot--;
 				if (selectedSlot < 0) {
 					selectedSlot = 4;
@@ -4421,34 +4419,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 					100);
 			drawShadowText(g, "确定", (320 - textFont.stringWidth("确定")) / 2, 130);
 		}
-		// flashTick set by tryCraft means materials are already spent; the reward is given only
+		// crafting set by tryCraft means materials are already spent; the reward is given only
 		// once the progress animation finishes.
 		if (crafting) {
-			progressSprite.renderAt(g, 110, 220, false, false, false);
-			progressSprite.nextFrame();
-			if (progressSprite.finished) {
-				addRewardItem(formula.resultId, true);
-				for (int i = 0; i < waitQueue.size(); i++) {
+			forgeSprite.renderAt(g, 110, 220, false, false, false);
+			forgeSprite.nextFrame();
+			if (forgeSprite.finished) {
+				addEquipment(formula.resultId, true);
+				for (int i = 0; i < ownedEquipment.size(); i++) {
 					Equipment t;
 					// The first owned copy of the source equipment is removed (the recipe is listed
 					// once per copy, and one listing goes below); an equipped copy is first swapped
 					// on its first listed hero for the last item in the list.
-					if ((t = (Equipment) waitQueue.elementAt(i)).defIndex == formula.equipmentId) {
+					if ((t = (Equipment) ownedEquipment.elementAt(i)).defIndex == formula.equipmentId) {
 						if (t.equipped) {
-							swapEquipment(itemDefs[t.defIndex].allowedRoles[0], (Equipment) waitQueue.elementAt(
-									waitQueue.size() - 1), t);
+							swapEquipment(itemDefs[t.defIndex].allowedRoles[0], (Equipment) ownedEquipment.elementAt(
+									ownedEquipment.size() - 1), t);
 						}
-						waitQueue.removeElementAt(i);
+						ownedEquipment.removeElementAt(i);
 						units[itemDefs[t.defIndex].allowedRoles[0]].equipCandidates.removeElement(t);
 						break;
 					}
 				}
 				// The cursor steps back when the last recipe is about to be removed, unless it is
 				// the only one left.
-				if (!(actionList.size() == 1) && itemIndex == actionList.size() - 1) {
-					itemIndex--;
+				if (!(forgeList.size() == 1) && forgeIndex == forgeList.size() - 1) {
+					forgeIndex--;
 				}
-				actionList.removeElement(formula);
+				forgeList.removeElement(formula);
 				crafting = false;
 				startPhase((byte) 17, 2);
 			}
@@ -4457,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (formula != null) {
 			animTick3 += 5;
 			g.setClip(45, 0, 150, 240);
-			drawScrollingText(g, forgeInfos[formula.id].description, 95, 175 - 15, sctick, 150);
+			drawScrollingText(g, forgeInfos[formula.id].description, 95, 175 - 15, tickerRate, 150);
 		}
 		g.setClip(0, 0, 320, 240);
 	}
@@ -4472,7 +4470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!isKeyPressed(176) || crafting) {
 				return;
 			}
-			// Both material types must exist before their counts are compared, since findItem
+			// Both material types must exist before their counts are compared, since the find
 			// results are dereferenced below.
 			if (inventory.find(formula.material1) == null || inventory.find(formula.material2) == null) {
 				showSubtitle("材料不足.");
@@ -4480,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					|| inventory.find(formula.material2).count < formula.material2Count) {
 				showSubtitle("材料不足.");
 			} else {
-				progressSprite.setMode(1, true);
+				forgeSprite.setMode(1, true);
 				crafting = true;
 				// Materials are deducted at the start of the animation, before the reward is added
 				// in drawRecipePanel.
@@ -4492,33 +4490,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 处理选择界面按键
-	private void handleSelectKeys() {
+	private void handleItemTargetInput() {
 		if (isKeyPressed(260)) {
-			listCursor--;
-			if (listCursor < 0) {
-				listCursor = entries.size() - 1;
+			itemTargetIndex--;
+			if (itemTargetIndex < 0) {
+				itemTargetIndex = entries.size() - 1;
 				return;
 			}
 		} else if (isKeyPressed(2056)) {
-			listCursor = (byte) ((listCursor + 1) % entries.size());
+			itemTargetIndex = (byte) ((itemTargetIndex + 1) % entries.size());
 			return;
 		} else if (isKeyPressed(176)) {
 			// The selected item's HP and MP restore both go to the chosen hero before the item is
 			// removed from the inventory.
-			units[((Hero) entries.elementAt(listCursor)).id].changeHp(editor.current()
+			units[((Hero) entries.elementAt(itemTargetIndex)).id].changeHp(shownList.current()
 					.hpRestore);
-			units[((Hero) entries.elementAt(listCursor)).id].changeMp(editor.current()
+			units[((Hero) entries.elementAt(itemTargetIndex)).id].changeMp(shownList.current()
 					.mpRestore);
-			inventory.removeItem(editor.current());
+			inventory.removeItem(shownList.current());
 			// The consumable list is rebuilt from type 0 items so the spent item drops out of the
 			// listing.
-			setSellStock(inventory.itemsOfTypes(new int[] { 0 }), 3, 25);
+			showList(inventory.itemsOfTypes(new int[] { 0 }), 3, 25);
 			startPhase((byte) 17, 2);
 			// The full-health notice is shown after the item is already used.
-			if (units[((Hero) entries.elementAt(listCursor)).id].hp >= units[((Hero) entries
-					.elementAt(listCursor)).id].maxHp) {
+			if (units[((Hero) entries.elementAt(itemTargetIndex)).id].hp >= units[((Hero) entries
+					.elementAt(itemTargetIndex)).id].maxHp) {
 				showSubtitle(new StringBuffer().append(characterNames[((Hero) entries
-						.elementAt(listCursor)).id]).append("的生命已满").toString());
+						.elementAt(itemTargetIndex)).id]).append("的生命已满").toString());
 			}
 			endKeyFrame();
 			return;
@@ -4529,12 +4527,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 绘制角色列表
-	private void drawItemList(Graphics g) {
+	private void drawHeroList(Graphics g) {
 		// The list box is centred vertically: with 3 heroes the rows start at (240 - 54) / 2 = 93.
 		drawFramedBox(g, loadImage(62), 75 + 8 + 44, (240 - 18 * entries.size()) / 2 - 5, 65,
 				18 * entries.size() + 10, 7160099, 16711552);
 		g.setColor(16768926);
-		g.fillRect(75 + 8 + 49, (240 - 18 * entries.size()) / 2 + 18 * listCursor, 55, 18);
+		g.fillRect(75 + 8 + 49, (240 - 18 * entries.size()) / 2 + 18 * itemTargetIndex, 55, 18);
 		for (int i = 0; i < entries.size(); i++) {
 			drawFrame(g, units[((Hero) entries.elementAt(i)).id].id, loadImage(83), 132,
 					(240 - 18 * entries.size()) / 2 + 18 * i, 0, 0, 55, 18);
@@ -4542,11 +4540,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
    /**
-    * Draws the compare panel for the candidate at itemIndex2 of the current entry against what
+    * Draws the compare panel for the candidate at candidateIndex of the current entry against what
     * sits in its slot now. Each stat shows the value it would have after the swap, with frame 0 of
     * image 28 when it would rise, frame 1 when it would fall, and no marker when it stays equal.
     */
-   private void drawCompare(Graphics graphics, int width, int height, Hero building, Equipment equip) {
+   private void drawCompare(Graphics graphics, int width, int height, Hero hero, Equipment equip) {
       // The panel is centred on a fixed 320x240 screen: for a width of 170, left = (320 - 170) / 2
       // = 75.
       int left = (320 - width) / 2;
@@ -4554,10 +4552,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawFramedBox(graphics, loadImage(62), left + 4, 0, 175, 205, 7160099, 16711552);
       drawFramedBox(graphics, loadImage(63), left + 8, top - 10, width - 10, 68, 16768926, -1);
       drawFramedBox(graphics, loadImage(63), left + 8, top + 64, width - 10, 100, 16768926, -1);
-      // The sprite is looked up by roleId, so sprites2 needs an entry for every roleId that can
+      // The sprite is looked up by hero id, so portraitSprites needs an entry for every hero id that can
       // occur. nextFrame advances the animation once per paint.
-      sprites2[building.id].renderAt(graphics, left + 28, top + 45, false, false, false);
-      sprites2[building.id].nextFrame();
+      portraitSprites[hero.id].renderAt(graphics, left + 28, top + 45, false, false, false);
+      portraitSprites[hero.id].nextFrame();
       drawFrame(graphics, 0, loadImage(93), left + 45 + 2, top - 5, 0, 20, 15, 15);
       drawFrame(graphics, 2, loadImage(93), left + 45 + 2, top + 10, 0, 20, 15, 15);
       drawFrame(graphics, 4, loadImage(93), left + 45 + 2, top + 25, 0, 20, 15, 15);
@@ -4574,9 +4572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadImage(76),
          String.valueOf(
             computeStats(
-               (Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2),
-               ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot],
-               building
+               (Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex),
+               ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot],
+               hero
             )[0]
          ),
          "0123456789/[",
@@ -4591,86 +4589,86 @@ public final class GameCanvas extends Canvas implements Runnable {
       // computeStats is called again for every test instead of being cached. Each call builds a
       // new eight-element array, and the candidate and slot lookups run again every time.
       if (computeStats(
-            (Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2),
-            ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot],
-            building
+            (Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex),
+            ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot],
+            hero
          )[0]
-         > building.hp) {
+         > hero.hp) {
          drawFrame(graphics, 0, loadImage(28), left + 60 + 2, top - 5, 0, 20, 10, 10);
       } else if (computeStats(
-            (Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2),
-            ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot],
-            building
+            (Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex),
+            ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot],
+            hero
          )[0]
-         < building.hp) {
+         < hero.hp) {
          drawFrame(graphics, 1, loadImage(28), left + 60 + 2, top - 5, 0, 20, 10, 10);
       }
 
       drawNumber(graphics, loadImage(76),
-         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[1]),
+         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[1]),
          "0123456789/[",  left + 65 + 10, top + 13, 6, 9, 0, 1, String.valueOf(itemDefs[equip.defIndex].strengthBonus).length());
-      if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[1] > building.strength) {
+      if (computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[1] > hero.strength) {
          drawFrame(graphics, 0, loadImage(28), left + 60 + 2, top + 10, 0, 20, 10, 10);
-      } else if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[1] < building.strength) {
+      } else if (computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[1] < hero.strength) {
          drawFrame(graphics, 1, loadImage(28), left + 60 + 2, top + 10, 0, 20, 10, 10);
       }
 
       drawNumber(graphics, loadImage(76),
-         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[2]),
+         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[2]),
          "0123456789/[",  left + 65 + 10, top + 28, 6, 9, 0, 1, String.valueOf(itemDefs[equip.defIndex].agilityBonus).length());
-      if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[2] > building.agility) {
+      if (computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[2] > hero.agility) {
          drawFrame(graphics, 0, loadImage(28), left + 60 + 2, top + 25, 0, 20, 10, 10);
-      } else if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[2] < building.agility) {
+      } else if (computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[2] < hero.agility) {
          drawFrame(graphics, 1, loadImage(28), left + 60 + 2, top + 25, 0, 20, 10, 10);
       }
 
       drawNumber(graphics, loadImage(76),
-         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[3]),
+         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[3]),
          "0123456789/[",  left + 63 + 10, top + 43, 6, 9, 0, 1, String.valueOf(itemDefs[equip.defIndex].dexterityBonus).length());
-      if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[3] > building.dexterity) {
+      if (computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[3] > hero.dexterity) {
          drawFrame(graphics, 0, loadImage(28), left + 60 + 2, top + 40, 0, 20, 10, 10);
-      } else if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[3] < building.dexterity) {
+      } else if (computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[3] < hero.dexterity) {
          drawFrame(graphics, 1, loadImage(28), left + 60 + 2, top + 40, 0, 20, 10, 10);
       }
 
       drawNumber(graphics, loadImage(76),
-         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[4]),
+         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[4]),
          "0123456789/[",  left + 125 + 10, top - 2, 6, 9, 0, 1, String.valueOf(itemDefs[equip.defIndex].mpBonus).length());
-      if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[4] > building.mp) {
+      if (computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[4] > hero.mp) {
          drawFrame(graphics, 0, loadImage(28), left + 120 + 2, top - 5, 0, 20, 10, 10);
       } else if (computeStats(
-            (Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2),
-            ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot],
-            building
+            (Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex),
+            ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot],
+            hero
          )[4]
-         < building.mp) {
+         < hero.mp) {
          drawFrame(graphics, 1, loadImage(28), left + 120 + 2, top - 5, 0, 20, 10, 10);
       }
 
       drawNumber(graphics, loadImage(76),
-         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[5]),
+         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[5]),
          "0123456789/[",  left + 125 + 10, top + 13, 6, 9, 0, 1, String.valueOf(itemDefs[equip.defIndex].intellectBonus).length());
-      if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[5] > building.intellect) {
+      if (computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[5] > hero.intellect) {
          drawFrame(graphics, 0, loadImage(28), left + 120 + 2, top + 10, 0, 20, 10, 10);
-      } else if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[5] < building.intellect) {
+      } else if (computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[5] < hero.intellect) {
          drawFrame(graphics, 1, loadImage(28), left + 120 + 2, top + 10, 0, 20, 10, 10);
       }
 
       drawNumber(graphics, loadImage(76),
-         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[6]),
+         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[6]),
          "0123456789/[",  left + 125 + 10, top + 28, 6, 9, 0, 1, String.valueOf(itemDefs[equip.defIndex].spiritBonus).length());
-      if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[6] > building.spirit) {
+      if (computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[6] > hero.spirit) {
          drawFrame(graphics, 0, loadImage(28), left + 120 + 2, top + 25, 0, 20, 10, 10);
-      } else if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[6] < building.spirit) {
+      } else if (computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[6] < hero.spirit) {
          drawFrame(graphics, 1, loadImage(28), left + 120 + 2, top + 25, 0, 20, 10, 10);
       }
 
       drawNumber(graphics, loadImage(76),
-         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[7]),
+         String.valueOf(computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[7]),
          "0123456789/[",  left + 125 + 10, top + 43, 6, 9, 0, 1, String.valueOf(itemDefs[equip.defIndex].luckBonus).length());
-      if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[7] > building.luck) {
+      if (computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[7] > hero.luck) {
          drawFrame(graphics, 0, loadImage(28), left + 120 + 2, top + 40, 0, 20, 10, 10);
-      } else if (computeStats((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2), ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot], building)[7] < building.luck) {
+      } else if (computeStats((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex), ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot], hero)[7] < hero.luck) {
          drawFrame(graphics, 1, loadImage(28), left + 120 + 2, top + 40, 0, 20, 10, 10);
       }
 
@@ -4681,20 +4679,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(loadImage(104), left + 110, top + height - 39, 0);
       graphics.drawImage(loadImage(103), left + 133, top + height - 39, 0);
       // The branches differ only in the last argument: 2 when there are candidates, -1 when the
-      // list is empty. The list shown is units[roleId].equipCandidates, while the compare values
+      // list is empty. The list shown is units[hero id].equipCandidates, while the compare values
       // above read equipCandidates from the entry itself.
-      if (!units[((Hero)entries.elementAt(currentIndex)).id].equipCandidates.isEmpty()) {
+      if (!units[((Hero)entries.elementAt(equipHeroIndex)).id].equipCandidates.isEmpty()) {
          drawVectorList(
             graphics,
             85,
             95,
             150,
-            3 * screenHeight,
+            3 * lineHeight,
             7160099,
             16513520,
-            this.itemIndex2,
-            units[((Hero)entries.elementAt(currentIndex)).id].equipCandidates,
-            units[((Hero)entries.elementAt(currentIndex)).id].equipCandidates.size(),
+            this.candidateIndex,
+            units[((Hero)entries.elementAt(equipHeroIndex)).id].equipCandidates,
+            units[((Hero)entries.elementAt(equipHeroIndex)).id].equipCandidates.size(),
             2
          );
       } else {
@@ -4703,43 +4701,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             85,
             95,
             150,
-            3 * screenHeight,
+            3 * lineHeight,
             7160099,
             16513520,
-            this.itemIndex2,
-            units[((Hero)entries.elementAt(currentIndex)).id].equipCandidates,
-            units[((Hero)entries.elementAt(currentIndex)).id].equipCandidates.size(),
+            this.candidateIndex,
+            units[((Hero)entries.elementAt(equipHeroIndex)).id].equipCandidates,
+            units[((Hero)entries.elementAt(equipHeroIndex)).id].equipCandidates.size(),
             -1
          );
       }
    }
 
    /**
-    * Returns the eight stats the building would have after equipping equip. The order is hp,
-    * strength, agility, stamina, mp, intellect, spirit, luck. When oldEquip is non-null its bonus
+    * Returns the eight stats the hero would have after equipping equip. The order is hp,
+    * strength, agility, dexterity, mp, intellect, spirit, luck. When oldEquip is non-null its bonus
     * is taken out first: hp 100, new +12, old +5 gives 100 + (12 - 5) = 107. equip must be
     * non-null, and each defIndex must be a valid index into itemDefs.
     */
-   private static int[] computeStats(Equipment equip, Equipment oldEquip, Hero building) {
+   private static int[] computeStats(Equipment equip, Equipment oldEquip, Hero hero) {
       int[] stats = new int[8];
       if (oldEquip != null) {
-         stats[0] = building.hp + (itemDefs[equip.defIndex].hpBonus - itemDefs[oldEquip.defIndex].hpBonus);
-         stats[1] = building.strength + (itemDefs[equip.defIndex].strengthBonus - itemDefs[oldEquip.defIndex].strengthBonus);
-         stats[2] = building.agility + (itemDefs[equip.defIndex].agilityBonus - itemDefs[oldEquip.defIndex].agilityBonus);
-         stats[3] = building.dexterity + (itemDefs[equip.defIndex].dexterityBonus - itemDefs[oldEquip.defIndex].dexterityBonus);
-         stats[4] = building.mp + (itemDefs[equip.defIndex].mpBonus - itemDefs[oldEquip.defIndex].mpBonus);
-         stats[5] = building.intellect + (itemDefs[equip.defIndex].intellectBonus - itemDefs[oldEquip.defIndex].intellectBonus);
-         stats[6] = building.spirit + (itemDefs[equip.defIndex].spiritBonus - itemDefs[oldEquip.defIndex].spiritBonus);
-         stats[7] = building.luck + (itemDefs[equip.defIndex].luckBonus - itemDefs[oldEquip.defIndex].luckBonus);
+         stats[0] = hero.hp + (itemDefs[equip.defIndex].hpBonus - itemDefs[oldEquip.defIndex].hpBonus);
+         stats[1] = hero.strength + (itemDefs[equip.defIndex].strengthBonus - itemDefs[oldEquip.defIndex].strengthBonus);
+         stats[2] = hero.agility + (itemDefs[equip.defIndex].agilityBonus - itemDefs[oldEquip.defIndex].agilityBonus);
+         stats[3] = hero.dexterity + (itemDefs[equip.defIndex].dexterityBonus - itemDefs[oldEquip.defIndex].dexterityBonus);
+         stats[4] = hero.mp + (itemDefs[equip.defIndex].mpBonus - itemDefs[oldEquip.defIndex].mpBonus);
+         stats[5] = hero.intellect + (itemDefs[equip.defIndex].intellectBonus - itemDefs[oldEquip.defIndex].intellectBonus);
+         stats[6] = hero.spirit + (itemDefs[equip.defIndex].spiritBonus - itemDefs[oldEquip.defIndex].spiritBonus);
+         stats[7] = hero.luck + (itemDefs[equip.defIndex].luckBonus - itemDefs[oldEquip.defIndex].luckBonus);
       } else {
-         stats[0] = building.hp + itemDefs[equip.defIndex].hpBonus;
-         stats[1] = building.strength + itemDefs[equip.defIndex].strengthBonus;
-         stats[2] = building.agility + itemDefs[equip.defIndex].agilityBonus;
-         stats[3] = building.dexterity + itemDefs[equip.defIndex].dexterityBonus;
-         stats[4] = building.mp + itemDefs[equip.defIndex].mpBonus;
-         stats[5] = building.intellect + itemDefs[equip.defIndex].intellectBonus;
-         stats[6] = building.spirit + itemDefs[equip.defIndex].spiritBonus;
-         stats[7] = building.luck + itemDefs[equip.defIndex].luckBonus;
+         stats[0] = hero.hp + itemDefs[equip.defIndex].hpBonus;
+         stats[1] = hero.strength + itemDefs[equip.defIndex].strengthBonus;
+         stats[2] = hero.agility + itemDefs[equip.defIndex].agilityBonus;
+         stats[3] = hero.dexterity + itemDefs[equip.defIndex].dexterityBonus;
+         stats[4] = hero.mp + itemDefs[equip.defIndex].mpBonus;
+         stats[5] = hero.intellect + itemDefs[equip.defIndex].intellectBonus;
+         stats[6] = hero.spirit + itemDefs[equip.defIndex].spiritBonus;
+         stats[7] = hero.luck + itemDefs[equip.defIndex].luckBonus;
       }
 
       return stats;
@@ -4749,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Handles input on the equip screen. Key 64 leaves to phase 18. Key 176 tries to equip the
     * highlighted candidate. Keys 260 and 2056 move the highlight up and down with wrap-around.
     */
-   private void handleItemInput() {
+   private void handleCompareInput() {
       if (isKeyPressed(64)) {
          startPhase((byte)18, 2);
          endKeyFrame();
@@ -4758,18 +4756,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Three checks must pass before the swap, in this order: the role is allowed to use
             // the item, the level is high enough, and the item is not already equipped. Each
             // failure shows its own subtitle and stays on the screen.
-            if (findValue(itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].allowedRoles, ((Hero)entries.elementAt(currentIndex)).id) != -1) {
-               if (((Hero)entries.elementAt(currentIndex)).level >= itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].level) {
-                  if (!((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).equipped) {
+            if (findValue(itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].allowedRoles, ((Hero)entries.elementAt(equipHeroIndex)).id) != -1) {
+               if (((Hero)entries.elementAt(equipHeroIndex)).level >= itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].level) {
+                  if (!((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).equipped) {
                      // swapEquipment is passed the item now in the target slot, which may be null.
                      // Only after the swap does the new candidate get equipped = true, which is
                      // what stops it from being equipped twice.
                      swapEquipment(
-                        currentIndex,
-                        (Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2),
-                        ((Hero)entries.elementAt(currentIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).defIndex].slot]
+                        equipHeroIndex,
+                        (Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex),
+                        ((Hero)entries.elementAt(equipHeroIndex)).equipSlots[itemDefs[((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).defIndex].slot]
                      );
-                     ((Equipment)((Hero)entries.elementAt(currentIndex)).equipCandidates.elementAt(this.itemIndex2)).equipped = true;
+                     ((Equipment)((Hero)entries.elementAt(equipHeroIndex)).equipCandidates.elementAt(this.candidateIndex)).equipped = true;
                      showSubtitle("装备成功.");
                      startPhase((byte)18, 2);
                      endKeyFrame();
@@ -4784,50 +4782,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else if (isKeyPressed(260)) {
             // Moving up from 0 wraps to the last candidate. With an empty list this gives -1.
-            this.itemIndex2--;
-            if (this.itemIndex2 < 0) {
-               this.itemIndex2 = units[((Hero)entries.elementAt(currentIndex)).id].equipCandidates.size() - 1;
+            this.candidateIndex--;
+            if (this.candidateIndex < 0) {
+               this.candidateIndex = units[((Hero)entries.elementAt(equipHeroIndex)).id].equipCandidates.size() - 1;
             }
          } else if (isKeyPressed(2056)) {
-            this.itemIndex2++;
+            this.candidateIndex++;
             // The cast to byte truncates the index, so values above 127 would become negative. An
             // empty candidate list makes the modulo divide by zero and throw ArithmeticException.
-            this.itemIndex2 = (byte)(this.itemIndex2 % units[((Hero)entries.elementAt(currentIndex)).id].equipCandidates.size());
+            this.candidateIndex = (byte)(this.candidateIndex % units[((Hero)entries.elementAt(equipHeroIndex)).id].equipCandidates.size());
          }
       }
    }
 
    /**
-    * Updates the stats on units[roleId] for the entry at index. First it takes out oldEquip's
+    * Updates the stats on units[hero id] for the entry at index. First it takes out oldEquip's
     * bonuses and clears its equipped flags. Then it adds newEquip's bonuses, puts newEquip in its
-    * slot, and sets its flags in entryList. Either item may be null.
+    * slot, and sets its flags in ownedEquipment. Either item may be null.
     */
    private static void swapEquipment(int index, Equipment newEquip, Equipment oldEquip) {
-      Hero building = (Hero)entries.elementAt(index);
+      Hero hero = (Hero)entries.elementAt(index);
       if (oldEquip != null) {
-         units[building.id].strength -= itemDefs[oldEquip.defIndex].strengthBonus;
-         units[building.id].agility -= itemDefs[oldEquip.defIndex].agilityBonus;
-         units[building.id].dexterity -= itemDefs[oldEquip.defIndex].dexterityBonus;
-         units[building.id].intellect -= itemDefs[oldEquip.defIndex].intellectBonus;
-         units[building.id].spirit -= itemDefs[oldEquip.defIndex].spiritBonus;
-         units[building.id].luck -= itemDefs[oldEquip.defIndex].luckBonus;
-         units[building.id].maxHp -= itemDefs[oldEquip.defIndex].hpBonus;
-         units[building.id].maxMp -= itemDefs[oldEquip.defIndex].mpBonus;
+         units[hero.id].strength -= itemDefs[oldEquip.defIndex].strengthBonus;
+         units[hero.id].agility -= itemDefs[oldEquip.defIndex].agilityBonus;
+         units[hero.id].dexterity -= itemDefs[oldEquip.defIndex].dexterityBonus;
+         units[hero.id].intellect -= itemDefs[oldEquip.defIndex].intellectBonus;
+         units[hero.id].spirit -= itemDefs[oldEquip.defIndex].spiritBonus;
+         units[hero.id].luck -= itemDefs[oldEquip.defIndex].luckBonus;
+         units[hero.id].maxHp -= itemDefs[oldEquip.defIndex].hpBonus;
+         units[hero.id].maxMp -= itemDefs[oldEquip.defIndex].mpBonus;
          // Attack is worked out from strength after the bonus is removed, not decremented by a set
          // amount. With strength 10 and an old attackBonus of 3 this gives 4 * 10 - 3 = 37.
-         units[building.id].attack = 4 * units[building.id].strength - itemDefs[oldEquip.defIndex].attackBonus;
+         units[hero.id].attack = 4 * units[hero.id].strength - itemDefs[oldEquip.defIndex].attackBonus;
 
-         // Items are matched by uid, not by reference, so every copy of the old item in entryList
+         // Items are matched by uid, not by reference, so every copy of the old item in ownedEquipment
          // and in the candidate list is marked unequipped.
-         for(int index2 = 0; index2 < waitQueue.size(); ++index2) {
-            Equipment other = (Equipment)waitQueue.elementAt(index2);
+         for(int index2 = 0; index2 < ownedEquipment.size(); ++index2) {
+            Equipment other = (Equipment)ownedEquipment.elementAt(index2);
             if (oldEquip.uid == other.uid) {
                other.equipped = false;
             }
          }
 
-         for(int index2 = 0; index2 < units[building.id].equipCandidates.size(); ++index2) {
-            Equipment other = (Equipment)units[building.id].equipCandidates.elementAt(index2);
+         for(int index2 = 0; index2 < units[hero.id].equipCandidates.size(); ++index2) {
+            Equipment other = (Equipment)units[hero.id].equipCandidates.elementAt(index2);
             if (oldEquip.uid == other.uid) {
                other.equipped = false;
             }
@@ -4835,41 +4833,41 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (newEquip != null) {
-         // While loaded2 is set the saved stats already hold the item's bonuses, so it is not
+         // While loadFromSave is set the saved stats already hold the item's bonuses, so it is not
          // applied again, even though the old item's bonuses have already been removed above.
          // Only attack, which recalcStats has just rebuilt from strength alone, gets the item's
          // attackBonus back.
-         if (loaded2) {
-            units[building.id].attack += itemDefs[newEquip.defIndex].attackBonus;
+         if (loadFromSave) {
+            units[hero.id].attack += itemDefs[newEquip.defIndex].attackBonus;
             return;
          }
 
-         units[building.id].strength = units[building.id].strength + itemDefs[newEquip.defIndex].strengthBonus;
-         units[building.id].agility = units[building.id].agility + itemDefs[newEquip.defIndex].agilityBonus;
-         units[building.id].dexterity = units[building.id].dexterity + itemDefs[newEquip.defIndex].dexterityBonus;
-         units[building.id].intellect = units[building.id].intellect + itemDefs[newEquip.defIndex].intellectBonus;
-         units[building.id].spirit = units[building.id].spirit + itemDefs[newEquip.defIndex].spiritBonus;
-         units[building.id].luck = units[building.id].luck + itemDefs[newEquip.defIndex].luckBonus;
+         units[hero.id].strength = units[hero.id].strength + itemDefs[newEquip.defIndex].strengthBonus;
+         units[hero.id].agility = units[hero.id].agility + itemDefs[newEquip.defIndex].agilityBonus;
+         units[hero.id].dexterity = units[hero.id].dexterity + itemDefs[newEquip.defIndex].dexterityBonus;
+         units[hero.id].intellect = units[hero.id].intellect + itemDefs[newEquip.defIndex].intellectBonus;
+         units[hero.id].spirit = units[hero.id].spirit + itemDefs[newEquip.defIndex].spiritBonus;
+         units[hero.id].luck = units[hero.id].luck + itemDefs[newEquip.defIndex].luckBonus;
          // addMaxHp/addMaxMp keep hp and mp within the new maximum once the old piece's bonus is
          // gone: 480/480 with a +80 piece swapped for a +30 one gives 430/430.
-         units[building.id].addMaxHp(itemDefs[newEquip.defIndex].hpBonus);
-         units[building.id].addMaxMp(itemDefs[newEquip.defIndex].mpBonus);
+         units[hero.id].addMaxHp(itemDefs[newEquip.defIndex].hpBonus);
+         units[hero.id].addMaxMp(itemDefs[newEquip.defIndex].mpBonus);
          // Only the new item is written into the slot. When newEquip is null the slot keeps its
          // old reference.
-         units[building.id].equipSlots[itemDefs[newEquip.defIndex].slot] = newEquip;
+         units[hero.id].equipSlots[itemDefs[newEquip.defIndex].slot] = newEquip;
          // Attack is again rebuilt from the new strength, plus the attackBonus of every piece now
          // worn: strength 12 with a +5 weapon and +0 armour gives 4 * 12 + 5 = 53.
-         units[building.id].attack = 4 * units[building.id].strength;
-         for(int slot = 0; slot < units[building.id].equipSlots.length; ++slot) {
-            if (units[building.id].equipSlots[slot] != null) {
-               units[building.id].attack += itemDefs[units[building.id].equipSlots[slot].defIndex].attackBonus;
+         units[hero.id].attack = 4 * units[hero.id].strength;
+         for(int slot = 0; slot < units[hero.id].equipSlots.length; ++slot) {
+            if (units[hero.id].equipSlots[slot] != null) {
+               units[hero.id].attack += itemDefs[units[hero.id].equipSlots[slot].defIndex].attackBonus;
             }
          }
 
-         // Only entryList gets equipped = true here. Candidate copies stay unchanged; the caller
+         // Only ownedEquipment gets equipped = true here. Candidate copies stay unchanged; the caller
          // sets the flag on the chosen candidate itself.
-         for(int index2 = 0; index2 < waitQueue.size(); ++index2) {
-            Equipment other = (Equipment)waitQueue.elementAt(index2);
+         for(int index2 = 0; index2 < ownedEquipment.size(); ++index2) {
+            Equipment other = (Equipment)ownedEquipment.elementAt(index2);
             if (newEquip.uid == other.uid) {
                other.equipped = true;
             }
@@ -4896,43 +4894,43 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Adds equip to the candidate list of every entry's role when the item allows that role, the
     * item's slot matches, and it is not equipped. If allowedRoles lists a role twice, or two
-    * entries share a roleId, the same item is added more than once.
+    * entries share a hero id, the same item is added more than once.
     */
    private static void collectCandidates(Equipment equip, int slot) {
-      int buildingIndex = 0;
+      int heroIndex = 0;
 
-      while (buildingIndex < entries.size()) {
-         Hero building = (Hero)entries.elementAt(buildingIndex);
+      while (heroIndex < entries.size()) {
+         Hero hero = (Hero)entries.elementAt(heroIndex);
 
          for(int reqIndex = 0; reqIndex < itemDefs[equip.defIndex].allowedRoles.length; ++reqIndex) {
-            if (building.id == itemDefs[equip.defIndex].allowedRoles[reqIndex]
+            if (hero.id == itemDefs[equip.defIndex].allowedRoles[reqIndex]
                && itemDefs[equip.defIndex].slot == slot
                && !equip.equipped) {
-               units[building.id].equipCandidates.addElement(equip);
+               units[hero.id].equipCandidates.addElement(equip);
             }
          }
 
-         ++buildingIndex;
+         ++heroIndex;
       }
    }
 
    /**
-    * Draws the unit panel: a tab for each entry in list, with the tab at menuX highlighted, and
+    * Draws the unit panel: a tab for each entry in list, with the tab at skillHeroIndex highlighted, and
     * the detail list for that unit below.
     */
-   private void drawUnitPanel(Graphics graphics, int width, int height, Vector list) {
+   private void drawSkillListPanel(Graphics graphics, int width, int height, Vector list) {
       int left = (320 - width) / 2;
       int top = (240 - height) / 2;
       drawFramedBox(graphics, loadImage(62), left + 3, top - 16, 175, 205, 7160099, 16711552);
       drawFramedBox(graphics, loadImage(63), left + 8, top - 11, 165, 26, 16768926, -1);
       drawFramedBox(graphics, loadImage(63), left + 8, top + 19, 165, 165, 16768926, -1);
-      drawFramedBox(graphics, loadImage(64), left + 15 + this.menuX * 50, top - 8, 50, 20, 7160099, 16768926);
-      // The side arrows are shown only when there is more than one unit. animTick2 % 4 / 3 is 1
+      drawFramedBox(graphics, loadImage(64), left + 15 + this.skillHeroIndex * 50, top - 8, 50, 20, 7160099, 16768926);
+      // The side arrows are shown only when there is more than one unit. arrowTick % 4 / 3 is 1
       // only on every fourth tick, which gives the arrows a one-pixel nudge.
       if (list.size() > 1) {
-         ++this.animTick2;
-         drawFrame(graphics, 0, loadImage(74), left + 5 - this.animTick2 % 4 / 3, top - 3, 0, 0, 10, 9);
-         drawFrame(graphics, 0, loadImage(74), left + width - 10 + this.animTick2 % 4 / 3, top - 3, 2, 0, 10, 9);
+         ++this.arrowTick;
+         drawFrame(graphics, 0, loadImage(74), left + 5 - this.arrowTick % 4 / 3, top - 3, 0, 0, 10, 9);
+         drawFrame(graphics, 0, loadImage(74), left + width - 10 + this.arrowTick % 4 / 3, top - 3, 2, 0, 10, 9);
       }
 
       for(int i = 0; i < list.size(); ++i) {
@@ -4941,20 +4939,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       drawFrame(graphics, 0, loadImage(80), left + 18, top + 20, 0, 0, 39, 11);
       drawFrame(graphics, 2, loadImage(80), left + 115, top + 20, 0, 0, 39, 11);
-      // The emptiness check reads entries at menuX, while the list itself is drawn from the list
+      // The emptiness check reads entries at skillHeroIndex, while the list itself is drawn from the list
       // parameter. This only matches when the caller passes entries.
-      if (!units[((Hero)entries.elementAt(this.menuX)).id].skillList.isEmpty()) {
+      if (!units[((Hero)entries.elementAt(this.skillHeroIndex)).id].skillList.isEmpty()) {
          drawVectorList(
             graphics,
             left + 13,
             top + 34,
             150,
-            6 * screenHeight,
+            6 * lineHeight,
             7160099,
             16513520,
-            this.menuY,
-            units[((Hero)list.elementAt(this.menuX)).id].skillList,
-            units[((Hero)list.elementAt(this.menuX)).id].skillList.size(),
+            this.skillCursor,
+            units[((Hero)list.elementAt(this.skillHeroIndex)).id].skillList,
+            units[((Hero)list.elementAt(this.skillHeroIndex)).id].skillList.size(),
             0
          );
       } else {
@@ -4963,12 +4961,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             left + 13,
             top + 34,
             150,
-            6 * screenHeight,
+            6 * lineHeight,
             7160099,
             16513520,
-            this.menuY,
-            units[((Hero)list.elementAt(this.menuX)).id].skillList,
-            units[((Hero)list.elementAt(this.menuX)).id].skillList.size(),
+            this.skillCursor,
+            units[((Hero)list.elementAt(this.skillHeroIndex)).id].skillList,
+            units[((Hero)list.elementAt(this.skillHeroIndex)).id].skillList.size(),
             -1
          );
       }
@@ -4978,64 +4976,64 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Handles input on the unit panel. Keys 513 and 1026 switch units with wrap-around. Keys 260
     * and 2056 move through that unit's detail list. Every move sets animTick3 to 106.
     */
-   private void handleUnitInput() {
-      Hero building;
+   private void handleSkillListInput() {
+      Hero hero;
       if (isKeyPressed(64)) {
          startPhase((byte)16, 2);
       } else if (isKeyPressed(513)) {
-         --this.menuX;
-         if (this.menuX < 0) {
-            this.menuX = entries.size() - 1;
+         --this.skillHeroIndex;
+         if (this.skillHeroIndex < 0) {
+            this.skillHeroIndex = entries.size() - 1;
          }
 
          // Switching units resets the detail cursor to the top, but only when there is more than
          // one unit. With a single unit the cursor stays where it is.
          if (entries.size() != 1) {
-            this.menuY = 0;
+            this.skillCursor = 0;
             animTick3 = 106;
          }
       } else if (isKeyPressed(1026)) {
-         this.menuX = (byte)((this.menuX + 1) % entries.size());
+         this.skillHeroIndex = (byte)((this.skillHeroIndex + 1) % entries.size());
          if (entries.size() != 1) {
-            this.menuY = 0;
+            this.skillCursor = 0;
             animTick3 = 106;
          }
       } else if (isKeyPressed(260)) {
-         building = (Hero)entries.elementAt(this.menuX);
-         --this.menuY;
-         if (this.menuY < 0) {
-            this.menuY = units[building.id].skillList.size() - 1;
+         hero = (Hero)entries.elementAt(this.skillHeroIndex);
+         --this.skillCursor;
+         if (this.skillCursor < 0) {
+            this.skillCursor = units[hero.id].skillList.size() - 1;
          }
 
          animTick3 = 106;
-      } else if (isKeyPressed(2056) && !units[((Hero)entries.elementAt(this.menuX)).id].skillList.isEmpty()) {
-         building = (Hero)entries.elementAt(this.menuX);
-         this.menuY = (byte)((this.menuY + 1) % units[building.id].skillList.size());
+      } else if (isKeyPressed(2056) && !units[((Hero)entries.elementAt(this.skillHeroIndex)).id].skillList.isEmpty()) {
+         hero = (Hero)entries.elementAt(this.skillHeroIndex);
+         this.skillCursor = (byte)((this.skillCursor + 1) % units[hero.id].skillList.size());
          animTick3 = 106;
       }
    }
 
    /**
-    * Key 176 opens the selected message, and 260/2056 move through the list, only when dirtyList
+    * Key 176 opens the selected message, and 260/2056 move through the list, only when taskList
     * is not empty.
     */
-   private void handleMessageInput() {
+   private void handleTaskListInput() {
       if (isKeyPressed(64)) {
          startPhase((byte)15, 2);
-      } else if (isKeyPressed(260) && !dirtyList.isEmpty()) {
-         --this.messageIndex;
-         if (this.messageIndex < 0) {
-            this.messageIndex = dirtyList.size() - 1;
+      } else if (isKeyPressed(260) && !taskList.isEmpty()) {
+         --this.taskIndex;
+         if (this.taskIndex < 0) {
+            this.taskIndex = taskList.size() - 1;
          }
-      } else if (isKeyPressed(2056) && !dirtyList.isEmpty()) {
-         this.messageIndex++;
-         this.messageIndex = (byte)(this.messageIndex % dirtyList.size());
-      } else if (isKeyPressed(176) && !dirtyList.isEmpty()) {
-         showMessage((Quest)dirtyList.elementAt(this.messageIndex));
+      } else if (isKeyPressed(2056) && !taskList.isEmpty()) {
+         this.taskIndex++;
+         this.taskIndex = (byte)(this.taskIndex % taskList.size());
+      } else if (isKeyPressed(176) && !taskList.isEmpty()) {
+         showTask((Quest)taskList.elementAt(this.taskIndex));
       }
    }
 
-   private void drawMessagePanel(Graphics graphics, int width, int height) {
+   private void drawTaskPanel(Graphics graphics, int width, int height) {
       int left = (320 - width) / 2;
       int top = (240 - height) / 2;
       drawFramedBox(graphics, loadImage(62), left + 3, top - 16, 175, 205, 7160099, 16711552);
@@ -5044,12 +5042,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawFrame(graphics, 2, loadImage(65), left + 50, top - 5, 0, 0, 63, 15);
       drawFrame(graphics, 0, loadImage(80), left + 13, top + 20, 0, 0, 39, 11);
       // An empty list is drawn with -1 as the last argument; a non-empty list uses 3.
-      if (dirtyList.isEmpty()) {
+      if (taskList.isEmpty()) {
          drawVectorList(
-            graphics, left + 13, top + 34, 150, 6 * screenHeight, 7160099, 16513520, this.messageIndex, dirtyList, dirtyList.size(), -1
+            graphics, left + 13, top + 34, 150, 6 * lineHeight, 7160099, 16513520, this.taskIndex, taskList, taskList.size(), -1
          );
       } else {
-         drawVectorList(graphics, left + 13, top + 34, 150, 6 * screenHeight, 7160099, 16513520, this.messageIndex, dirtyList, dirtyList.size(), 3);
+         drawVectorList(graphics, left + 13, top + 34, 150, 6 * lineHeight, 7160099, 16513520, this.taskIndex, taskList, taskList.size(), 3);
       }
    }
 
@@ -5057,39 +5055,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Wraps the message text to 166 pixels in textFont. '^' is passed to wrapText as the break
     * character. The method then moves to phase 23.
     */
-   private void showMessage(Quest npc) {
-      showMessage = true;
-      lines2 = wrapText(npc.description, textFont, 166, '^');
-      messageTitle = npc.title;
+   private void showTask(Quest npc) {
+      taskShown = true;
+      taskLines = wrapText(npc.description, textFont, 166, '^');
+      taskTitle = npc.title;
       startPhase((byte)23, 4);
    }
 
-   private static void hideMessage() {
-      showMessage = false;
+   private static void hideTask() {
+      taskShown = false;
    }
 
-	private void handleBackKey() {
+	private void handleTaskDetailInput() {
 		// Back hides the message before the phase change starts.
 		if(isKeyPressed(64)) {
-			hideMessage();
+			hideTask();
 			startPhase((byte) 22, 4);
 		}
 	}
 
-	private static void drawMessageBox(Graphics g, int x) {
+	private static void drawTaskDetail(Graphics g, int x) {
 		int x0 = (320 - x) / 2;
 		drawFramedBox(g, loadImage(62), x0, 0, 175, 205, 7160099, 16711552);
 		drawFramedBox(g, loadImage(63), x0 + 5, 5, 165, 26, 16768926, -1);
 		drawFramedBox(g, loadImage(63), x0 + 5, 35, 165, 165, 16768926, -1);
-		drawShadowText(g, messageTitle, (320 - textFont.stringWidth(messageTitle)) / 2, 10);
-		// Each line steps down by one textFont height and nothing clips them, so lines2 must fit
+		drawShadowText(g, taskTitle, (320 - textFont.stringWidth(taskTitle)) / 2, 10);
+		// Each line steps down by one textFont height and nothing clips them, so taskLines must fit
 		// inside the 165-pixel panel.
-		for(int i = 0; i < lines2.length; i++) {
-			drawShadowText(g, lines2[i], x0 + 7, 35 + i * textFont.getHeight());
+		for(int i = 0; i < taskLines.length; i++) {
+			drawShadowText(g, taskLines[i], x0 + 7, 35 + i * textFont.getHeight());
 		}
 	}
 
-	private void drawSkillPanel(Graphics g, int x, int w, Vector items) {
+	private void drawRealmPanel(Graphics g, int x, int w, Vector items) {
 		int x0 = (320 - x) / 2;
 		int y0 = (240 - w) / 2;
 		java.lang.String help = null;
@@ -5099,54 +5097,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawFramedBox(g, loadImage(63), x0 + 8, y0 + 19, 165, 165, 16768926, -1);
 		// The highlight moves 50 pixels per selected hero, to line up with the tabs drawn at the
 		// same 50-pixel step.
-		drawFramedBox(g, loadImage(64), x0 + 15 + selectedIndex2 * 50, y0 - 8, 50, 20, 7160099, 16768926);
+		drawFramedBox(g, loadImage(64), x0 + 15 + realmHeroIndex * 50, y0 - 8, 50, 20, 7160099, 16768926);
 		int i = 0;
 		while(i < items.size()) {
 			drawFrame(g, ((Hero) items.elementAt(i)).id, loadImage(71), x0 + 22 + i * 50, y0 - 5, 0, 0, 33, 13);
 			i++;
 		}
 		if(items.size() > 1) {
-			// animTick2 % 4 / 3 is 1 only on every fourth tick, so the arrows nudge outward by one
+			// arrowTick % 4 / 3 is 1 only on every fourth tick, so the arrows nudge outward by one
 			// pixel.
-			drawFrame(g, 0, loadImage(74), x0 + 5 - animTick2 % 4 / 3, y0 - 3, 0, 0, 10, 9);
-			drawFrame(g, 0, loadImage(74), x0 + x - 10 + animTick2 % 4 / 3, y0 - 3, 2, 0, 10, 9);
+			drawFrame(g, 0, loadImage(74), x0 + 5 - arrowTick % 4 / 3, y0 - 3, 0, 0, 10, 9);
+			drawFrame(g, 0, loadImage(74), x0 + x - 10 + arrowTick % 4 / 3, y0 - 3, 2, 0, 10, 9);
 		}
 		// The sprite is found through two lookups, entry to unit and then unit id to sprite, and
 		// both ids must be valid indexes.
-		sprites[units[((Hero) entries.elementAt(selectedIndex2)).id].id].renderAt(g, x0 + 93, y0 + 71, false,
+		realmSprites[units[((Hero) entries.elementAt(realmHeroIndex)).id].id].renderAt(g, x0 + 93, y0 + 71, false,
 				false, false);
 		g.setColor(12752762);
 		// The clip is left on the tip strip until the tip is drawn, then reset to the full 320x240
 		// screen.
-		g.setClip(x0 + 8, y0 + 145, x - 11, screenHeight + 1);
-		g.fillRect(x0 + 8, y0 + 145, x - 11, screenHeight + 1);
+		g.setClip(x0 + 8, y0 + 145, x - 11, lineHeight + 1);
+		g.fillRect(x0 + 8, y0 + 145, x - 11, lineHeight + 1);
 		g.setColor(255, 255, 255);
-		// findSlotCount returns -1 when this attribute has no skill, and then only the upgrade
+		// findSlotLevel returns -1 when this attribute has no skill, and then only the upgrade
 		// cost or max-level line is shown.
-		if(findSlotCount(units[((Hero) entries.elementAt(selectedIndex2)).id].id, attrIndex) != -1) {
-			tip = new StringBuffer().append(findSlotCount(
-					units[((Hero) entries.elementAt(selectedIndex2)).id].id, attrIndex)).append("段时领悟技能")
-					.append(findSlotItem(units[((Hero) entries.elementAt(selectedIndex2)).id].id, attrIndex).name)
+		if(findSlotLevel(units[((Hero) entries.elementAt(realmHeroIndex)).id].id, attrIndex) != -1) {
+			tip = new StringBuffer().append(findSlotLevel(
+					units[((Hero) entries.elementAt(realmHeroIndex)).id].id, attrIndex)).append("段时领悟技能")
+					.append(findSlotSkill(units[((Hero) entries.elementAt(realmHeroIndex)).id].id, attrIndex).name)
 					.append("。").toString();
-			if(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex] < realms[units[((
-					Hero) entries.elementAt(selectedIndex2)).id].id].maxLevel) {
+			if(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex] < realms[units[((
+					Hero) entries.elementAt(realmHeroIndex)).id].id].maxLevel) {
 				// The cost shown here uses the same formula as the purchase: level 0 shows 100 and
 				// level 1 shows 400.
 				help = new StringBuffer().append("升到")
-						.append(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex] + 1)
+						.append(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex] + 1)
 						.append("段时需要消耗修为点").append(
-						100 + units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex] * 300)
+						100 + units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex] * 300)
 						.append("。").toString();
 			} else {
 				help = "此宿已到达最大段位。";
 			}
 			tip = new StringBuffer().append(help).append(tip).toString();
-		} else if(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex] < realms[units[((
-				Hero) entries.elementAt(selectedIndex2)).id].id].maxLevel) {
+		} else if(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex] < realms[units[((
+				Hero) entries.elementAt(realmHeroIndex)).id].id].maxLevel) {
 			tip = new StringBuffer().append("升到")
-					.append(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex] + 1)
+					.append(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex] + 1)
 					.append("段时需要消耗修为点").append(
-					100 + units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex] * 300).toString();
+					100 + units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex] * 300).toString();
 		} else {
 			tip = "此宿已到达最大段位。";
 		}
@@ -5157,30 +5155,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			scrollX += 4;
 		}
-		// frameTimer is passed as the offset, not scrollX.
-		drawScrollingText(g, tip, x0 + 10, y0 + 148, sctick, 176);
+		drawScrollingText(g, tip, x0 + 10, y0 + 148, tickerRate, 176);
 		g.setClip(0, 0, 320, 240);
 		g.drawImage(loadImage(122), x0 + 14, y0 + 52, 0);
-		animTick2++;
-		if(animTick2 % 4 == 0) {
-			blinkPhase++;
+		arrowTick++;
+		if(arrowTick % 4 == 0) {
+			arrowBob++;
 		}
-		drawFrame(g, 0, loadImage(116), x0 + 28, y0 + 118 - blinkPhase % 2, 0, 0, 7, 6);
-		drawFrame(g, 1, loadImage(116), x0 + 28, y0 + 139 + blinkPhase % 2, 0, 0, 7, 6);
+		drawFrame(g, 0, loadImage(116), x0 + 28, y0 + 118 - arrowBob % 2, 0, 0, 7, 6);
+		drawFrame(g, 1, loadImage(116), x0 + 28, y0 + 139 + arrowBob % 2, 0, 0, 7, 6);
 		g.drawImage(loadImage(115), x0 + 76, y0 + 124, 0);
 		drawFrame(g, attrIndex, loadImage(117), x0 + 110, y0 + 125, 0, 0, 27, 13);
 		g.drawImage(loadImage(121), x0 + 93, y0 + 125, 0);
-		switch(units[((Hero) entries.elementAt(selectedIndex2)).id].id) {
+		switch(units[((Hero) entries.elementAt(realmHeroIndex)).id].id) {
 			case 0:
 				drawFrame(g, 0, loadImage(118), x0 + 12, y0 + 24, 0, 0, 29, 15);
 				drawFrame(g, attrIndex, loadImage(114), x0 + 18, y0 + 125, 0, 0, 13, 13);
 				g.drawImage(loadImage(120), x0 + 18 + 13, y0 + 125, 0);
 				drawNumber(g, loadImage(76),
 						java.lang.String
-								.valueOf(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex]),
+								.valueOf(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex]),
 						"0123456789/[", x0 + 83, y0 + 127, 6, 9, 0, 1,
 						java.lang.String
-								.valueOf(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex])
+								.valueOf(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex])
 								.length());
 				// The bonus shown is a per-hero, per-attribute factor times the level; for
 				// example, hero 0 with attribute 3 at level 2 shows 960. An attribute outside 0 to
@@ -5188,28 +5185,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int v0 = 0;
 				switch(attrIndex) {
 					case 0:
-						v0 = 16 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 16 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 1:
-						v0 = 24 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 24 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 2:
-						v0 = 16 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 16 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 3:
-						v0 = 480 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 480 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 4:
-						v0 = 8 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 8 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 5:
-						v0 = 8 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 8 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 6:
-						v0 = 16 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 16 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 7:
-						v0 = 120 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 120 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 				}
 				drawNumber(g, loadImage(76), java.lang.String.valueOf(v0), "0123456789/[", x0 + 138, y0 + 127,
@@ -5223,36 +5220,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(loadImage(120), x0 + 18 + 13, y0 + 125, 0);
 				drawNumber(g, loadImage(76),
 						java.lang.String
-								.valueOf(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex]),
+								.valueOf(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex]),
 						"0123456789/[", x0 + 83, y0 + 127, 6, 9, 0, 1,
 						java.lang.String
-								.valueOf(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex])
+								.valueOf(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex])
 								.length());
 				v0 = 0;
 				switch(attrIndex) {
 					case 0:
-						v0 = 32 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 32 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 1:
-						v0 = 24 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 24 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 2:
-						v0 = 8 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 8 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 3:
-						v0 = 560 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 560 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 4:
-						v0 = 8 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 8 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 5:
-						v0 = 8 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 8 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 6:
-						v0 = 8 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 8 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 7:
-						v0 = 80 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 80 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 				}
 				drawNumber(g, loadImage(76), java.lang.String.valueOf(v0), "0123456789/[", x0 + 138, y0 + 127,
@@ -5264,36 +5261,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(loadImage(120), x0 + 18 + 13, y0 + 125, 0);
 				drawNumber(g, loadImage(76),
 						java.lang.String
-								.valueOf(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex]),
+								.valueOf(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex]),
 						"0123456789/[", x0 + 83, y0 + 127, 6, 9, 0, 1,
 						java.lang.String
-								.valueOf(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex])
+								.valueOf(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex])
 								.length());
 				v0 = 0;
 				switch(attrIndex) {
 					case 0:
-						v0 = 8 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 8 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 1:
-						v0 = 16 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 16 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 2:
-						v0 = 24 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 24 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 3:
-						v0 = 400 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 400 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 4:
-						v0 = 16 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 16 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 5:
-						v0 = 16 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 16 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 6:
-						v0 = 8 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 8 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 7:
-						v0 = 160 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 160 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 				}
 				drawNumber(g, loadImage(76), java.lang.String.valueOf(v0), "0123456789/[", x0 + 138, y0 + 127,
@@ -5305,36 +5302,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(loadImage(120), x0 + 18 + 13, y0 + 125, 0);
 				drawNumber(g, loadImage(76),
 						java.lang.String
-								.valueOf(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex]),
+								.valueOf(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex]),
 						"0123456789/[", x0 + 83, y0 + 127, 6, 9, 0, 1,
 						java.lang.String
-								.valueOf(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex])
+								.valueOf(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex])
 								.length());
 				v0 = 0;
 				switch(attrIndex) {
 					case 0:
-						v0 = 8 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 8 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 1:
-						v0 = 8 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 8 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 2:
-						v0 = 8 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 8 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 3:
-						v0 = 360 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 360 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 4:
-						v0 = 24 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 24 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 5:
-						v0 = 24 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 24 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 6:
-						v0 = 16 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 16 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 					case 7:
-						v0 = 240 * units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex];
+						v0 = 240 * units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex];
 						break;
 				}
 				drawNumber(g, loadImage(76), java.lang.String.valueOf(v0), "0123456789/[", x0 + 138, y0 + 127,
@@ -5342,15 +5339,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		g.drawImage(loadImage(82), x0 + x - 55 - 49, y0 + 23, 0);
-		drawNumber(g, loadImage(76), java.lang.String.valueOf(gold), "0123456789/[", x0 + x - 50, y0 + 25,
-				6, 9, 0, 1, java.lang.String.valueOf(gold).length());
+		drawNumber(g, loadImage(76), java.lang.String.valueOf(points), "0123456789/[", x0 + x - 50, y0 + 25,
+				6, 9, 0, 1, java.lang.String.valueOf(points).length());
 		g.drawImage(loadImage(101), x0 + 17, y0 + w - 39, 0);
 		g.drawImage(loadImage(102), x0 + 82, y0 + w - 39, 0);
 		g.drawImage(loadImage(104), x0 + 108, y0 + w - 39, 0);
 		g.drawImage(loadImage(105), x0 + 132, y0 + w - 39, 0);
 	}
 
-	private void handleSkillInput() {
+	private void handleRealmInput() {
 		// While confirming, only back (cancel) and select (buy) are handled; the hero and
 		// attribute cannot change.
 		if(!confirming) {
@@ -5358,13 +5355,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				startPhase((byte) 15, 2);
 				endKeyFrame();
 			} else if(isKeyPressed(176)) {
-				// The cap comes from groupTemplates at the hero's id, so the id must be a valid
+				// The cap comes from realms at the hero's id, so the id must be a valid
 				// index into that array.
-				if(units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex] < realms[units[((
-							Hero) entries.elementAt(selectedIndex2)).id].id].maxLevel) {
-					// Same cost formula as the purchase below; gold must be at least the cost, so
+				if(units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex] < realms[units[((
+							Hero) entries.elementAt(realmHeroIndex)).id].id].maxLevel) {
+					// Same cost formula as the purchase below; points must be at least the cost, so
 					// the spend can never go below zero.
-					if(gold >= 100 + units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex] * 300) {
+					if(points >= 100 + units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex] * 300) {
 						confirming = true;
 						endKeyFrame();
 						return;
@@ -5378,26 +5375,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(isKeyPressed(513)) {
 					// Wraps from the first hero to the last; the right key wraps from the last
 					// back to 0 with a modulo.
-					if(--selectedIndex2 < 0) {
-						selectedIndex2 = entries.size() - 1;
+					if(--realmHeroIndex < 0) {
+						realmHeroIndex = entries.size() - 1;
 					}
 					// Changing hero always resets the attribute to 0 and restarts its animation.
 					attrIndex = 0;
-					sprites[units[((Hero) entries.elementAt(selectedIndex2)).id].id].setMode(attrIndex, true);
+					realmSprites[units[((Hero) entries.elementAt(realmHeroIndex)).id].id].setMode(attrIndex, true);
 				} else if(isKeyPressed(1026)) {
-					selectedIndex2 = (byte) ((selectedIndex2 + 1) % entries.size());
+					realmHeroIndex = (byte) ((realmHeroIndex + 1) % entries.size());
 					attrIndex = 0;
-					sprites[units[((Hero) entries.elementAt(selectedIndex2)).id].id].setMode(attrIndex, true);
+					realmSprites[units[((Hero) entries.elementAt(realmHeroIndex)).id].id].setMode(attrIndex, true);
 				} else if(isKeyPressed(260)) {
 					if(--attrIndex < 0) {
 						// Attributes run 0 to 7 and wrap both ways; the formula switches below
 						// only cover these eight.
 						attrIndex = 7;
 					}
-					sprites[units[((Hero) entries.elementAt(selectedIndex2)).id].id].setMode(attrIndex, true);
+					realmSprites[units[((Hero) entries.elementAt(realmHeroIndex)).id].id].setMode(attrIndex, true);
 				} else if(isKeyPressed(2056)) {
 					attrIndex = (byte) ((attrIndex + 1) % 8);
-					sprites[units[((Hero) entries.elementAt(selectedIndex2)).id].id].setMode(attrIndex, true);
+					realmSprites[units[((Hero) entries.elementAt(realmHeroIndex)).id].id].setMode(attrIndex, true);
 				}
 			}
 		} else if(isKeyPressed(64)) {
@@ -5406,19 +5403,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if(isKeyPressed(176)) {
 			// The cost is read before the level is raised: going from level 2 to 3 costs 100 +
 			// 2*300 = 700.
-			gold -= 100 + units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex] * 300;
+			points -= 100 + units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex] * 300;
 			// The level must be raised before applyStatBoost, which is passed the new level.
-			units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex]++;
-			applyStatBoost((Hero) entries.elementAt(selectedIndex2), attrIndex,
-					units[((Hero) entries.elementAt(selectedIndex2)).id].levels[attrIndex], true,
+			units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex]++;
+			applyStatBoost((Hero) entries.elementAt(realmHeroIndex), attrIndex,
+					units[((Hero) entries.elementAt(realmHeroIndex)).id].levels[attrIndex], true,
 					true);
-			applyLevelGrowth(units[((Hero) entries.elementAt(selectedIndex2)).id].id, 0, true);
+			applyLevelGrowth(units[((Hero) entries.elementAt(realmHeroIndex)).id].id, 0, true);
 			confirming = false;
 			endKeyFrame();
 		}
 	}
 
-	private static void drawPauseMenu(Graphics g, int width, int height) {
+	private static void drawSystemMenu(Graphics g, int width, int height) {
 		int x0 = (320 - width) / 2;
 		int y0 = (240 - height) / 2;
 		drawFramedBox(g, loadImage(62), x0 + 3, y0 - 16, 175, 205, 7160099, 16711552);
@@ -5428,9 +5425,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(7160099);
 		g.fillRect(x0 + 16, y0 + 47, 150, 90);
 		g.setColor(16513520);
-		// The highlight bar follows menuIndex2 in 20-pixel rows, matching the label spacing.
-		g.fillRect(x0 + 16, y0 + 54 + menuIndex2 * 20, 150, 20);
-		for(int i = 0; i < menuItems.length; i++) {
+		// The highlight bar follows systemMenuIndex in 20-pixel rows, matching the label spacing.
+		g.fillRect(x0 + 16, y0 + 54 + systemMenuIndex * 20, 150, 20);
+		for(int i = 0; i < systemMenuItems.length; i++) {
 			// Each label is a 15-pixel row of one tall image; row i sits at 15 + 15*i because 75/5
 			// is 15, and row 0 is skipped.
 			drawImageClipped(g, loadImage(81), x0 + 60, y0 + 55 + i * 20, 0, 15 + i * 75 / 5, 63, 15);
@@ -5482,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return list;
 	}
 
-	private void handleMenuInput() {
+	private void handleSystemMenuInput() {
 		if(confirmExit) {
 			if(isKeyPressed(176)) {
 				// Going back to the main menu clears every unit slot and the entry list before the
@@ -5501,29 +5498,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else if(isKeyPressed(260)) {
-			if(--menuIndex2 < 0) {
-				// menuCount must be greater than zero, or the modulo in the next branch divides by
+			if(--systemMenuIndex < 0) {
+				// systemMenuCount must be greater than zero, or the modulo in the next branch divides by
 				// zero.
-				menuIndex2 = menuCount - 1;
+				systemMenuIndex = systemMenuCount - 1;
 			}
 		} else if(isKeyPressed(2056)) {
-			menuIndex2 = (byte) ((menuIndex2 + 1) % menuCount);
+			systemMenuIndex = (byte) ((systemMenuIndex + 1) % systemMenuCount);
 		} else if(isKeyPressed(176)) {
-			switch(menuIndex2) {
+			switch(systemMenuIndex) {
 				case 0:
 					for(int i = 0; i < units.length; i++) {
 						units[i] = null;
 					}
-					battleMode = false;
-					battleWon = false;
+					riding = false;
+					rideChanged = false;
 					scrolling = false;
 					entries.removeAllElements();
 					// With no save data the music flag is set, and with a save the loaded flag is
 					// set instead, before the phase starts.
 					if(!hasSaveRecords()) {
-						musicOn2 = true;
+						newGame = true;
 					} else {
-						loaded2 = true;
+						loadFromSave = true;
 					}
 					startPhase((byte) 10, 7);
 					return;
@@ -5545,9 +5542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		// The loop runs while running is false; setting running to true is what ends the thread,
+		// The loop runs while quitting is false; setting quitting to true is what ends the thread,
 		// stops the current track and exits the game.
-		while(!running) {
+		while(!quitting) {
 			try {
 				// Keys are read only when no reveal is in progress, so presses made during a
 				// reveal never reach handleInput.
@@ -5576,7 +5573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		stopTrack(currentIndex2, true);
+		stopTrack(musicTrack, true);
 		game.exit();
 	}
 
@@ -5594,15 +5591,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Reveals the image in horizontal strips, growing each strip by one line per call;
 	// once fully shown, the loading state is cleared and the whole image is drawn.
 	private static void drawRevealedImage(Graphics g, Image image, int x, int y) {
-		if(frameIndex < frameCount2) {
-			frameIndex++;
-			int i = frameHeight - 1;
+		if(revealStep < revealStripHeight) {
+			revealStep++;
+			int i = revealStripCount - 1;
 			while(--i >= 0) {
-				// Strips are spaced frameCount2 lines apart and each is frameIndex lines tall, so
-				// after frameCount2 calls the strips meet and cover the image. The pre-decrement
-				// loop draws strips frameHeight-2 down to 0, so the last strip (index
-				// frameHeight-1) is never drawn until the full image is drawn.
-				drawImageClipped(g, image, x, y + i * frameCount2, 0, i * frameCount2, image.getWidth(), frameIndex);
+				// Strips are spaced revealStripHeight lines apart and each is revealStep lines tall, so
+				// after revealStripHeight calls the strips meet and cover the image. The pre-decrement
+				// loop draws strips revealStripCount-2 down to 0, so the last strip (index
+				// revealStripCount-1) is never drawn until the full image is drawn.
+				drawImageClipped(g, image, x, y + i * revealStripHeight, 0, i * revealStripHeight, image.getWidth(), revealStep);
 			}
 		} else {
 			// Setting -1 is what lets run() start polling keys again, so input stays blocked for
@@ -5619,7 +5616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * next frame.
 	 */
 	private static void runCommand(short[] script) {
-		if (showingHelp || !eventQueue.isEmpty()) {
+		if (subtitleOn || !captionQueue.isEmpty()) {
 			return;
 		}
 
@@ -5627,7 +5624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 9: // 显示对话/字幕/提示
 			short mode = script[4];
-			if (panelVisible) {
+			if (firstStep) {
 				switch (mode) {
 				case 0:
 					openTitledPanel(readString(script[1]), readString(script[2]), script[3]);
@@ -5639,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					showScrollText(readString(script[2]));
 					break;
 				}
-				panelVisible = false;
+				firstStep = false;
 			} else {
 				switch (mode) {
 				case 0:
@@ -5649,13 +5646,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 1:
-					if (subtitleFading) {
+					if (subtitleDone) {
 						hideSubtitle();
 						advance();
 					}
 					break;
 				case 2:
-					if (scrollDone2) {
+					if (scrollDone) {
 						hideScrollText();
 						advance();
 					}
@@ -5671,28 +5668,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 11: // 渐变淡入淡出
-			if (panelVisible) {
+			if (firstStep) {
 				startFade(script[1]);
-				panelVisible = false;
+				firstStep = false;
 			} else if (fadeDone) {
 				advance();
 			}
 			break;
 
 		case 12: // 对话模式
-			if (panelVisible) {
+			if (firstStep) {
 				setFocusTarget(getSprite(script[1]), script[2] == 1);
-				panelVisible = false;
+				firstStep = false;
 				dialogOpen = true;
-				dialogDirty = true;
-			} else if (cameraSnap) {
+				mapDirty = true;
+			} else if (cameraArrived) {
 				dialogOpen = false;
 				advance();
 			}
 			break;
 
 		case 13: // 场景闪烁效果
-			if (panelVisible) {
+			if (firstStep) {
 				switch (script[1]) {
 				case 0:
 					startFlash(script[2]);
@@ -5701,7 +5698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					startWipe(script[2]);
 					break;
 				}
-				panelVisible = false;
+				firstStep = false;
 			} else {
 				switch (script[1]) {
 				case 0:
@@ -5711,7 +5708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 1:
-					if (waitingSwapB) {
+					if (wipeDone) {
 						stopWipe();
 						advance();
 					}
@@ -5733,52 +5730,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 16: // 增加指定点数
-			if (panelVisible) {
-				if (addSkillReward(script[1], true, script[2])) {
+			if (firstStep) {
+				if (addGoods(script[1], true, script[2])) {
 					refreshTaskCounts();
 					if (inventory.find(script[1]) != null) {
 						inventory.find(script[1]).count += script[2];
 					}
 				}
-				panelVisible = false;
-			} else if (subtitleFading) {
+				firstStep = false;
+			} else if (subtitleDone) {
 				hideSubtitle();
 				advance();
 			}
 			break;
 
 		case 17: // 增加剧情奖励
-			if (panelVisible) {
-				addRewardItem(script[1], true);
-				panelVisible = false;
-			} else if (subtitleFading) {
+			if (firstStep) {
+				addEquipment(script[1], true);
+				firstStep = false;
+			} else if (subtitleDone) {
 				hideSubtitle();
 				advance();
 			}
 			break;
 
 		case 18: // 商店(购买)
-			if (panelVisible) {
+			if (firstStep) {
 				getInstance().openShop(script[1], script[2], script[3]);
-				panelVisible = false;
-			} else if (shopOpen) {
+				firstStep = false;
+			} else if (shopClosed) {
 				advance();
 			}
 			break;
 
 		case 19: // 界面(关卡/升级)
-			if (panelVisible) {
-				getInstance().openShop2(script[1], script[2], script[3]);
-				panelVisible = false;
-			} else if (needRebuild) {
+			if (firstStep) {
+				getInstance().openEquipShop(script[1], script[2], script[3]);
+				firstStep = false;
+			} else if (equipShopClosed) {
 				advance();
 			}
 			break;
 
 		case 21: // 战斗结果
-			battleMode = false;
-			battleWon = false;
-			resetPending = false;
+			riding = false;
+			rideChanged = false;
+			ringOn = false;
 			scrolling = false;
 			advance();
 			// advance runs before the battle result is started, so any instant commands that
@@ -5799,34 +5796,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 23: // 播放动画
 			advance();
-			cameraX = -1;
-			cameraY = -1;
+			leaderX = -1;
+			leaderY = -1;
 			// Snapshots every actor's x and ground y before the animation phase; spriteCount must
 			// not exceed actorList.length.
-			baseX = new int[spriteCount];
-			baseY = new int[spriteCount];
+			savedX = new int[spriteCount];
+			savedBaseY = new int[spriteCount];
 
 			for (int i = 0; i < spriteCount; i++) {
-				baseX[i] = actorList[i].x;
-				baseY[i] = actorList[i].baseY;
+				savedX[i] = actorList[i].x;
+				savedBaseY[i] = actorList[i].baseY;
 			}
 
-			selectedIndex = Sprite.team[0].getMode();
-			loopCount = script[1];
-			frameCount = script[2];
-			counts = new int[script[3]];
-			levels = new int[script[3]];
+			leaderMode = Sprite.team[0].getMode();
+			battleMapIndex = script[1];
+			battleType = script[2];
+			enemyIds = new int[script[3]];
+			enemyLevels = new int[script[3]];
 
-			// The command layout assumes at most three counts at indices 4 to 6 and levels from
-			// index 7, so script[3] above 3 makes counts overlap the level slots.
-			for (int i = 0; i < counts.length; i++) {
-				counts[i] = script[4 + i];
+			// The command layout assumes at most three enemyIds at indices 4 to 6 and enemyLevels from
+			// index 7, so script[3] above 3 makes enemyIds overlap the level slots.
+			for (int i = 0; i < enemyIds.length; i++) {
+				enemyIds[i] = script[4 + i];
 			}
-			for (int i = 0; i < levels.length; i++) {
-				levels[i] = script[7 + i];
+			for (int i = 0; i < enemyLevels.length; i++) {
+				enemyLevels[i] = script[7 + i];
 			}
 
-			if (frameCount == 0) {
+			if (battleType == 0) {
 				Sprite.team[0].lastMet.setFlag(16, true);
 			}
 
@@ -5842,9 +5839,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 26: // 设置主角位置
-			// The hero is moved only when no stored leader position is pending: cameraX and cameraY
+			// The hero is moved only when no stored leader position is pending: leaderX and leaderY
 			// hold one after a load or a scene change (op 21), and -1 once none is kept.
-			if (Sprite.team[0] != null && cameraX == -1 && cameraY == -1) {
+			if (Sprite.team[0] != null && leaderX == -1 && leaderY == -1) {
 				Sprite.team[0].x = script[1];
 				Sprite.team[0].baseY = script[2];
 				Sprite.team[0].y = Sprite.team[0].baseY;
@@ -5910,14 +5907,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Assumes the scan found an actor of the matching kind; otherwise the team
 					// slot keeps its previous value, which may be null.
-					if (battleMode) {
+					if (riding) {
 						Sprite.team[1].setFlag(8, true);
 						Sprite.team[1].setFlag(16, true);
 					}
 					Sprite.team[1].follow(Sprite.team[0]);
 					Sprite.team[1].setMode(Sprite.team[0].getMode(), true);
-					if (!hasUnitType(1)) {
-						spawnUnit(Sprite.team[1]);
+					if (!inParty(1)) {
+						joinParty(Sprite.team[1]);
 					}
 					break;
 
@@ -5927,14 +5924,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Sprite.team[2] = actorList[i];
 						}
 					}
-					if (battleMode) {
+					if (riding) {
 						Sprite.team[2].setFlag(8, true);
 						Sprite.team[2].setFlag(16, true);
 					}
 					Sprite.team[2].follow(Sprite.team[0]);
 					Sprite.team[2].setMode(Sprite.team[0].getMode(), true);
-					if (!hasUnitType(2)) {
-						spawnUnit(Sprite.team[2]);
+					if (!inParty(2)) {
+						joinParty(Sprite.team[2]);
 					}
 					break;
 
@@ -5944,14 +5941,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Sprite.team[3] = actorList[i];
 						}
 					}
-					if (battleMode) {
+					if (riding) {
 						Sprite.team[3].setFlag(8, true);
 						Sprite.team[3].setFlag(16, true);
 					}
 					Sprite.team[3].follow(Sprite.team[0]);
 					Sprite.team[3].setMode(Sprite.team[0].getMode(), true);
-					if (!hasUnitType(3)) {
-						spawnUnit(Sprite.team[3]);
+					if (!inParty(3)) {
+						joinParty(Sprite.team[3]);
 					}
 					break;
 				}
@@ -5962,19 +5959,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 29: // 等待阻塞结束
-			if (panelVisible) {
-				lockInput();
-				panelVisible = false;
-			} else if (!blocking) {
+			if (firstStep) {
+				openSavePrompt();
+				firstStep = false;
+			} else if (!savePromptOn) {
 				advance();
 			}
 			break;
 
 		case 30:
 
-			if (panelVisible) {
+			if (firstStep) {
 				showHint(script[1], script[2] == 0, readString(script[3]));
-				panelVisible = false;
+				firstStep = false;
 			} else if (hintDone) {
 				advance();
 			}
@@ -5982,11 +5979,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 31: // 播放精灵动作并计数
 			Sprite sprite = getSprite(script[1]);
-			if (panelVisible && sprite != null) {
+			if (firstStep && sprite != null) {
 				waitLimit = script[3];
 				waitCount = 0;
 				sprite.setMode(script[2], true);
-				panelVisible = false;
+				firstStep = false;
 			} else if (sprite != null) {
 				// Waits until the action has ended more than waitLimit times; if the sprite is
 				// missing the command is skipped at once.
@@ -6001,7 +5998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 32: // 设置标志
-			initialized = (script[2] != 0);
+			controlEnabled = (script[2] != 0);
 			advance();
 			break;
 
@@ -6014,25 +6011,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 36: // 设置镜头坐标
 			advance();
-			cameraX3 = script[1];
-			cameraY3 = script[2];
+			scriptCameraX = script[1];
+			scriptCameraY = script[2];
 			break;
 
 		case 37: // 播放开场短动画与说明
 			advance();
-			currentCaption = createSprite(script[1], 0, false);
-			currentCaption.setMode(script[2], true);
-			sceneIndex = script[3];
-			currentCaption.x = 160;
-			currentCaption.y = 120;
-			subtitleX = 0;
-			flashing = true;
+			splashSprite = createSprite(script[1], 0, false);
+			splashSprite.setMode(script[2], true);
+			splashMinFrames = script[3];
+			splashSprite.x = 160;
+			splashSprite.y = 120;
+			splashFrames = 0;
+			splashOn = true;
 			break;
 
 		case 38: // 切换场景
 			advance();
-			captionIndex = script[1];
-			getInstance().switchScene(captionIndex, 2, true);
+			nextStage = script[1];
+			getInstance().switchScene(nextStage, 2, true);
 			break;
 
 		case 39: // 设置全屏
@@ -6051,8 +6048,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scrolling = false;
 			}
 			scrollLimit = script[2] + script[3];
-			fadeIndex = script[3];
-			state.speed = script[4];
+			scrollMax = script[3];
+			mapEffect.speed = script[4];
 			Stage.setMode(script[5]);
 			break;
 
@@ -6061,24 +6058,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (script[1] == 0) {
 				getSprite(script[2]).scrolling = true;
 				getSprite(script[2]).scrollLimit = script[3] + script[4];
-				// If image creation fails, offscreenRenderer stays as before and may be null when
+				// If image creation fails, spriteEffect stays as before and may be null when
 				// its speed is set below.
 				try {
 					backBufferImage = Image.createImage(getSprite(script[2]).width, getSprite(script[2]).height);
 					backBufferGraphics = backBufferImage.getGraphics();
-					offscreenRenderer = new Stage(backBufferImage);
+					spriteEffect = new Stage(backBufferImage);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				getSprite(script[2]).scrollMax = script[4];
-				offscreenRenderer.speed = script[5];
+				spriteEffect.speed = script[5];
 				Stage.setMode(script[6]);
 			} else {
 				if (backBufferImage != null) {
 					backBufferImage = null;
 				}
-				if (offscreenRenderer != null) {
-					offscreenRenderer = null;
+				if (spriteEffect != null) {
+					spriteEffect = null;
 				}
 				if (backBufferGraphics != null) {
 					backBufferGraphics = null;
@@ -6088,27 +6085,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 42: // 画面渐变淡入淡出
-			if (panelVisible) {
+			if (firstStep) {
 				if (script[1] == 0) {
-					scene = true;
+					mapFadeOn = true;
 				} else {
-					scene = false;
+					mapFadeOn = false;
 				}
-				frameTick = script[2];
-				if (frameTick == 0) {
+				fadeDirection = script[2];
+				if (fadeDirection == 0) {
 					fadeAlpha = 0;
-				} else if (frameTick == 1) {
+				} else if (fadeDirection == 1) {
 					fadeAlpha = 255;
 				}
-				panelVisible = false;
+				firstStep = false;
 			} else {
-				if (frameTick == 0) {
+				if (fadeDirection == 0) {
 					// Thresholds of 250 and 10 let the fade finish without needing fadeAlpha to
 					// hit 255 or 0 exactly.
 					if (fadeAlpha >= 250) {
 						advance();
 					}
-				} else if (frameTick == 1) {
+				} else if (fadeDirection == 1) {
 					if (fadeAlpha <= 10) {
 						advance();
 					}
@@ -6150,10 +6147,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 45:
 
-			if (panelVisible) {
+			if (firstStep) {
 				showHint(script[1], script[2] == 0, readString(script[3]));
 				Main.canvas.startPhase((byte) 14, 6);
-				panelVisible = false;
+				firstStep = false;
 			} else if (hintDone) {
 				advance();
 			}
@@ -6179,10 +6176,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scriptIds = new short[scriptCount];
 
 		for (int i = 0; i < scripts.length; i++) {
-			scriptIds[i] = readShort2(sceneData, offset);
+			scriptIds[i] = readSignedShort(sceneData, offset);
 			offset += 2;
 
-			short commandCount = readShort2(sceneData, offset);
+			short commandCount = readSignedShort(sceneData, offset);
 			offset += 2;
 
 			scripts[i] = new short[commandCount][];
@@ -6198,7 +6195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scripts[i][cmd][0] = commandType;
 
 				for (int j = 1; j < dataLength; j++) {
-					scripts[i][cmd][j] = readShort2(sceneData, offset);
+					scripts[i][cmd][j] = readSignedShort(sceneData, offset);
 					offset += 2;
 				}
 			}
@@ -6208,17 +6205,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void startScript(int scriptIndex) {
-		locked = true;
+		scriptRunning = true;
 		currentScript = scriptIndex;
 		programCounter = 0;
-		panelVisible = true;
+		firstStep = true;
 	}
 
 	private static void stopScript() {
-		locked = false;
+		scriptRunning = false;
 		programCounter = -1;
 		currentScript = -1;
-		panelVisible = false;
+		firstStep = false;
 	}
 
 	/**
@@ -6226,7 +6223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * locked in.
 	 */
 	public static void step() {
-		if (!locked) {
+		if (!scriptRunning) {
 			return;
 		}
 		// currentScript and programCounter must be valid here; startScript sets them and
@@ -6250,8 +6247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// the stage's own script places it (op 26).
 	private void switchScene(int stage, int flags, boolean animated) {
 		stageIndex = stage;
-		cameraX = -1;
-		cameraY = -1;
+		leaderX = -1;
+		leaderY = -1;
 		startPhase((byte) 10, flags | 4 | (animated ? 1 : 0));
 	}
 
@@ -6349,7 +6346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * last entry of each script is never dispatched, since reaching length - 1 stops the script.
 	 */
 	private static void advance() {
-		panelVisible = true;
+		firstStep = true;
 		programCounter++;
 		if (programCounter < scripts[currentScript].length - 1) {
 			dispatch(scripts[currentScript][programCounter]);
@@ -6445,7 +6442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!paused) {
 			paused = true;
 		}
-		stopTrack(currentIndex2, false);
+		stopTrack(musicTrack, false);
 	}
 
 	/**
@@ -6477,7 +6474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.pendingPage = page;
 		// The current screen state is kept so its exit handling can run in updateLoading before
 		// the switch.
-		this.pendingCommand = screenState;
+		this.previousState = screenState;
 		this.animated = (flags & 1) != 0;
 
 		startLoading();
@@ -6567,11 +6564,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The state handlers run exactly once per switch, on the first update after startPhase.
 		if (!loadStarted) {
 			if ((flags & 2) != 0) {
-				onStateChange(pendingCommand);
+				leavePage(previousState);
 			}
 
 			if ((flags & 4) != 0) {
-				handleCommand(pendingPage);
+				enterPage(pendingPage);
 			}
 
 			if (!animated) {
@@ -6596,7 +6593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			endLoading();
 
 			if ((flags & 16) != 0) {
-				playTrack(currentIndex2, currentSubLevel);
+				playTrack(musicTrack, musicLoop);
 			}
 		}
 	}
@@ -6633,7 +6630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void openPanel ( String text , boolean showBg , boolean closeAuto , Image bg )
 	{
 		lines = wrapText(text, textFont, 320, '^');
-		linesHeight = lines.length * screenHeight;
+		linesHeight = lines.length * lineHeight;
 		scrollY = 240;
 		idleTicks = 0;
 		showBackground = showBg;
@@ -6702,19 +6699,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < lines.length; i ++)
 		{
 			graphics.setColor(showBackground ? 0xffffff : 0);
-			graphics.drawString(lines[i], 160, i * screenHeight + scrollY, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(lines[i], 160, i * lineHeight + scrollY, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
 	/**
-	 * portraitIndex3 is 1-based into iconIds2, and 0 means no portrait. closeTitledPanel uses the
+	 * portrait is 1-based into portraitIds, and 0 means no portrait. closeTitledPanel uses the
 	 * same index to clear the slot.
 	 */
-	private static void openTitledPanel(final String title , final String body , final int portraitIndex3)
+	private static void openTitledPanel(final String title , final String body , final int portrait)
 	{
-		if (portraitIndex3 != 0)
+		if (portrait != 0)
 		{
-			hintIcon = loadImage(iconIds2[portraitIndex3 - 1]);
+			portraitImage = loadImage(portraitIds[portrait - 1]);
 		}
 		for (int i = 0; i < Sprite.team.length; i ++)
 		{
@@ -6728,36 +6725,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite.team[i].setMode(Sprite.team[i].getMode() - 4, true);
 			}
 		}
-		selectionRow = 0;
+		boxSize = 0;
 		slideMode = randomInRange(0, 1, 2);
-		busy2 = false;
-		if (hintIcon != null)
+		boxOpened = false;
+		if (portraitImage != null)
 		{
-			frameCount2 = 6;
+			revealStripHeight = 6;
 			// The portrait image is treated as a vertical strip of 6 frames. A 288-pixel-tall
 			// image gives frames 48 pixels high.
-			frameHeight = hintIcon.getHeight() / 6;
-			frameIndex = 0;
+			revealStripCount = portraitImage.getHeight() / 6;
+			revealStep = 0;
 		}
-		captionOn = true;
+		titledPanelOn = true;
 		textDone = false;
-		captionText = title;
-		hintImageId = portraitIndex3;
-		// Centers the title within buttonX, shifted right by 5. With buttonX 100 and a title 40
-		// pixels wide, titleX is 5 + 30 = 35.
-		titleX = 5 + (buttonX - textFont.stringWidth(title)) / 2;
-		infoLines = new String[3];
-		textChars = new char[2] [];
-		textLineCount = 0;
-		textLineIndex = 0;
-		textFinished = false;
+		titledPanelTitle = title;
+		portraitIndex = portrait;
+		// Centers the title within nameBoxWidth, shifted right by 5. With nameBoxWidth 100 and a title 40
+		// pixels wide, nameTextX is 5 + 30 = 35.
+		nameTextX = 5 + (nameBoxWidth - textFont.stringWidth(title)) / 2;
+		parsedText = new String[3];
+		textChunk = new char[2] [];
+		chunkStart = 0;
+		chunkEnd = 0;
+		lastChunk = false;
 		// parseDialogText must fill the text buffers before nextTextChunk reads from them.
-		// infoLines[2] is read afterwards, so it must be non-null by then.
-		wrapText(body);
+		// parsedText[2] is read afterwards, so it must be non-null by then.
+		parseDialogText(body);
 		nextTextChunk();
-		if (!infoLines[2].equals(""))
+		if (!parsedText[2].equals(""))
 		{
-			Integer.parseInt(infoLines[2].substring(2, infoLines[2].length()), 16);
+			Integer.parseInt(parsedText[2].substring(2, parsedText[2].length()), 16);
 		}
 		endKeyFrame();
 	}
@@ -6768,16 +6765,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void closeTitledPanel()
 	{
-		captionOn = false;
+		titledPanelOn = false;
 		textDone = true;
-		captionText = null;
-		hintIcon = null;
-		if (hintImageId != 0)
+		titledPanelTitle = null;
+		portraitImage = null;
+		if (portraitIndex != 0)
 		{
-			clearImageSlot(iconIds2[hintImageId - 1]);
+			clearImageSlot(portraitIds[portraitIndex - 1]);
 		}
-		infoLines = null;
-		textChars = null;
+		parsedText = null;
+		textChunk = null;
 	}
 
 	/**
@@ -6785,7 +6782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * nothing. Only translucent colors build a width*height ARGB buffer, so that path costs one
 	 * int per pixel.
 	 */
-	public static final void fillTiled (final Graphics graphics , final int x , final int y , final int width , final int height , final int color)
+	public static final void fillAlphaRect (final Graphics graphics , final int x , final int y , final int width , final int height , final int color)
 	{
 		if (width <= 0 || height <= 0)
 		{
@@ -6848,53 +6845,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * itemCount is the selected index, not a count. The row loop reads elements 0 to maxVisible-1,
-	 * so data must hold at least maxVisible elements, though entries may be null. The description
-	 * drawn below the list comes from the element at itemCount. A type of -1 fills only the
+	 * cursor is the selected index. The row loop reads elements 0 to count-1,
+	 * so data must hold at least count elements, though entries may be null. The description
+	 * drawn below the list comes from the element at cursor. A type of -1 fills only the
 	 * background.
 	 */
-	public static void drawVectorList (final Graphics graphics, final int left, final int top, final int width, final int height, final int background, final int highlight, final int itemCount, final Vector data, final int maxVisible, final int type)
+	public static void drawVectorList (final Graphics graphics, final int left, final int top, final int width, final int height, final int background, final int highlight, final int cursor, final Vector data, final int count, final int type)
 	{
 		final int sx = left;
 		final int sy = top;
-		int scrollOffset = itemCount;
+		int scrollOffset = cursor;
 		int scrollY = top;
 		// Shift the rows up so that the selected row stays inside the visible area
 		if (type == 2)
 		{
-			if (itemCount > 2)
+			if (cursor > 2)
 			{
 				scrollOffset = 2;
-				scrollY = top - (itemCount - 2) * screenHeight;
+				scrollY = top - (cursor - 2) * lineHeight;
 			}
 		}
 		else if (type == 5 || type == 4 || type == 0)
 		{
-			if (itemCount > 4)
+			if (cursor > 4)
 			{
 				scrollOffset = 4;
-				scrollY = top - (itemCount - 4) * screenHeight;
+				scrollY = top - (cursor - 4) * lineHeight;
 			}
 		}
-		else if (itemCount > 5)
+		else if (cursor > 5)
 		{
 			scrollOffset = 5;
-			scrollY = top - (itemCount - 5) * screenHeight;
+			scrollY = top - (cursor - 5) * lineHeight;
 		}
 		graphics.setColor(background);
 		graphics.fillRect(sx, sy, width, height);
 		if (type != -1)
 		{
 			graphics.setColor(highlight);
-			graphics.fillRect(sx, sy + scrollOffset * screenHeight, width, screenHeight);
+			graphics.fillRect(sx, sy + scrollOffset * lineHeight, width, lineHeight);
 			graphics.setColor(background);
 			graphics.fillRect(sx + width + 3, sy, 3, height);
 			graphics.setColor(highlight);
-			// The scroll thumb is height/maxVisible tall and moves with the selection. With height
-			// 100, maxVisible 5 and itemCount 2, it starts 40 pixels down and is 20 pixels tall.
-			graphics.fillRect(sx + width + 3, sy + itemCount * height / maxVisible, 3, height / maxVisible);
+			// The scroll thumb is height/count tall and moves with the selection. With height
+			// 100, count 5 and cursor 2, it starts 40 pixels down and is 20 pixels tall.
+			graphics.fillRect(sx + width + 3, sy + cursor * height / count, 3, height / count);
 			animTick3 += 5;
-			for (int row = 0; row < maxVisible; row ++)
+			for (int row = 0; row < count; row ++)
 			{
 				// Each row is clipped to the list box so rows shifted above top are hidden. The
 				// clip is widened again after the row is drawn.
@@ -6905,8 +6902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (((Skill)data.elementAt(row)) != null)
 						{
-							drawShadowText(graphics, ((Skill)data.elementAt(row)).name, sx, scrollY + row * screenHeight);
-							drawShadowText(graphics, String.valueOf(((Skill)data.elementAt(row)).manaCost), sx + width - textFont.stringWidth(String.valueOf(((Skill)data.elementAt(row)).manaCost)), scrollY + row * screenHeight);
+							drawShadowText(graphics, ((Skill)data.elementAt(row)).name, sx, scrollY + row * lineHeight);
+							drawShadowText(graphics, String.valueOf(((Skill)data.elementAt(row)).manaCost), sx + width - textFont.stringWidth(String.valueOf(((Skill)data.elementAt(row)).manaCost)), scrollY + row * lineHeight);
 							break;
 						}
 						continue;
@@ -6915,8 +6912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (((Goods)data.elementAt(row)) != null)
 						{
-							drawShadowText(graphics, ((Goods)data.elementAt(row)).name, sx, scrollY + row * screenHeight);
-							drawShadowText(graphics, String.valueOf(((Goods)data.elementAt(row)).count), sx + width - textFont.stringWidth(String.valueOf(((Goods)data.elementAt(row)).count)), scrollY + row * screenHeight);
+							drawShadowText(graphics, ((Goods)data.elementAt(row)).name, sx, scrollY + row * lineHeight);
+							drawShadowText(graphics, String.valueOf(((Goods)data.elementAt(row)).count), sx + width - textFont.stringWidth(String.valueOf(((Goods)data.elementAt(row)).count)), scrollY + row * lineHeight);
 						}
 						graphics.setClip(sx, 0, width, 240);
 						continue;
@@ -6929,42 +6926,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// is redrawn that many times in the same place.
 							for (int i = 0; i < itemDefs[((Equipment)data.elementAt(row)).defIndex].allowedRoles.length; i ++)
 							{
-								if (findValue(itemDefs[((Equipment)data.elementAt(row)).defIndex].allowedRoles, ((Hero)entries.elementAt(currentIndex)).id) != -1)
+								if (findValue(itemDefs[((Equipment)data.elementAt(row)).defIndex].allowedRoles, ((Hero)entries.elementAt(equipHeroIndex)).id) != -1)
 								{
 									switch (itemDefs[((Equipment)data.elementAt(row)).defIndex].slot)
 									{
 										case 0:
 										{
-											drawShadowText(graphics, itemDefs[((Equipment)data.elementAt(row)).defIndex].name, sx, scrollY + row * screenHeight);
+											drawShadowText(graphics, itemDefs[((Equipment)data.elementAt(row)).defIndex].name, sx, scrollY + row * lineHeight);
 											break;
 										}
 										case 1:
 										{
-											drawShadowText(graphics, itemDefs[((Equipment)data.elementAt(row)).defIndex].name, sx, scrollY + row * screenHeight);
+											drawShadowText(graphics, itemDefs[((Equipment)data.elementAt(row)).defIndex].name, sx, scrollY + row * lineHeight);
 											break;
 										}
 										case 2:
 										{
-											drawShadowText(graphics, itemDefs[((Equipment)data.elementAt(row)).defIndex].name, sx, scrollY + row * screenHeight);
+											drawShadowText(graphics, itemDefs[((Equipment)data.elementAt(row)).defIndex].name, sx, scrollY + row * lineHeight);
 											break;
 										}
 										case 3:
 										{
-											drawShadowText(graphics, itemDefs[((Equipment)data.elementAt(row)).defIndex].name, sx, scrollY + row * screenHeight);
+											drawShadowText(graphics, itemDefs[((Equipment)data.elementAt(row)).defIndex].name, sx, scrollY + row * lineHeight);
 											break;
 										}
 									}
 									// The amount icon and digits are right-aligned beside the
 									// name. The digit strip is indexed by the given character set,
 									// with glyphs 6x9.
-									graphics.drawImage(loadImage(69), sx + width - 13 - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)) - 5, scrollY + 5 + row * screenHeight, 20);
-									drawNumber(graphics, loadImage(76), String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)), "0123456789/[", sx + width - textFont.stringWidth(String.valueOf(((Equipment)data.elementAt(row)).level)), scrollY + 5 + row * screenHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)).length());
+									graphics.drawImage(loadImage(69), sx + width - 13 - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)) - 5, scrollY + 5 + row * lineHeight, 20);
+									drawNumber(graphics, loadImage(76), String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)), "0123456789/[", sx + width - textFont.stringWidth(String.valueOf(((Equipment)data.elementAt(row)).level)), scrollY + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)).length());
 								}
 								else
 								{
-									drawShadowText(graphics, itemDefs[((Equipment)data.elementAt(row)).defIndex].name, sx, scrollY + row * screenHeight);
-									graphics.drawImage(loadImage(69), sx + width - 13 - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)) - 5, scrollY + 5 + row * screenHeight, 20);
-									drawNumber(graphics, loadImage(76), String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)), "0123456789/[", sx + width - textFont.stringWidth(String.valueOf(((Equipment)data.elementAt(row)).level)), scrollY + 5 + row * screenHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)).length());
+									drawShadowText(graphics, itemDefs[((Equipment)data.elementAt(row)).defIndex].name, sx, scrollY + row * lineHeight);
+									graphics.drawImage(loadImage(69), sx + width - 13 - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)) - 5, scrollY + 5 + row * lineHeight, 20);
+									drawNumber(graphics, loadImage(76), String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)), "0123456789/[", sx + width - textFont.stringWidth(String.valueOf(((Equipment)data.elementAt(row)).level)), scrollY + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)).length());
 								}
 							}
 						}
@@ -6975,8 +6972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (((Quest)data.elementAt(row)) != null)
 						{
-							drawShadowText(graphics, ((Quest)data.elementAt(row)).title, sx, scrollY + row * screenHeight);
-							drawShadowText(graphics, (((Quest)data.elementAt(row)).completed)?("已完成"):("未完成"), sx + width - textFont.stringWidth("未完成"), scrollY + row * screenHeight);
+							drawShadowText(graphics, ((Quest)data.elementAt(row)).title, sx, scrollY + row * lineHeight);
+							drawShadowText(graphics, (((Quest)data.elementAt(row)).completed)?("已完成"):("未完成"), sx + width - textFont.stringWidth("未完成"), scrollY + row * lineHeight);
 						}
 						continue;
 					}
@@ -6984,25 +6981,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (((Goods)data.elementAt(row)) != null)
 						{
-							drawShadowText(graphics, ((Goods)data.elementAt(row)).name, sx, scrollY + row * screenHeight);
+							drawShadowText(graphics, ((Goods)data.elementAt(row)).name, sx, scrollY + row * lineHeight);
 							if (screenState == 27)
 							{
-								if (difficulty == 1)
+								if (shopTab == 1)
 								{
-									drawShadowText(graphics, String.valueOf(((Goods)data.elementAt(row)).count), sx + width / 2 - textFont.stringWidth(String.valueOf(((Goods)data.elementAt(row)).count)), scrollY + row * screenHeight);
-									// At difficulty 1 in state 27, the count is shown mid-row and
+									drawShadowText(graphics, String.valueOf(((Goods)data.elementAt(row)).count), sx + width / 2 - textFont.stringWidth(String.valueOf(((Goods)data.elementAt(row)).count)), scrollY + row * lineHeight);
+									// At shopTab 1 in state 27, the count is shown mid-row and
 									// a quarter of the value is shown on the right. Integer
 									// division rounds down, so a value of 7 shows 1.
-									drawShadowText(graphics, String.valueOf(((Goods)data.elementAt(row)).price / 4), sx + width - textFont.stringWidth(String.valueOf(((Goods)data.elementAt(row)).price / 4)), scrollY + row * screenHeight);
+									drawShadowText(graphics, String.valueOf(((Goods)data.elementAt(row)).price / 4), sx + width - textFont.stringWidth(String.valueOf(((Goods)data.elementAt(row)).price / 4)), scrollY + row * lineHeight);
 								}
-								else if (difficulty == 0)
+								else if (shopTab == 0)
 								{
-									drawShadowText(graphics, String.valueOf(((Goods)data.elementAt(row)).price), sx + width - textFont.stringWidth(String.valueOf(((Goods)data.elementAt(row)).price)), scrollY + row * screenHeight);
+									drawShadowText(graphics, String.valueOf(((Goods)data.elementAt(row)).price), sx + width - textFont.stringWidth(String.valueOf(((Goods)data.elementAt(row)).price)), scrollY + row * lineHeight);
 								}
 							}
 							else
 							{
-								drawShadowText(graphics, String.valueOf(((Goods)data.elementAt(row)).count), sx + width - textFont.stringWidth(String.valueOf(((Goods)data.elementAt(row)).count)), scrollY + row * screenHeight);
+								drawShadowText(graphics, String.valueOf(((Goods)data.elementAt(row)).count), sx + width - textFont.stringWidth(String.valueOf(((Goods)data.elementAt(row)).count)), scrollY + row * lineHeight);
 							}
 						}
 						graphics.setClip(sx, 0, width, 240);
@@ -7012,20 +7009,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (((Equipment)data.elementAt(row)) != null)
 						{
-							drawShadowText(graphics, itemDefs[((Equipment)data.elementAt(row)).defIndex].name, sx, scrollY + row * screenHeight);
-							if (displayMode == 0)
+							drawShadowText(graphics, itemDefs[((Equipment)data.elementAt(row)).defIndex].name, sx, scrollY + row * lineHeight);
+							if (equipShopTab == 0)
 							{
-								drawShadowText(graphics, String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].price), sx + width - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].price)), scrollY + row * screenHeight);
+								drawShadowText(graphics, String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].price), sx + width - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].price)), scrollY + row * lineHeight);
 							}
-							else if (displayMode == 1)
+							else if (equipShopTab == 1)
 							{
 								// Display mode 1 shows a quarter of the price, rounded down.
-								drawShadowText(graphics, String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].price / 4), sx + width - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].price / 4)), scrollY + row * screenHeight);
+								drawShadowText(graphics, String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].price / 4), sx + width - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].price / 4)), scrollY + row * lineHeight);
 							}
 							// The icon and amount are positioned after a fixed four-character label
 							// width.
-							graphics.drawImage(loadImage(69), sx + textFont.stringWidth(String.valueOf("四个文字")) + 5, scrollY + 5 + row * screenHeight, 20);
-							drawNumber(graphics, loadImage(76), String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)), "0123456789/[", sx + textFont.stringWidth(String.valueOf("四个文字")) + 5 + 13, scrollY + 5 + row * screenHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)).length());
+							graphics.drawImage(loadImage(69), sx + textFont.stringWidth(String.valueOf("四个文字")) + 5, scrollY + 5 + row * lineHeight, 20);
+							drawNumber(graphics, loadImage(76), String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)), "0123456789/[", sx + textFont.stringWidth(String.valueOf("四个文字")) + 5 + 13, scrollY + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)).length());
 						}
 						break;
 					}
@@ -7033,7 +7030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (((ForgeInfo)data.elementAt(row)) != null)
 						{
-							drawShadowText(graphics, forgeInfos[((ForgeInfo)data.elementAt(row)).id].name, sx, scrollY + row * screenHeight);
+							drawShadowText(graphics, forgeInfos[((ForgeInfo)data.elementAt(row)).id].name, sx, scrollY + row * lineHeight);
 						}
 						break;
 					}
@@ -7051,32 +7048,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// The description block is placed a fixed number of lines below the list top:
 					// 6 for types 0, 1 and 6, 5 for types 4 and 5, and 3 for type 2.
-					drawScrollingText(graphics, cursors[((Skill)data.elementAt(itemCount)).id].description, sx + 10, sy + 6 * screenHeight, sctick, width);
+					drawScrollingText(graphics, skills[((Skill)data.elementAt(cursor)).id].description, sx + 10, sy + 6 * lineHeight, tickerRate, width);
 					break;
 				}
 				case 1:
 				{
-					drawScrollingText(graphics, editor.current().description, sx + 10, sy + 6 * screenHeight, sctick, width);
+					drawScrollingText(graphics, shownList.current().description, sx + 10, sy + 6 * lineHeight, tickerRate, width);
 					break;
 				}
 				case 2:
 				{
-					drawScrollingText(graphics, itemDefs[((Equipment)data.elementAt(itemCount)).defIndex].description, sx + 10, sy + 3 * screenHeight, sctick, width);
+					drawScrollingText(graphics, itemDefs[((Equipment)data.elementAt(cursor)).defIndex].description, sx + 10, sy + 3 * lineHeight, tickerRate, width);
 					break;
 				}
 				case 4:
 				{
-					drawScrollingText(graphics, editor.current().description, sx + 10, sy + 5 * screenHeight, sctick, width);
+					drawScrollingText(graphics, shownList.current().description, sx + 10, sy + 5 * lineHeight, tickerRate, width);
 					break;
 				}
 				case 5:
 				{
-					drawScrollingText(graphics, itemDefs[((Equipment)data.elementAt(itemCount)).defIndex].description, sx + 10, sy + 5 * screenHeight, sctick, width);
+					drawScrollingText(graphics, itemDefs[((Equipment)data.elementAt(cursor)).defIndex].description, sx + 10, sy + 5 * lineHeight, tickerRate, width);
 					break;
 				}
 				case 6:
 				{
-					drawScrollingText(graphics, forgeInfos[((ForgeInfo)data.elementAt(itemCount)).id].description, sx + 10, sy + 6 * screenHeight, sctick, width);
+					drawScrollingText(graphics, forgeInfos[((ForgeInfo)data.elementAt(cursor)).id].description, sx + 10, sy + 6 * lineHeight, tickerRate, width);
 					break;
 				}
 			}
@@ -7087,49 +7084,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Same layout and selection rules as drawVectorList, but reading from an array. data must have
-	 * at least maxVisible slots, and the slot at itemCount must be non-null for types 0, 2, 5 and
+	 * at least count slots, and the slot at cursor must be non-null for types 0, 2, 5 and
 	 * 6.
 	 */
-	public static void drawObjectList (final Graphics graphics, final int left, final int top, final int width, final int height, final int background, final int highlight, final int itemCount, final Object [] data, final int maxVisible, final int type)
+	public static void drawObjectList (final Graphics graphics, final int left, final int top, final int width, final int height, final int background, final int highlight, final int cursor, final Object [] data, final int count, final int type)
 	{
 		final int sx = left;
 		final int sy = top;
-		int scrollOffset = itemCount;
+		int scrollOffset = cursor;
 		int scrollY = top;
 		// Shift the rows up so that the selected row stays inside the visible area
 		if (type == 2)
 		{
-			if (itemCount > 2)
+			if (cursor > 2)
 			{
 				scrollOffset = 2;
-				scrollY = top - (itemCount - 2) * screenHeight;
+				scrollY = top - (cursor - 2) * lineHeight;
 			}
 		}
 		else if (type == 5 || type == 4 || type == 0)
 		{
-			if (itemCount > 4)
+			if (cursor > 4)
 			{
 				scrollOffset = 4;
-				scrollY = top - (itemCount - 4) * screenHeight;
+				scrollY = top - (cursor - 4) * lineHeight;
 			}
 		}
-		else if (itemCount > 5)
+		else if (cursor > 5)
 		{
 			scrollOffset = 5;
-			scrollY = top - (itemCount - 5) * screenHeight;
+			scrollY = top - (cursor - 5) * lineHeight;
 		}
 		graphics.setColor(background);
 		graphics.fillRect(sx, sy, width, height);
 		if (type != -1)
 		{
 			graphics.setColor(highlight);
-			graphics.fillRect(sx, sy + scrollOffset * screenHeight, width, screenHeight);
+			graphics.fillRect(sx, sy + scrollOffset * lineHeight, width, lineHeight);
 			graphics.setColor(background);
 			graphics.fillRect(sx + width + 3, sy, 3, height);
 			graphics.setColor(highlight);
-			graphics.fillRect(sx + width + 3, sy + itemCount * height / maxVisible, 3, height / maxVisible);
+			graphics.fillRect(sx + width + 3, sy + cursor * height / count, 3, height / count);
 			animTick3 += 5;
-			for (int row = 0; row < maxVisible; row ++)
+			for (int row = 0; row < count; row ++)
 			{
 				graphics.setClip(sx, sy, width, height);
 				switch (type)
@@ -7138,8 +7135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (((Skill)data[row]) != null)
 						{
-							drawShadowText(graphics, ((Skill)data[row]).name, sx, scrollY + row * screenHeight);
-							drawShadowText(graphics, String.valueOf(((Skill)data[row]).manaCost), sx + width - textFont.stringWidth(String.valueOf(((Skill)data[row]).manaCost)), scrollY + row * screenHeight);
+							drawShadowText(graphics, ((Skill)data[row]).name, sx, scrollY + row * lineHeight);
+							drawShadowText(graphics, String.valueOf(((Skill)data[row]).manaCost), sx + width - textFont.stringWidth(String.valueOf(((Skill)data[row]).manaCost)), scrollY + row * lineHeight);
 							break;
 						}
 						continue;
@@ -7148,8 +7145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (((Goods)data[row]) != null)
 						{
-							drawShadowText(graphics, ((Goods)data[row]).name, sx, scrollY + row * screenHeight);
-							drawShadowText(graphics, String.valueOf(((Goods)data[row]).count), sx + width - textFont.stringWidth(String.valueOf(((Goods)data[row]).count)), scrollY + row * screenHeight);
+							drawShadowText(graphics, ((Goods)data[row]).name, sx, scrollY + row * lineHeight);
+							drawShadowText(graphics, String.valueOf(((Goods)data[row]).count), sx + width - textFont.stringWidth(String.valueOf(((Goods)data[row]).count)), scrollY + row * lineHeight);
 						}
 						graphics.setClip(sx, 0, width, 240);
 						continue;
@@ -7158,10 +7155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (((Equipment)data[row]) != null)
 						{
-							drawShadowText(graphics, ((Equipment)data[row]).name, sx, scrollY + row * screenHeight);
+							drawShadowText(graphics, ((Equipment)data[row]).name, sx, scrollY + row * lineHeight);
 							// Type 2 here shows the item's own name and an equipped flag, instead
 							// of the definition name and amount used in the Vector version.
-							drawShadowText(graphics, (((Equipment)data[row]).equipped)?("已装备"):("未装备"), sx + width - textFont.stringWidth("未装备"), scrollY + row * screenHeight);
+							drawShadowText(graphics, (((Equipment)data[row]).equipped)?("已装备"):("未装备"), sx + width - textFont.stringWidth("未装备"), scrollY + row * lineHeight);
 						}
 						graphics.setClip(sx, 0, width, 240);
 						continue;
@@ -7170,8 +7167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (((Quest)data[row]) != null)
 						{
-							drawShadowText(graphics, ((Quest)data[row]).title, sx, scrollY + row * screenHeight);
-							drawShadowText(graphics, (((Quest)data[row]).completed)?("已完成"):("未完成"), sx + width - textFont.stringWidth("未完成"), scrollY + row * screenHeight);
+							drawShadowText(graphics, ((Quest)data[row]).title, sx, scrollY + row * lineHeight);
+							drawShadowText(graphics, (((Quest)data[row]).completed)?("已完成"):("未完成"), sx + width - textFont.stringWidth("未完成"), scrollY + row * lineHeight);
 						}
 						continue;
 					}
@@ -7179,22 +7176,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (((Goods)data[row]) != null)
 						{
-							drawShadowText(graphics, ((Goods)data[row]).name, sx, scrollY + row * screenHeight);
+							drawShadowText(graphics, ((Goods)data[row]).name, sx, scrollY + row * lineHeight);
 							if (screenState == 27)
 							{
-								if (difficulty == 1)
+								if (shopTab == 1)
 								{
-									drawShadowText(graphics, String.valueOf(((Goods)data[row]).count), sx + width / 2 - textFont.stringWidth(String.valueOf(((Goods)data[row]).count)), scrollY + row * screenHeight);
-									drawShadowText(graphics, String.valueOf(((Goods)data[row]).price / 4), sx + width - textFont.stringWidth(String.valueOf(((Goods)data[row]).price / 4)), scrollY + row * screenHeight);
+									drawShadowText(graphics, String.valueOf(((Goods)data[row]).count), sx + width / 2 - textFont.stringWidth(String.valueOf(((Goods)data[row]).count)), scrollY + row * lineHeight);
+									drawShadowText(graphics, String.valueOf(((Goods)data[row]).price / 4), sx + width - textFont.stringWidth(String.valueOf(((Goods)data[row]).price / 4)), scrollY + row * lineHeight);
 								}
-								else if (difficulty == 0)
+								else if (shopTab == 0)
 								{
-									drawShadowText(graphics, String.valueOf(((Goods)data[row]).price), sx + width - textFont.stringWidth(String.valueOf(((Goods)data[row]).price)), scrollY + row * screenHeight);
+									drawShadowText(graphics, String.valueOf(((Goods)data[row]).price), sx + width - textFont.stringWidth(String.valueOf(((Goods)data[row]).price)), scrollY + row * lineHeight);
 								}
 							}
 							else
 							{
-								drawShadowText(graphics, String.valueOf(((Goods)data[row]).count), sx + width - textFont.stringWidth(String.valueOf(((Goods)data[row]).count)), scrollY + row * screenHeight);
+								drawShadowText(graphics, String.valueOf(((Goods)data[row]).count), sx + width - textFont.stringWidth(String.valueOf(((Goods)data[row]).count)), scrollY + row * lineHeight);
 							}
 						}
 						graphics.setClip(sx, 0, width, 240);
@@ -7204,14 +7201,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (((Equipment)data[row]) != null)
 						{
-							drawShadowText(graphics, itemDefs[((Equipment)data[row]).defIndex].name, sx, scrollY + row * screenHeight);
-							if (displayMode == 0)
+							drawShadowText(graphics, itemDefs[((Equipment)data[row]).defIndex].name, sx, scrollY + row * lineHeight);
+							if (equipShopTab == 0)
 							{
-								drawShadowText(graphics, String.valueOf(itemDefs[((Equipment)data[row]).defIndex].price), sx + width - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data[row]).defIndex].price)), scrollY + row * screenHeight);
+								drawShadowText(graphics, String.valueOf(itemDefs[((Equipment)data[row]).defIndex].price), sx + width - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data[row]).defIndex].price)), scrollY + row * lineHeight);
 							}
-							else if (displayMode == 1)
+							else if (equipShopTab == 1)
 							{
-								drawShadowText(graphics, String.valueOf(itemDefs[((Equipment)data[row]).defIndex].price / 4), sx + width - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data[row]).defIndex].price / 4)), scrollY + row * screenHeight);
+								drawShadowText(graphics, String.valueOf(itemDefs[((Equipment)data[row]).defIndex].price / 4), sx + width - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data[row]).defIndex].price / 4)), scrollY + row * lineHeight);
 							}
 						}
 						graphics.setClip(sx, 0, width, 240);
@@ -7221,7 +7218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (((ForgeInfo)data[row]) != null)
 						{
-							drawShadowText(graphics, forgeInfos[((ForgeInfo)data[row]).id].name, sx, scrollY + row * screenHeight);
+							drawShadowText(graphics, forgeInfos[((ForgeInfo)data[row]).id].name, sx, scrollY + row * lineHeight);
 						}
 						break;
 					}
@@ -7237,34 +7234,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				case 0:
 				{
-					drawScrollingText(graphics, cursors[((Skill)data[itemCount]).id].description, sx + 10, sy + 6 * screenHeight, sctick, width);
+					drawScrollingText(graphics, skills[((Skill)data[cursor]).id].description, sx + 10, sy + 6 * lineHeight, tickerRate, width);
 					break;
 				}
 				case 1:
 				{
-					drawScrollingText(graphics, editor.current().description, sx + 10, sy + 6 * screenHeight, sctick, width);
+					drawScrollingText(graphics, shownList.current().description, sx + 10, sy + 6 * lineHeight, tickerRate, width);
 					break;
 				}
 				case 2:
 				{
 					// The type 2 description sits 6 lines down here, versus 3 lines in
 					// drawVectorList.
-					drawScrollingText(graphics, itemDefs[((Equipment)data[itemCount]).defIndex].description, sx + 10, sy + 6 * screenHeight, sctick, width);
+					drawScrollingText(graphics, itemDefs[((Equipment)data[cursor]).defIndex].description, sx + 10, sy + 6 * lineHeight, tickerRate, width);
 					break;
 				}
 				case 4:
 				{
-					drawScrollingText(graphics, editor.current().description, sx + 10, sy + 5 * screenHeight, sctick, width);
+					drawScrollingText(graphics, shownList.current().description, sx + 10, sy + 5 * lineHeight, tickerRate, width);
 					break;
 				}
 				case 5:
 				{
-					drawScrollingText(graphics, itemDefs[((Equipment)data[itemCount]).defIndex].description, sx + 10, sy + 5 * screenHeight, sctick, width);
+					drawScrollingText(graphics, itemDefs[((Equipment)data[cursor]).defIndex].description, sx + 10, sy + 5 * lineHeight, tickerRate, width);
 					break;
 				}
 				case 6:
 				{
-					drawScrollingText(graphics, forgeInfos[((ForgeInfo)data[itemCount]).id].description, sx + 10, sy + 6 * screenHeight, sctick, width);
+					drawScrollingText(graphics, forgeInfos[((ForgeInfo)data[cursor]).id].description, sx + 10, sy + 6 * lineHeight, tickerRate, width);
 					break;
 				}
 			}
@@ -7273,73 +7270,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     // Draws the dialog box; when animated, the box first grows before the text appears
-    private static void drawDialog(Graphics graphics, boolean animated) {
-        if (captionOn) {
+    private static void drawTitledPanel(Graphics graphics, boolean animated) {
+        if (titledPanelOn) {
             if (animated) {
                 if (slideMode == 0) {
                     // Animation type 0 widens the box from the left by 40 pixels a frame, so it
                     // reaches the full 320-pixel width after 8 frames before the text starts.
-                    fillTiled(graphics, 0, panelTop, selectionRow, panelHeight, 1342987002);
-                    if (selectionRow < 320) {
-                        selectionRow += 40;
-                    } else if (selectionRow >= 320) {
-                        busy2 = true;
+                    fillAlphaRect(graphics, 0, dialogTop, boxSize, dialogHeight, 1342987002);
+                    if (boxSize < 320) {
+                        boxSize += 40;
+                    } else if (boxSize >= 320) {
+                        boxOpened = true;
                     }
                 } else if (slideMode == 1) {
                     // Animation type 1 raises the box from the bottom edge by 10 pixels a frame
                     // until it is dialogHeight tall.
-                    fillTiled(graphics, 0, 240 - selectionRow, 320, selectionRow, 1342987002);
-                    if (selectionRow < panelHeight) {
-                        selectionRow += 10;
-                    } else if (selectionRow >= panelHeight) {
-                        busy2 = true;
+                    fillAlphaRect(graphics, 0, 240 - boxSize, 320, boxSize, 1342987002);
+                    if (boxSize < dialogHeight) {
+                        boxSize += 10;
+                    } else if (boxSize >= dialogHeight) {
+                        boxOpened = true;
                     }
                 }
                 // Nothing but the growing box is drawn until boxOpened is set, so the portrait,
                 // name and text all appear together.
-                if (busy2) {
-                    if (hintImageId != 0) {
-                        drawRevealedImage(graphics, hintIcon, 320 - hintIcon.getWidth(), panelTop - hintIcon.getHeight() + 5);
+                if (boxOpened) {
+                    if (portraitIndex != 0) {
+                        drawRevealedImage(graphics, portraitImage, 320 - portraitImage.getWidth(), dialogTop - portraitImage.getHeight() + 5);
                     }
-                    drawFootnote2(graphics, captionText, titleX, titleY + 2);
+                    drawFootnote2(graphics, titledPanelTitle, nameTextX, nameTextY + 2);
                     // Characters lay out in a grid of charsPerLine columns, so index i goes to
                     // column i % charsPerLine and row i / charsPerLine.
                     for (int i = 0; i < visibleChars; i++) {
                         // An '&' in the plain row marks a coloured character; the real glyph sits
                         // at the same index in textChunk[1].
-                        if (textChars[0][i] == '&') {
-                            drawChar(graphics, textChars[1][i], 10 + i % linesPerPage * screenWidth, textY + i / linesPerPage * screenHeight + 2);
+                        if (textChunk[0][i] == '&') {
+                            drawChar(graphics, textChunk[1][i], 10 + i % charsPerLine * glyphWidth, textY + i / charsPerLine * lineHeight + 2);
                         } else {
-                            drawChar(graphics, textChars[0][i], 10 + i % linesPerPage * screenWidth, textY + i / linesPerPage * screenHeight + 2);
+                            drawChar(graphics, textChunk[0][i], 10 + i % charsPerLine * glyphWidth, textY + i / charsPerLine * lineHeight + 2);
                         }
                     }
                     // One more character is revealed each time charTimer passes charDelay, and the
                     // count stops at the chunk length.
-                    if (tickCount++ > charsPerTick && visibleChars < textChars[0].length) {
+                    if (charTimer++ > charDelay && visibleChars < textChunk[0].length) {
                         visibleChars++;
-                        tickCount = 0;
+                        charTimer = 0;
                         // Returning here only skips the rest of the method, since nothing follows
                         // this block.
                         return;
                     }
                 }
             } else {
-                if (hintImageId != 0) {
-                    drawRevealedImage(graphics, hintIcon, 320 - hintIcon.getWidth(), panelTop - hintIcon.getHeight() + 5);
+                if (portraitIndex != 0) {
+                    drawRevealedImage(graphics, portraitImage, 320 - portraitImage.getWidth(), dialogTop - portraitImage.getHeight() + 5);
                 }
-                drawFramedBox(graphics, loadImage(62), 0, panelTop, 320, panelHeight, 7160099, 16711552);
-                drawFramedBox(graphics, loadImage(62), 5, buttonY, buttonX, buttonW, 7160099, 16711552);
-                drawFootnote2(graphics, captionText, titleX, titleY + 2);
+                drawFramedBox(graphics, loadImage(62), 0, dialogTop, 320, dialogHeight, 7160099, 16711552);
+                drawFramedBox(graphics, loadImage(62), 5, nameBoxY, nameBoxWidth, nameBoxHeight, 7160099, 16711552);
+                drawFootnote2(graphics, titledPanelTitle, nameTextX, nameTextY + 2);
                 for (int i = 0; i < visibleChars; i++) {
-                    if (textChars[0][i] == '&') {
-                        drawChar(graphics, textChars[1][i], 10 + i % linesPerPage * screenWidth, textY + i / linesPerPage * screenHeight + 2);
+                    if (textChunk[0][i] == '&') {
+                        drawChar(graphics, textChunk[1][i], 10 + i % charsPerLine * glyphWidth, textY + i / charsPerLine * lineHeight + 2);
                     } else {
-                        drawChar(graphics, textChars[0][i], 10 + i % linesPerPage * screenWidth, textY + i / linesPerPage * screenHeight + 2);
+                        drawChar(graphics, textChunk[0][i], 10 + i % charsPerLine * glyphWidth, textY + i / charsPerLine * lineHeight + 2);
                     }
                 }
-                if (tickCount++ > charsPerTick && visibleChars < textChars[0].length) {
+                if (charTimer++ > charDelay && visibleChars < textChunk[0].length) {
                     visibleChars++;
-                    tickCount = 0;
+                    charTimer = 0;
                 }
             }
         }
@@ -7350,11 +7347,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // at once, and a later press moves to the next chunk or ends the dialog.
         if (isKeyPressed(176)) {
             endKeyFrame();
-            if (visibleChars < textChars[0].length) {
-                visibleChars = textChars[0].length;
+            if (visibleChars < textChunk[0].length) {
+                visibleChars = textChunk[0].length;
                 return;
             }
-            if (textFinished) {
+            if (lastChunk) {
                 textDone = true;
                 return;
             }
@@ -7364,7 +7361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Splits marked-up text into its characters, the coloured characters and the colour code
-    private static void wrapText(String text) {
+    private static void parseDialogText(String text) {
         StringBuffer source = new StringBuffer(text);
         StringBuffer chars = new StringBuffer();
         StringBuffer colouredChars = new StringBuffer();
@@ -7402,28 +7399,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        infoLines[0] = chars.toString();
-        infoLines[1] = colouredChars.toString();
-        infoLines[2] = colour.toString();
+        parsedText[0] = chars.toString();
+        parsedText[1] = colouredChars.toString();
+        parsedText[2] = colour.toString();
     }
 
     private static void nextTextChunk() {
         visibleChars = 0;
         // This array is only used for its length: two lines of charsPerLine characters. For
         // example, 18 characters per line gives 36-character chunks.
-        textChars[0] = new char[linesPerPage * 2];
-        textLineCount = textLineIndex;
-        textLineIndex += textChars[0].length;
+        textChunk[0] = new char[charsPerLine * 2];
+        chunkStart = chunkEnd;
+        chunkEnd += textChunk[0].length;
         // The last chunk is cut to the end of the text and sets lastChunk, so the next confirm
         // ends the dialog instead of reading past the string.
-        if (textLineIndex >= infoLines[0].length()) {
-            textLineIndex = infoLines[0].length();
-            textFinished = true;
+        if (chunkEnd >= parsedText[0].length()) {
+            chunkEnd = parsedText[0].length();
+            lastChunk = true;
         }
-        textChars[0] = infoLines[0].substring(textLineCount, textLineIndex).toCharArray();
+        textChunk[0] = parsedText[0].substring(chunkStart, chunkEnd).toCharArray();
         // The coloured row is cut with the same bounds, so '&' markers still line up with their
         // glyphs.
-        textChars[1] = infoLines[1].substring(textLineCount, textLineIndex).toCharArray();
+        textChunk[1] = parsedText[1].substring(chunkStart, chunkEnd).toCharArray();
     }
 
     private static void drawChar(Graphics graphics, char ch, int x, int y) {
@@ -7555,7 +7552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         captionShown = false;
         captionLine = null;
         // Removes the head of captionQueue, so the queue must hold the caption that was shown.
-        eventQueue.removeElementAt(0);
+        captionQueue.removeElementAt(0);
     }
 
     private static void drawCaption(Graphics graphics) {
@@ -7571,18 +7568,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void showSubtitle(String text) {
-        showingHelp = true;
+        subtitleOn = true;
         subtitleLine = text;
-        subtitleFading = false;
+        subtitleDone = false;
         subtitleTicks = 0;
         subtitleLineX = (320 - textFont.stringWidth(text)) / 2;
         endKeyFrame();
     }
 
     private static void hideSubtitle() {
-        showingHelp = false;
+        subtitleOn = false;
         subtitleLine = null;
-        subtitleFading = true;
+        subtitleDone = true;
         subtitleTicks = 0;
     }
 
@@ -7607,19 +7604,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollLines = wrapText(text, textFont, 294, '^');
         // The shift binds looser than the subtraction, so this is (240 - block height) / 2. For
         // example, 5 lines at lineHeight 16 give a block of 90 and a top of 75.
-        scrollTopY = 240 - scrollLines.length * (screenHeight + 2) >> 1;
-        scrollMaxY = scrollLines.length * (screenHeight + 2);
+        scrollTopY = 240 - scrollLines.length * (lineHeight + 2) >> 1;
+        scrollHeight = scrollLines.length * (lineHeight + 2);
         scrollCount = scrollLines.length;
-        scrollRows = 0;
+        scrollReveal = 0;
         scrollOn = true;
-        scrollDone2 = false;
+        scrollDone = false;
         endKeyFrame();
     }
 
     private static void hideScrollText() {
         scrollOn = false;
-        scrollDone2 = true;
-        scrollRows = 0;
+        scrollDone = true;
+        scrollReveal = 0;
         scrollLines = null;
         scrollTopY = 0;
     }
@@ -7630,9 +7627,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         // The clip grows one pixel a frame through scrollReveal, so the text is uncovered from the
         // top down.
-        graphics.setClip(0, scrollTopY, 320, scrollRows);
+        graphics.setClip(0, scrollTopY, 320, scrollReveal);
         for (int i = 0; i < scrollCount; i++) {
-            graphics.drawString(scrollLines[i], 12, scrollTopY + (screenHeight + 2) * i, 0);
+            graphics.drawString(scrollLines[i], 12, scrollTopY + (lineHeight + 2) * i, 0);
         }
         graphics.setClip(0, 0, 320, 240);
     }
@@ -7641,23 +7638,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(176)) {
             // The first confirm reveals everything; only a confirm on fully shown text sets
             // scrollDone.
-            if (scrollRows < scrollMaxY) {
-                scrollRows = scrollMaxY;
+            if (scrollReveal < scrollHeight) {
+                scrollReveal = scrollHeight;
             } else {
-                scrollDone2 = true;
+                scrollDone = true;
             }
             endKeyFrame();
             return;
         }
-        if (scrollRows < scrollMaxY) {
-            scrollRows++;
+        if (scrollReveal < scrollHeight) {
+            scrollReveal++;
         }
     }
 
     private static void showHint(int imageId, boolean hasText, String text) {
         hintOn = true;
         hintDone = false;
-        hintRows = 0;
+        hintTicks = 0;
         if (imageId != -1) {
             hintImage = null;
             try {
@@ -7672,14 +7669,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hintHasText = hasText;
         if (hintHasText) {
-            dialogLines = wrapText(text, textFont, 294, '^');
+            hintLines = wrapText(text, textFont, 294, '^');
             // With an image, the text goes 5 pixels below it; otherwise the lines are centred
             // vertically.
             if (hintImage != null) {
                 hintTextY = hintImageY + hintImage.getHeight() + 5;
                 return;
             }
-            hintTextY = 240 - dialogLines.length * (screenHeight + 2) >> 1;
+            hintTextY = 240 - hintLines.length * (lineHeight + 2) >> 1;
         }
     }
 
@@ -7691,7 +7688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintTextY = 0;
         hintImageX = 0;
         hintImageY = 0;
-        dialogLines = null;
+        hintLines = null;
         hintDone = true;
         hintOn = false;
         // Game state 14 makes closing the hint also clear all roles, stop the event and script,
@@ -7700,8 +7697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < units.length; i++) {
                 units[i] = null;
             }
-            battleMode = false;
-            battleWon = false;
+            riding = false;
+            rideChanged = false;
             scrolling = false;
             entries.removeAllElements();
             getInstance().startPhase((byte) 4, 6);
@@ -7715,20 +7712,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (hintHasText) {
             graphics.setColor(16777215);
-            for (int i = 0; i < dialogLines.length; i++) {
-                graphics.drawString(dialogLines[i], 10, hintTextY + (screenHeight + 2) * i, 20);
+            for (int i = 0; i < hintLines.length; i++) {
+                graphics.drawString(hintLines[i], 10, hintTextY + (lineHeight + 2) * i, 20);
             }
         }
         // The hint closes by itself after 60 drawn frames. updateHint ignores the confirm key for
         // the first 20 frames, so an earlier press cannot skip it.
-        hintRows++;
-        if (hintRows > 60) {
+        hintTicks++;
+        if (hintTicks > 60) {
             hideHint();
         }
     }
 
     private static void updateHint() {
-        if (hintRows > 20 && isKeyPressed(176)) {
+        if (hintTicks > 20 && isKeyPressed(176)) {
             hideHint();
         }
     }
@@ -7831,14 +7828,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startWipe(int length) {
         wipeOn = true;
-        waitingSwapB = false;
+        wipeDone = false;
         wipeStep = 0;
         wipeLimit = length;
     }
 
     private static void stopWipe() {
         wipeOn = false;
-        waitingSwapB = true;
+        wipeDone = true;
         wipeStep = -1;
         wipeLimit = -1;
     }
@@ -7848,21 +7845,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // so each call adds to the existing translation.
         graphics.translate(wipeDx[wipeStep % 4], wipeDy[wipeStep % 4]);
         if (wipeStep++ > wipeLimit) {
-            waitingSwapB = true;
+            wipeDone = true;
             graphics.translate(0, 0);
         }
     }
 
-    private static boolean tryAcceptTask(int task, int goalType, int goalCount) {
+    private static boolean tryAcceptTask(int task, int goalType, int targetId) {
         // Accepts only a task that is neither accepted nor completed; the method returns true
         // either way.
-        if (!effects[task].accepted && !effects[task].completed) {
-            effects[task].accepted = true;
-            effects[task].type = (byte) goalType;
-            effects[task].targetId = (short) goalCount;
+        if (!tasks[task].accepted && !tasks[task].completed) {
+            tasks[task].accepted = true;
+            tasks[task].type = (byte) goalType;
+            tasks[task].targetId = (short) targetId;
             activeTask = task;
-            battleOver = true;
-            showSubtitle("接受" + effects[task].title + "任务");
+            taskActive = true;
+            showSubtitle("接受" + tasks[task].title + "任务");
             if (goalType == Quest.TYPE_COLLECT) {
                 // A collect goal counts items already held, so they count toward the goal at once.
                 refreshTaskCounts();
@@ -7873,25 +7870,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean tryCompleteTask(int task) {
         // Completes only an accepted, unfinished task; the method returns true either way.
-        if (effects[task].accepted && !effects[task].completed) {
-            battleOver = false;
+        if (tasks[task].accepted && !tasks[task].completed) {
+            taskActive = false;
             activeTask = -1;
-            effects[task].completed = true;
-            showSubtitle("完成" + effects[task].title + "任务");
+            tasks[task].completed = true;
+            showSubtitle("完成" + tasks[task].title + "任务");
         }
         return true;
     }
 
-    private static void startBattleResult(int result, int enemyId, int mapId, int musicId) {
-        stageIndex = result;
-        cameraX = enemyId;
-        cameraY = mapId;
-        selectedIndex = musicId;
+    private static void startBattleResult(int stage, int x, int y, int mode) {
+        stageIndex = stage;
+        leaderX = x;
+        leaderY = y;
+        leaderMode = mode;
         Main.canvas.startPhase((byte) 10, 7);
     }
 
-    private static boolean addRewardItem(int itemId, boolean announce) {
-        // Rewards are announced only when battleResult is non-zero and announce is set.
+    private static boolean addEquipment(int itemId, boolean announce) {
+        // Rewards are announced only when stageIndex is non-zero and announce is set.
         if (stageIndex != 0 && announce) {
             showSubtitle("获得" + itemDefs[itemId].name);
         }
@@ -7899,12 +7896,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         item.defIndex = (short) itemId;
         // uid is one above the newest owned piece's (pieces are appended in order), so it stays
         // unique after pieces are sold or forged away.
-        item.uid = waitQueue.isEmpty() ? 0 : ((Equipment) waitQueue.lastElement()).uid + 1;
-        waitQueue.addElement(item);
+        item.uid = ownedEquipment.isEmpty() ? 0 : ((Equipment) ownedEquipment.lastElement()).uid + 1;
+        ownedEquipment.addElement(item);
         return true;
     }
 
-    private static boolean addSkillReward(int id, boolean announce, int count) {
+    private static boolean addGoods(int id, boolean announce, int count) {
         if (stageIndex != 0 && announce) {
             showSubtitle("获得" + new Goods(id).name + "X" + String.valueOf(count));
         }
@@ -7917,8 +7914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean tryGiveItem(int index) {
-        if (inventory.add(editor.take(index))) {
-            setSellStock(inventory.itemsOfTypes(new int[]{0}), 3, 25);
+        if (inventory.add(shownList.take(index))) {
+            showList(inventory.itemsOfTypes(new int[]{0}), 3, 25);
             return true;
         }
         return false;
@@ -7933,7 +7930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leveledUp = false;
             units[((Hero) entries.elementAt(i)).id].exp += amount;
             // A large gain can cross several levels. The surplus experience carries over each
-            // time, and applyLevelUp runs once per level.
+            // time, and applyLevelGrowth runs once per level.
             while (units[((Hero) entries.elementAt(i)).id].exp >= units[((Hero) entries.elementAt(i)).id].nextExp) {
                 units[((Hero) entries.elementAt(i)).id].level++;
                 units[((Hero) entries.elementAt(i)).id].exp = units[((Hero) entries.elementAt(i)).id].exp - units[((Hero) entries.elementAt(i)).id].nextExp;
@@ -7949,13 +7946,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void addPoints(int amount, boolean announce) {
-        gold += amount;
+        points += amount;
         // Kept within 0..9999999, so a negative amount spends points but never goes below zero.
-        if (gold > 9999999) {
-            gold = 9999999;
+        if (points > 9999999) {
+            points = 9999999;
         }
-        if (gold < 0) {
-            gold = 0;
+        if (points < 0) {
+            points = 0;
         }
         if (announce) {
             addMessage("获得修为" + amount);
@@ -7977,43 +7974,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadShopItems(int mode) {
-        shopOpen = false;
-        equipStock = new Inventory();
+        shopClosed = false;
+        shopStock = new Inventory();
         if (mode == 0) {
             for (int i = 0; i < goodsTable.length; i++) {
                 // Mode 0 stocks category-0 entries whose level falls in the inclusive range
                 // shopMinLevel..shopMaxLevel.
                 if (goodsTable[i].type == 0 && goodsTable[i].level >= shopMinLevel && goodsTable[i].level <= shopMaxLevel) {
-                    equipStock.add(goodsTable[i].createEntry());
+                    shopStock.add(goodsTable[i].createEntry());
                 }
             }
         } else if (mode == 1) {
             for (int i = 0; i < goodsTable.length; i++) {
                 // Mode 1 stocks every level-0 entry; any other mode leaves the shop empty.
                 if (goodsTable[i].level == 0) {
-                    equipStock.add(goodsTable[i].createEntry());
+                    shopStock.add(goodsTable[i].createEntry());
                 }
             }
         }
-        difficulty = 0;
+        shopTab = 0;
     }
 
-    private static void markShopDirty() {
-        shopOpen = true;
+    private static void markShopClosed() {
+        shopClosed = true;
     }
 
     private void openShop(int mode, int minLevel, int maxLevel) {
         shopMinLevel = minLevel;
         shopMaxLevel = maxLevel;
         loadShopItems(mode);
-        setMenuState((byte) 0);
+        setShopTab((byte) 0);
         // The range must be set before loadShopItems, which filters with it.
         startPhase((byte) 27, 4);
         endKeyFrame();
     }
 
     private void closeShop() {
-        markShopDirty();
+        markShopClosed();
         refreshTaskCounts();
         // -1 clears the range until the next openShop.
         shopMinLevel = -1;
@@ -8022,17 +8019,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         endKeyFrame();
     }
 
-    private void setMenuState(byte state) {
-        difficulty = state;
-        switch (difficulty) {
+    private void setShopTab(byte state) {
+        shopTab = state;
+        switch (shopTab) {
             // State 0 lists the shop stock and state 1 lists the bag; each resets its cursor to
             // the top.
             case 0:
-                setSellStock(equipStock, 3, 25);
-                equipStock.cursor = 0;
+                showList(shopStock, 3, 25);
+                shopStock.cursor = 0;
                 return;
             case 1:
-                setSellStock(inventory, 3, 25);
+                showList(inventory, 3, 25);
                 inventory.cursor = 0;
                 break;
             default:
@@ -8043,7 +8040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the goods shop with its buy / sell tabs.
      */
-    private void drawSellPanel(Graphics g, int panelWidth, int panelHeight) {
+    private void drawGoodsShop(Graphics g, int panelWidth, int panelHeight) {
         // ---------- layout ----------
         int panelLeft = (320 - panelWidth) / 2;              // left edge of panels
         int panelTop = (240 - panelHeight) / 2;             // top edge of tabs
@@ -8061,12 +8058,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFramedBox(g, loadImage(63), 40, 75, 165, 165, 16768926, -1);
 
         // ---------- selected tab highlight ----------
-        drawFramedBox(g, loadImage(64), panelLeft + 20 + difficulty * 70, panelTop - 9, 70, 23, 7160099, 16768926);
+        drawFramedBox(g, loadImage(64), panelLeft + 20 + shopTab * 70, panelTop - 9, 70, 23, 7160099, 16768926);
 
         // ---------- shift back ----------
         g.translate(-35, 40);
         // ---------- re-draw selected tab on top ----------
-        drawFramedBox(g, loadImage(64), panelLeft + 20 + difficulty * 70, panelTop - 9, 70, 23, 7160099, 16768926);
+        drawFramedBox(g, loadImage(64), panelLeft + 20 + shopTab * 70, panelTop - 9, 70, 23, 7160099, 16768926);
 
         // ---------- tab labels: 买 (buy) / 卖 (sell) ----------
         drawShadowText(g, "买", panelLeft + 60 - textFont.stringWidth("买"), panelTop - 7);
@@ -8075,28 +8072,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ---------- shift to panel-relative coordinates ----------
         g.translate(35, -40);
 
-        if (difficulty == 1) {
+        if (shopTab == 1) {
             // column headers
             drawShadowText(g, "名称", 45, 74);                    // "name"
             drawShadowText(g, "数量", 80 + textFont.stringWidth("名称") + 10, 74);                   // "quantity"
             drawShadowText(g, "价格", 195 - textFont.stringWidth("价格"), 74);    // "price"
 
-            if (!editor.isEmpty())
-                drawObjectList(g, 45, 90, 150, 5 * screenHeight,
-                        7160099, 16513520, editor.cursor, editor.items, editor.count, 4);
+            if (!shownList.isEmpty())
+                drawObjectList(g, 45, 90, 150, 5 * lineHeight,
+                        7160099, 16513520, shownList.cursor, shownList.items, shownList.count, 4);
             else
-                drawObjectList(g, 45, 90, 150, 5 * screenHeight,
-                        7160099, 16513520, editor.cursor, editor.items, editor.count, -1);
-        } else if (difficulty == 0) {
+                drawObjectList(g, 45, 90, 150, 5 * lineHeight,
+                        7160099, 16513520, shownList.cursor, shownList.items, shownList.count, -1);
+        } else if (shopTab == 0) {
             // column headers
             drawShadowText(g, "名称", 45, 74);                    // "name"
             drawShadowText(g, "价格", 195 - textFont.stringWidth("价格"), 74);    // "price"
-            if (!equipStock.isEmpty())
-                drawObjectList(g, 45, 90, 150, 5 * screenHeight,
-                        7160099, 16513520, equipStock.cursor, equipStock.items, equipStock.count, 4);
+            if (!shopStock.isEmpty())
+                drawObjectList(g, 45, 90, 150, 5 * lineHeight,
+                        7160099, 16513520, shopStock.cursor, shopStock.items, shopStock.count, 4);
             else
-                drawObjectList(g, 45, 90, 150, 5 * screenHeight,
-                        7160099, 16513520, equipStock.cursor, equipStock.items, equipStock.count, -1);
+                drawObjectList(g, 45, 90, 150, 5 * lineHeight,
+                        7160099, 16513520, shopStock.cursor, shopStock.items, shopStock.count, -1);
         }
 
         // ---------- shift back ----------
@@ -8109,7 +8106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleSellInput() {
+    private void handleGoodsShopInput() {
         // exit the shop entirely
         if (isKeyPressed(64)) {
             closeShop();
@@ -8117,42 +8114,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // switch tabs
         else if (isKeyPressed(513)) {
-            if (difficulty != 0) setMenuState((byte) 0);
+            if (shopTab != 0) setShopTab((byte) 0);
         }
-        else if (isKeyPressed(1026) && difficulty != 1) {
-            setMenuState((byte) 1);
+        else if (isKeyPressed(1026) && shopTab != 1) {
+            setShopTab((byte) 1);
         }
         // sell one unit of the selected item
-        if (difficulty == 1) {
-            editor.update();
+        if (shopTab == 1) {
+            shownList.update();
             // A sale only happens when the selected stack still holds at least one unit.
-            if (isKeyPressed(176) && editor.items[editor.cursor].count > 0) {
+            if (isKeyPressed(176) && shownList.items[shownList.cursor].count > 0) {
                 // The sale is credited at a quarter of the listed price, using integer division: a
                 // price of 30 pays 7 coins. The credit is taken before removeGoods, which drops an
                 // empty stack and shifts the next one into this slot.
-                coins += editor.items[editor.cursor].price / 4;
-                editor.items[editor.cursor].count--;
+                coins += shownList.items[shownList.cursor].price / 4;
+                shownList.items[shownList.cursor].count--;
                 // When the stack reaches zero, the goods entry is removed from the player's
                 // holdings.
-                if (editor.items[editor.cursor].count == 0) {
-                    removeGoods(editor.items[editor.cursor].id);
+                if (shownList.items[shownList.cursor].count == 0) {
+                    removeGoods(shownList.items[shownList.cursor].id);
                 }
                 return;
             }
         }
         // buy the selected catalogue item
-        else if (difficulty == 0) {
-            equipStock.update();
+        else if (shopTab == 0) {
+            shopStock.update();
             if (isKeyPressed(176)) {
                 // Coins are only spent when the full price is covered. Otherwise a message is
                 // shown and nothing changes.
-                if (coins >= equipStock.items[equipStock.cursor].price) {
-                    coins -= equipStock.items[equipStock.cursor].price;
-                    addSkillReward(equipStock.items[equipStock.cursor].id, false, 1);
+                if (coins >= shopStock.items[shopStock.cursor].price) {
+                    coins -= shopStock.items[shopStock.cursor].price;
+                    addGoods(shopStock.items[shopStock.cursor].id, false, 1);
                     // After addGoods runs, an existing inventory stack gets one more unit added to
                     // its count here.
-                    if (inventory.find(equipStock.items[equipStock.cursor].id) != null) {
-                        inventory.find(equipStock.items[equipStock.cursor].id).count++;
+                    if (inventory.find(shopStock.items[shopStock.cursor].id) != null) {
+                        inventory.find(shopStock.items[shopStock.cursor].id).count++;
                         return;
                     }
                 } else {
@@ -8165,107 +8162,107 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Rebuilds both equipment lists for the shop. shopList holds the definitions that are on sale
-     * and fall within minLevel..maxLevel, filtered by mode2: 0 means type 0, 1 means types 1–2, 2
+     * and fall within equipShopMinLevel..equipShopMaxLevel, filtered by mode: 0 means type 0, 1 means types 1–2, 2
      * means types 3–4, and 3 means all types. bagList holds the owned pieces that are not
-     * equipped. Any other mode2 leaves both lists empty.
+     * equipped. Any other mode leaves both lists empty.
      */
-    private void filterItems(int mode2) {
+    private void filterItems(int mode) {
         // clear the caches
-        needRebuild = false;
+        equipShopClosed = false;
         shopList = new Vector();
         bagList = new Vector();
         Equipment e;
         int i;
-        if (mode2 == 3) {
+        if (mode == 3) {
             // all types
             for (i = 0; i < itemDefs.length; i++) {
                 e = itemDefs[i];
-                if (e.level >= minLevel && e.level <= maxLevel
+                if (e.level >= equipShopMinLevel && e.level <= equipShopMaxLevel
                         && e.onSale == 1)
                     shopList.addElement(e);
             }
-            for (i = 0; i < waitQueue.size(); i++) {
-                e = (Equipment) waitQueue.elementAt(i);
+            for (i = 0; i < ownedEquipment.size(); i++) {
+                e = (Equipment) ownedEquipment.elementAt(i);
                 if (!e.equipped)
                     bagList.addElement(e);
             }
-        } else if (mode2 == 0) {
+        } else if (mode == 0) {
             // type 0
             for (i = 0; i < itemDefs.length; i++) {
                 e = itemDefs[i];
-                if (e.slot == (byte) mode2 && e.level >= minLevel && e.level <= maxLevel
+                if (e.slot == (byte) mode && e.level >= equipShopMinLevel && e.level <= equipShopMaxLevel
                         && e.onSale == 1)
                     shopList.addElement(e);
             }
-            for (i = 0; i < waitQueue.size(); i++) {
-                e = (Equipment) waitQueue.elementAt(i);
+            for (i = 0; i < ownedEquipment.size(); i++) {
+                e = (Equipment) ownedEquipment.elementAt(i);
                 if (!e.equipped)
                     bagList.addElement(e);
             }
-        } else if (mode2 == 1) {
+        } else if (mode == 1) {
             // type 1 or 2
             for (i = 0; i < itemDefs.length; i++) {
                 e = itemDefs[i];
                 if ((e.slot == 1 || e.slot == 2)
-                        && e.level >= minLevel && e.level <= maxLevel
+                        && e.level >= equipShopMinLevel && e.level <= equipShopMaxLevel
                         && e.onSale == 1)
                     shopList.addElement(e);
             }
-            for (i = 0; i < waitQueue.size(); i++) {
-                e = (Equipment) waitQueue.elementAt(i);
+            for (i = 0; i < ownedEquipment.size(); i++) {
+                e = (Equipment) ownedEquipment.elementAt(i);
                 if (!e.equipped)
                     bagList.addElement(e);
             }
-        } else if (mode2 == 2) {
+        } else if (mode == 2) {
             // type 3 or 4
             for (i = 0; i < itemDefs.length; i++) {
                 e = itemDefs[i];
                 if ((e.slot == 3 || e.slot == 4)
-                        && e.level >= minLevel && e.level <= maxLevel
+                        && e.level >= equipShopMinLevel && e.level <= equipShopMaxLevel
                         && e.onSale == 1)
                     shopList.addElement(e);
             }
-            for (i = 0; i < waitQueue.size(); i++) {
-                e = (Equipment) waitQueue.elementAt(i);
+            for (i = 0; i < ownedEquipment.size(); i++) {
+                e = (Equipment) ownedEquipment.elementAt(i);
                 if (!e.equipped)
                     bagList.addElement(e);
             }
         }
         // The equipment shop always reopens on the buy tab.
-        displayMode = 0;  // always reset to the buy tab
+        equipShopTab = 0;  // always reset to the buy tab
     }
-    private static void markDirty() {
-        needRebuild = true;
+    private static void markEquipShopClosed() {
+        equipShopClosed = true;
     }
 
     /**
-     * Sets the level range before filtering, because filterItems reads minLevel and maxLevel.
+     * Sets the level range before filtering, because filterItems reads equipShopMinLevel and equipShopMaxLevel.
      */
-    private void openShop2(int mode2, int levelFrom, int levelTo) {
-        minLevel = levelFrom;
-        maxLevel = levelTo;
-        filterItems(mode2);
-        setSubTab((byte) 0);
+    private void openEquipShop(int mode, int levelFrom, int levelTo) {
+        equipShopMinLevel = levelFrom;
+        equipShopMaxLevel = levelTo;
+        filterItems(mode);
+        setEquipShopTab((byte) 0);
         startPhase((byte) 31, 4);
         endKeyFrame();
     }
-    private void closeShop2() {
-        markDirty();
+    private void closeEquipShop() {
+        markEquipShopClosed();
         refreshTaskCounts();
-        // The level range is cleared to -1 when the shop closes, and the next openShop2 call sets
+        // The level range is cleared to -1 when the shop closes, and the next openEquipShop call sets
         // it again.
-        minLevel = -1;
-        maxLevel = -1;
+        equipShopMinLevel = -1;
+        equipShopMaxLevel = -1;
         startPhase((byte) 10, 2);
     }
-    private static void setSubTab(byte tab) {
-        displayMode = tab;
-        switch (displayMode) {
+    private static void setEquipShopTab(byte tab) {
+        equipShopTab = tab;
+        switch (equipShopTab) {
             case 0: // buy: reset cursor to head of list
-                cursorIndex = 0;
+                equipShopCursor = 0;
                 return;
             case 1: // sell: reset cursor to head of list
-                cursorIndex = 0;
+                equipShopCursor = 0;
                 break;
             default:
                 break;
@@ -8273,7 +8270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void drawBuyPanel(Graphics g, int panelWidth, int panelHeight) {
+    private void drawEquipShop(Graphics g, int panelWidth, int panelHeight) {
         // ---------- layout ----------
         int panelLeft = (320 - panelWidth) / 2;              // left edge of panels
         int panelTop = (240 - panelHeight) / 2;             // top edge of tabs
@@ -8291,12 +8288,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFramedBox(g, loadImage(63), 40, 75, 165, 165, 16768926, -1);
 
         // ---------- selected tab highlight ----------
-        drawFramedBox(g, loadImage(64), panelLeft + 20 + displayMode * 70, panelTop - 9, 70, 23, 7160099, 16768926);
+        drawFramedBox(g, loadImage(64), panelLeft + 20 + equipShopTab * 70, panelTop - 9, 70, 23, 7160099, 16768926);
 
         // ---------- shift back ----------
         g.translate(-35, 40);
         // ---------- re-draw selected tab on top ----------
-        drawFramedBox(g, loadImage(64), panelLeft + 20 + displayMode * 70, panelTop - 9, 70, 23, 7160099, 16768926);
+        drawFramedBox(g, loadImage(64), panelLeft + 20 + equipShopTab * 70, panelTop - 9, 70, 23, 7160099, 16768926);
 
         // ---------- tab labels: 买 (buy) / 卖 (sell) ----------
         drawShadowText(g, "买", panelLeft + 60 - textFont.stringWidth("买"), panelTop - 7);
@@ -8305,7 +8302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ---------- shift to panel-relative coordinates ----------
         g.translate(35, -40);
 
-        if (displayMode == 0) {
+        if (equipShopTab == 0) {
 
             // column headers
             drawShadowText(g, "名称", 45, 74);                    // "name"
@@ -8313,22 +8310,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawShadowText(g, "价格", 195 - textFont.stringWidth("价格"), 74);    // "price"
 
             if (!shopList.isEmpty())
-                drawVectorList(g, 45, 92, 150, 5 * screenHeight,
-                        7160099, 16513520, cursorIndex, shopList, shopList.size(), 5);
+                drawVectorList(g, 45, 92, 150, 5 * lineHeight,
+                        7160099, 16513520, equipShopCursor, shopList, shopList.size(), 5);
             else
-                drawVectorList(g, 45, 92, 150, 5 * screenHeight,
-                        7160099, 16513520, cursorIndex, shopList, shopList.size(), -1);
-        } else if (displayMode == 1) {
+                drawVectorList(g, 45, 92, 150, 5 * lineHeight,
+                        7160099, 16513520, equipShopCursor, shopList, shopList.size(), -1);
+        } else if (equipShopTab == 1) {
             // column headers
             drawShadowText(g, "名称", 45, 74);                    // "name"
             drawShadowText(g, "等级", 120, 74);                  // "level"
             drawShadowText(g, "价格", 195 - textFont.stringWidth("价格"), 74);    // "price"
             if (!bagList.isEmpty())
-                drawVectorList(g, 45, 92, 150, 5 * screenHeight,
-                        7160099, 16513520, cursorIndex, bagList, bagList.size(), 5);
+                drawVectorList(g, 45, 92, 150, 5 * lineHeight,
+                        7160099, 16513520, equipShopCursor, bagList, bagList.size(), 5);
             else
-                drawVectorList(g, 45, 92, 150, 5 * screenHeight,
-                        7160099, 16513520, cursorIndex, bagList, bagList.size(), -1);
+                drawVectorList(g, 45, 92, 150, 5 * lineHeight,
+                        7160099, 16513520, equipShopCursor, bagList, bagList.size(), -1);
         }
 
         // ---------- shift back ----------
@@ -8342,83 +8339,83 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleBuyInput() {
+    private void handleEquipShopInput() {
         // exit the shop
         if (isKeyPressed(64)) {
-            closeShop2();    // closes shop and returns to game
+            closeEquipShop();    // closes shop and returns to game
             endKeyFrame();
             return;
         }
 
         // switch tabs
         if (isKeyPressed(513)) {
-            if (displayMode != 0) {
-                setSubTab((byte) 0);
+            if (equipShopTab != 0) {
+                setEquipShopTab((byte) 0);
                 return;
             }
         } else if (isKeyPressed(1026)) {
-            if (displayMode != 1) {
-                setSubTab((byte) 1);
+            if (equipShopTab != 1) {
+                setEquipShopTab((byte) 1);
                 return;
             }
         }
         // ---- sell ----
-        else if (displayMode == 1) {
+        else if (equipShopTab == 1) {
             if (!bagList.isEmpty()) {
                 if (isKeyPressed(176)) {
                     // A sold piece of equipment pays a quarter of its definition price from
                     // itemDefs, so 250 coins pays 62 coins.
-                    coins += itemDefs[((Equipment) bagList.elementAt(cursorIndex)).defIndex].price / 4;
+                    coins += itemDefs[((Equipment) bagList.elementAt(equipShopCursor)).defIndex].price / 4;
                     // This scan removes every owned entry whose uid matches the selected bag
-                    // entry. uids are unique (addRewardItem), so the element that slides into the
+                    // entry. uids are unique (addEquipment), so the element that slides into the
                     // freed index, which the forward scan skips, never matches.
-                    for (int i = 0; i < waitQueue.size(); i++)
-                        if (((Equipment) waitQueue.elementAt(i)).uid == ((Equipment) bagList.elementAt(cursorIndex)).uid)
-                            waitQueue.removeElementAt(i);
+                    for (int i = 0; i < ownedEquipment.size(); i++)
+                        if (((Equipment) ownedEquipment.elementAt(i)).uid == ((Equipment) bagList.elementAt(equipShopCursor)).uid)
+                            ownedEquipment.removeElementAt(i);
                     // The bag entry is removed only after the lookup above is done, because that
-                    // lookup still reads it at cursorIndex.
-                    bagList.removeElementAt(cursorIndex);
+                    // lookup still reads it at equipShopCursor.
+                    bagList.removeElementAt(equipShopCursor);
                     // keep the cursor inside the list after removal
-                    if (cursorIndex > 0 && cursorIndex == bagList.size()) cursorIndex--;
+                    if (equipShopCursor > 0 && equipShopCursor == bagList.size()) equipShopCursor--;
                     return;
                 }
                 if (isKeyPressed(260)) {
-                    if (--cursorIndex < 0) {
-                        cursorIndex = bagList.size() - 1;
+                    if (--equipShopCursor < 0) {
+                        equipShopCursor = bagList.size() - 1;
                         return;
                     }
                 } else if (isKeyPressed(2056)) {
                     // Moving down wraps to the top of the list. For example, with 5 rows, (4 + 1)
                     // % 5 gives 0. The cast to byte limits this to lists of at most 127 rows.
-                    cursorIndex = (byte) ((cursorIndex + 1) % bagList.size());
+                    equipShopCursor = (byte) ((equipShopCursor + 1) % bagList.size());
                     return;
                 }
             }
         }
         // ---- buy ----
-        else if (displayMode == 0 && !shopList.isEmpty()) {
+        else if (equipShopTab == 0 && !shopList.isEmpty()) {
             if (isKeyPressed(176)) {
                 // The affordability check reads the price on the listed entry, but the deduction
                 // on the next line uses the matching itemDefs entry's price.
-                if (coins >= ((Equipment) shopList.elementAt(cursorIndex)).price) {
-                    coins -= itemDefs[((Equipment) shopList.elementAt(cursorIndex)).defIndex].price;
-                    addRewardItem(((Equipment) shopList.elementAt(cursorIndex)).defIndex, true);
-                    // The bag lists the owned piece addRewardItem appended, not the shop's record.
-                    bagList.addElement((Equipment) waitQueue.lastElement());
+                if (coins >= ((Equipment) shopList.elementAt(equipShopCursor)).price) {
+                    coins -= itemDefs[((Equipment) shopList.elementAt(equipShopCursor)).defIndex].price;
+                    addEquipment(((Equipment) shopList.elementAt(equipShopCursor)).defIndex, true);
+                    // The bag lists the owned piece addEquipment appended, not the shop's record.
+                    bagList.addElement((Equipment) ownedEquipment.lastElement());
                     return;
                 }
                 showSubtitle("金钱不足");
                 return;
             }
             if (isKeyPressed(260)) {
-                if (--cursorIndex < 0) {
-                    cursorIndex = shopList.size() - 1;
+                if (--equipShopCursor < 0) {
+                    equipShopCursor = shopList.size() - 1;
                     return;
                 }
             } else if (isKeyPressed(2056)) {
                 // This wraps to the top just like the bag list, with the same 127-row limit from
                 // the cast to byte.
-                cursorIndex = (byte) ((cursorIndex + 1) % shopList.size());
+                equipShopCursor = (byte) ((equipShopCursor + 1) % shopList.size());
             }
         }
     }
@@ -8440,7 +8437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (isKeyPressed(260)) {
-                switch (difficulty) {
+                switch (shopTab) {
                     case 0:
                         if (inventory.find(pendingGoods.id) == null) {
                             if (quantity < 99) {
@@ -8472,8 +8469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressed(176)) {
                 // The total price is quantity times unitPrice, so 3 units at 20 coins each costs
                 // 60 coins.
-                int tmpPrice = quantity * unitPrice;
-                switch (difficulty) {
+                int totalPrice = quantity * unitPrice;
+                switch (shopTab) {
                     case 0:
                         // If 99 or more are already owned, the purchase is refused before any
                         // coins are taken.
@@ -8481,7 +8478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showSubtitle("已经持有最大数量");
                             return;
                         }
-                        if (coins >= tmpPrice) {
+                        if (coins >= totalPrice) {
                             for (int i = 0; i < quantity; i++) {
                                 // The item is added one unit at a time, so inventory.add runs once
                                 // for each unit bought.
@@ -8489,7 +8486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             showSubtitle(new StringBuffer().append("获得 ").append(pendingGoods.name)
                                     .append("×").append(quantity).toString());
-                            addCoins(-tmpPrice, false);
+                            addCoins(-totalPrice, false);
                             resetQuantity();
                             return;
                         }
@@ -8499,8 +8496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < quantity; i++) {
                             removeGoods(pendingGoods.id);
                         }
-                        showSubtitle(new StringBuffer().append("金钱增加").append(tmpPrice).toString());
-                        addCoins(tmpPrice, false);
+                        showSubtitle(new StringBuffer().append("金钱增加").append(totalPrice).toString());
+                        addCoins(totalPrice, false);
                         resetQuantity();
                         break;
                     default:
@@ -8573,7 +8570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The highlight band moves down by optionSpacing for each option, so the selected row's
         // top is at panelY + 76 + selectedOption * optionSpacing.
         g.fillRect(fadeLevel + 16, panelY + 76 + optionIndex * optionSpacing,
-                144, screenHeight + 4);
+                144, lineHeight + 4);
         // The option lines.
         for (int i = 0; i < optionCount; i++) {
             drawShadowText(g, dialogOptions[i],
@@ -8630,7 +8627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** handle input while the confirm prompt covers the screen */
     private void handleStateInput() {
-        // Key 64 sets screenState to 2 and key 176 sets it to 1. Key 64 is checked first, so it
+        // Key 64 sets screenState2 to 2 and key 176 sets it to 1. Key 64 is checked first, so it
         // wins if both are pressed.
         if (isKeyPressed(64)) {
             screenState2 = 2;
@@ -8641,11 +8638,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void setSellStock(Inventory avatar, int selectedIndex2, int shopIndex) {
-        editor = avatar;
+    public static void showList(Inventory list, int rows, int shopIndex) {
+        shownList = list;
         // The cursor is only placed when the stock is not empty.
-        if (!editor.isEmpty())
-            editor.setCursor(0, selectedIndex2);
+        if (!shownList.isEmpty())
+            shownList.setCursor(0, rows);
     }
     /** Parse the equipment data file into {@link #itemDefs}. */
     private static void loadEquipTable() {
@@ -8746,9 +8743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int header = in.readUnsignedByte();
             for (int i = 0; i < header; i++)  in.readByte();
 
-            effects = new Quest[in.readUnsignedShort()];
+            tasks = new Quest[in.readUnsignedShort()];
 
-            for (int i = 0; i < effects.length; i++) {
+            for (int i = 0; i < tasks.length; i++) {
                 Quest e = new Quest();
                 e.title = in.readUTF();
                 e.description = in.readUTF();
@@ -8756,7 +8753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 in.readUTF();
                 e.goal = in.readByte();
                 e.index = (short) i;
-                effects[i] = e;
+                tasks[i] = e;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -8771,15 +8768,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void checkTasks() {
         // If the first slot is still empty, the task table is treated as not loaded.
-        if (effects[0] == null)
+        if (tasks[0] == null)
             return;
-        int i = effects.length;
+        int i = tasks.length;
         for (int j = 0; j < i; j++) {
             Quest e;
             // Only tasks that are accepted, not yet completed and not of the manual type complete
             // here automatically, once their progress reaches the goal. Each one also sets its
             // itemTable slot to the value in slot 1.
-            if ((e = effects[j]).accepted && !e.completed
+            if ((e = tasks[j]).accepted && !e.completed
                     && e.type != Quest.TYPE_MANUAL && e.progress >= e.goal) {
                 itemTable[j] = itemTable[1];
                 tryCompleteTask(e.index);
@@ -8793,19 +8790,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // skipped when the inventory is empty, so progress is never lowered to 0.
         if (inventory.count <= 0)
             return;
-        int i = effects.length;
+        int i = tasks.length;
         for (int j = 0; j < i; j++) {
             Quest e;
-            if ((e = effects[j]).type == Quest.TYPE_COLLECT
+            if ((e = tasks[j]).type == Quest.TYPE_COLLECT
                     && inventory.find(e.targetId) != null)
                 e.progress = inventory.find(e.targetId).count;
         }
     }
 
     public static void addQuestProgress(int targetId) {
-        int length = effects.length;
+        int length = tasks.length;
         for (int i = 0; i < length; i++) {
-            Quest quest = effects[i];
+            Quest quest = tasks[i];
             // Only active, unfinished count-type quests with a matching target advance; each call
             // adds exactly one.
             if (quest.type == Quest.TYPE_COUNT && quest.accepted && !quest.completed && quest.targetId == targetId) {
@@ -8825,7 +8822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The record count is an unsigned short, so it is 0 to 65535; ids are cast to a byte
             // and repeat after 256.
             int count = is.readUnsignedShort();
-            cursors = new Skill[count];
+            skills = new Skill[count];
             for (int i = 0; i < count; i++) {
                 Skill skill = new Skill();
                 skill.id = (byte) i;
@@ -8859,7 +8856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skill.flash = is.readShort();
                 skill.tint = is.readUTF();
                 skill.branch = is.readByte();
-                cursors[i] = skill;
+                skills[i] = skill;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -8891,7 +8888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 npc.kind = is.readByte();
                 npc.animId = is.readShort();
                 npc.posY = is.readShort();
-                // The attribute grid is filled row by row using the size already set in NpcData,
+                // The attribute grid is filled row by row using the size already set in NpcInfo,
                 // so the file must match that size.
                 for (int r = 0; r < npc.skillEntries.length; r++) {
                     for (int c = 0; c < npc.skillEntries[0].length; c++) {
@@ -8991,8 +8988,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetCamera() {
-        cameraX4 = 0;
-        cameraY4 = 0;
+        cameraX = 0;
+        cameraY = 0;
         focusTarget = null;
     }
 
@@ -9001,8 +8998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void setFocusTarget(Sprite target, boolean immediate) {
         focusTarget = target;
-        dialogDirty = immediate;
-        cameraSnap = immediate;
+        mapDirty = immediate;
+        cameraArrived = immediate;
         updateCamera(immediate);
     }
 
@@ -9013,35 +9010,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // clamp the wanted camera position to the bounds or the map size
         int targetX = focusX - 160;
-        short minX = soundOff ? shakeOffsets[0] : (short) 0;
-        int maxX = soundOff ? (int) shakeOffsets[2] : isoOffsetX - 320;
+        short minX = useCameraBounds ? cameraBounds[0] : (short) 0;
+        int maxX = useCameraBounds ? (int) cameraBounds[2] : mapWidth - 320;
         if (targetX < minX) {
             targetX = minX;
         } else if (targetX >= maxX) {
             targetX = maxX - 1;
         }
         int targetY = focusY - 120;
-        short minY = soundOff ? shakeOffsets[1] : (short) 0;
-        int maxY = soundOff ? (int) shakeOffsets[3] : isoOffsetY - 240;
+        short minY = useCameraBounds ? cameraBounds[1] : (short) 0;
+        int maxY = useCameraBounds ? (int) cameraBounds[3] : mapHeight - 240;
         if (targetY < minY) {
             targetY = minY;
         } else if (targetY >= maxY) {
             targetY = maxY - 1;
         }
-        // Screen shake moves the camera up or down 4 pixels on alternate frames until shakeTime
+        // Screen shake moves the camera up or down 4 pixels on alternate frames until shakeTicks
         // reaches 0.
         if (shakeTicks > 0) {
-            cameraY4 += shakeTicks % 2 == 1 ? 4 : -4;
+            cameraY += shakeTicks % 2 == 1 ? 4 : -4;
             shakeTicks--;
         }
         if (immediate) {
-            cameraX4 = targetX;
-            cameraY4 = targetY;
+            cameraX = targetX;
+            cameraY = targetY;
             focusX = targetX + 160;
             focusY = targetY + 120;
         } else {
-            int dx = targetX - cameraX4;
-            int dy = targetY - cameraY4;
+            int dx = targetX - cameraX;
+            int dy = targetY - cameraY;
             int adx = Math.abs(dx);
             int ady = Math.abs(dy);
             // limit the step along the main axis and keep the direction
@@ -9057,18 +9054,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dy = dy > 0 ? 16 : -16;
                 dx = dy * k >> 8;
             }
-            cameraX4 += dx / 2;
-            cameraY4 += dy / 2;
+            cameraX += dx / 2;
+            cameraY += dy / 2;
         }
         // Arrival is checked only on the x axis, at 4-pixel granularity, allowing the camera to be
         // one 4-pixel step to the left of the target.
-        if (targetX >> 2 == cameraX4 >> 2 || (targetX >> 2) - 1 == cameraX4 >> 2) {
-            cameraSnap = true;
+        if (targetX >> 2 == cameraX >> 2 || (targetX >> 2) - 1 == cameraX >> 2) {
+            cameraArrived = true;
         }
     }
 
     private static void releaseMapData() {
-        tileTypes = null;
+        tilesetColumns = null;
         layerRows = null;
         layerCols = null;
         tileWidths = null;
@@ -9079,7 +9076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadLayers(int mapId, int bgIndex) {
         DataInputStream is = null;
         try {
-            is = openAnimStream("/p" + mapId + ".bin", bgIndex);
+            is = openPackedEntry("/p" + mapId + ".bin", bgIndex);
             layerCount = is.readUnsignedByte();
             layerTypes = new byte[layerCount];
             layerRows = new short[layerCount];
@@ -9122,24 +9119,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadTileSets(boolean includeBg) {
+    private static void loadTileSets(boolean fromPack) {
         if (tileImages != null) {
             return;
         }
-        // Tilesets are loaded only once; tileImage must be set to null before a new stage can load
+        // Tilesets are loaded only once; tileImages must be set to null before a new stage can load
         // its own images.
         tileImages = new Image[ImageNames.stageImages[stageIndex].length];
-        tileTypes = new byte[tileImages.length];
+        tilesetColumns = new byte[tileImages.length];
         for (int i = 0; i < tileImages.length; i++) {
             try {
                 int id = ImageNames.stageImages[stageIndex][i];
                 // Consecutive entries with the same image id share one Image instead of decoding
                 // it again.
                 if (i <= 0 || ImageNames.stageImages[stageIndex][i - 1] != id) {
-                    if (includeBg) {
+                    if (fromPack) {
                         DataInputStream is = null;
                         try {
-                            is = openAnimStream("/bi.bin", id);
+                            is = openPackedEntry("/bi.bin", id);
                             int size = is.readUnsignedShort();
                             byte[] data = new byte[size];
                             is.read(data);
@@ -9168,9 +9165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (IOException e) {
                 logError("!!! /" + ImageNames.files[ImageNames.stageImages[stageIndex][i]]);
             }
-            // If an image failed to load, tileImage[i] is null here and getWidth throws;
+            // If an image failed to load, tileImages[i] is null here and getWidth throws;
             // tileWidths must also already be loaded by loadLayers.
-            tileTypes[i] = (byte) (tileImages[i].getWidth() / tileWidths[i]);
+            tilesetColumns[i] = (byte) (tileImages[i].getWidth() / tileWidths[i]);
         }
     }
 
@@ -9182,16 +9179,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapCols = layerCols[0];
         cellWidth = tileWidths[0];
         cellHeight = tileHeights[0];
-        isoOffsetX = mapCols * cellWidth;
-        isoOffsetY = mapRows * cellHeight;
+        mapWidth = mapCols * cellWidth;
+        mapHeight = mapRows * cellHeight;
         // Layer 3 is read unconditionally, so maps must hold at least four layers or this throws
         // ArrayIndexOutOfBoundsException.
-        effectRows = layerRows[3];
-        effectCols = layerCols[3];
-        effectTileW = tileWidths[3];
-        effectTileH = tileHeights[3];
+        collisionRows = layerRows[3];
+        collisionCols = layerCols[3];
+        collisionTileW = tileWidths[3];
+        collisionTileH = tileHeights[3];
         // Buffer size is the screen size rounded to whole tiles plus one extra tile, so a partly
-        // scrolled tile still fits; with 16-pixel tiles buffW is 336 and buffH 256.
+        // scrolled tile still fits; with 16-pixel tiles bufferWidth is 336 and bufferHeight 256.
         bufferWidth = (320 + 320 % cellWidth) / cellWidth * cellWidth + cellWidth;
         bufferHeight = (240 + 240 % cellHeight) / cellHeight * cellHeight + cellHeight;
         bufferTileRows = bufferHeight / cellHeight;
@@ -9201,8 +9198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferGraphics = bufferImage.getGraphics();
         }
         loadTileSets(false);
-        // map_bits and map_bits2 are log2 of the tile width and height used by the shift-based
-        // drawing; they must match tileW and tileH.
+        // tileShiftX and tileShiftY are log2 of the tile width and height used by the shift-based
+        // drawing; they must match cellWidth and cellHeight.
         if (isIndoor) {
             tileShiftX = 4;
             tileShiftY = 3;
@@ -9211,11 +9208,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileShiftY = 4;
         }
         try {
-            state = new Stage(backBuffer);
+            mapEffect = new Stage(backBuffer);
         } catch (Exception exc) {
             exc.printStackTrace();
         }
-        dialogDirty = true;
+        mapDirty = true;
     }
 
     private static void releaseImageResources() {
@@ -9238,8 +9235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clip size is saved and reset at the end because drawing may change the clip.
         int nRawClipX = graphics.getClipWidth();
         int nRawClipY = graphics.getClipHeight();
-        int cameraXTmp = cameraX4;
-        int cameraYTmp = cameraY4;
+        int cameraXTmp = cameraX;
+        int cameraYTmp = cameraY;
         if (cameraYTmp == -1) {
             cameraYTmp = 0;
         }
@@ -9265,13 +9262,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (useBuffer) {
             // redraw only the tiles that scrolled into the wrap-around buffer
-            if (dialogDirty) {
+            if (mapDirty) {
                 drawX1 = map_col1;
                 drawX2 = map_col2;
                 drawY1 = map_row1;
                 drawY2 = map_row2;
                 paintPart(bufferGraphics, drawX1, drawY1, drawX2, drawY2, true, 0, 0);
-                dialogDirty = false;
+                mapDirty = false;
             } else {
                 if (map_col1 != drawX1 || map_col2 != drawX2) {
                     // Scrolling right paints columns past the old right edge, scrolling left
@@ -9326,30 +9323,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // each map cell holds the tile index plus one in the low 12 bits and the transform in the high 4 bits
-    private static void paintPart(Graphics g, int cam_x1, int cam_y1, int cam_x2, int cam_y2,
-                           boolean isBufferMode, int cameraX, int cameraY) {
+    private static void paintPart(Graphics g, int col1, int row1, int col2, int row2,
+                           boolean isBufferMode, int viewLeft, int viewTop) {
         g.setColor(0);
         int index;
         int extInfo;
         int px;
         int py;
         if (isBufferMode) {
-            for (int row = cam_y1; row <= cam_y2; row++) {
-                for (int col = cam_x1; col <= cam_x2; col++) {
+            for (int row = row1; row <= row2; row++) {
+                for (int col = col1; col <= col2; col++) {
                     // Map cells store the tile index plus one, so a low 12-bit value of 0 gives
                     // index -1 and the cell is skipped by the index >= 0 check below.
                     index = (mapLayers[0][row][col] & 0x0FFF) - 1;
                     extInfo = mapLayers[0][row][col] & 0xF000;
                     extInfo >>= 12;
-                    // In buffer mode a cell goes to its column modulo bufferCols and row modulo
-                    // bufferRows, so the buffer wraps around; with 16-pixel tiles, column 25 and
-                    // bufferCols 21 land at x 64.
+                    // In buffer mode a cell goes to its column modulo bufferTileCols and row modulo
+                    // bufferTileRows, so the buffer wraps around; with 16-pixel tiles, column 25 and
+                    // bufferTileCols 21 land at x 64.
                     px = col % bufferTileCols << tileShiftX;
                     py = row % bufferTileRows << tileShiftY;
-                    // Tile source position: tile_div is how many tiles fit across the tileset
-                    // image, so index 7 with tile_div 5 reads the tile at column 2, row 1.
-                    int wx = index % tileTypes[0] << tileShiftX;
-                    int wy = index / tileTypes[0] << tileShiftY;
+                    // Tile source position: tilesetColumns is how many tiles fit across the tileset
+                    // image, so index 7 with tilesetColumns 5 reads the tile at column 2, row 1.
+                    int wx = index % tilesetColumns[0] << tileShiftX;
+                    int wy = index / tilesetColumns[0] << tileShiftY;
                     if (index >= 0) {
                         g.drawRegion(tileImages[0], wx, wy, cellWidth, cellHeight, extInfo, px, py, 0);
                     }
@@ -9358,34 +9355,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     extInfo >>= 12;
                     px = col % bufferTileCols << tileShiftX;
                     py = row % bufferTileRows << tileShiftY;
-                    wx = index % tileTypes[1] << tileShiftX;
-                    wy = index / tileTypes[1] << tileShiftY;
+                    wx = index % tilesetColumns[1] << tileShiftX;
+                    wy = index / tilesetColumns[1] << tileShiftY;
                     if (index >= 0) {
                         g.drawRegion(tileImages[1], wx, wy, cellWidth, cellHeight, extInfo, px, py, 0);
                     }
                 }
             }
         } else {
-            for (int row = cam_y1; row <= cam_y2; row++) {
-                for (int col = cam_x1; col <= cam_x2; col++) {
+            for (int row = row1; row <= row2; row++) {
+                for (int col = col1; col <= col2; col++) {
                     index = (mapLayers[0][row][col] & 0x0FFF) - 1;
                     extInfo = (mapLayers[0][row][col] & 0xF000) >> 12;
-                    // This path multiplies by tileW and tileH while layer 1 below shifts by
-                    // map_bits and map_bits2; both give the same pixel only while the tiles are 16
-                    // wide and as tall as 1 << map_bits2.
-                    px = col * cellWidth - cameraX;
-                    py = row * cellHeight - cameraY;
-                    int wx = index % tileTypes[0] << tileShiftX;
-                    int wy = index / tileTypes[0] << tileShiftY;
+                    // This path multiplies by cellWidth and cellHeight while layer 1 below shifts by
+                    // tileShiftX and tileShiftY; both give the same pixel only while the tiles are 16
+                    // wide and as tall as 1 << tileShiftY.
+                    px = col * cellWidth - viewLeft;
+                    py = row * cellHeight - viewTop;
+                    int wx = index % tilesetColumns[0] << tileShiftX;
+                    int wy = index / tilesetColumns[0] << tileShiftY;
                     if (index >= 0) {
                         g.drawRegion(tileImages[0], wx, wy, cellWidth, cellHeight, extInfo, px, py, 0);
                     }
                     index = (mapLayers[1][row][col] & 0x0FFF) - 1;
                     extInfo = (mapLayers[1][row][col] & 0xF000) >> 12;
-                    px = (col << tileShiftX) - cameraX;
-                    py = (row << tileShiftY) - cameraY;
-                    wx = index % tileTypes[1] << tileShiftX;
-                    wy = index / tileTypes[1] << tileShiftY;
+                    px = (col << tileShiftX) - viewLeft;
+                    py = (row << tileShiftY) - viewTop;
+                    wx = index % tilesetColumns[1] << tileShiftX;
+                    wy = index / tilesetColumns[1] << tileShiftY;
                     if (index >= 0) {
                         g.drawRegion(tileImages[1], wx, wy, cellWidth, cellHeight, extInfo, px, py, 0);
                     }
@@ -9400,8 +9397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int nRawClipX = g.getClipWidth();
         int nRawClipY = g.getClipHeight();
-        int startX = cameraX4;
-        int startY = cameraY4;
+        int startX = cameraX;
+        int startY = cameraY;
         // A camera offset of plus or minus 1 is treated as 0, so a one-pixel jitter does not shift
         // the overlay.
         if (Math.abs(startY) == 1) {
@@ -9429,8 +9426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int tmpNo = (mapLayers[2][j][i] & 0xF000) >> 12;
                     int x = (i << tileShiftX) - startX;
                     int y = (j << tileShiftY) - startY;
-                    int wx = actionTarNo % tileTypes[2] << tileShiftX;
-                    int wy = actionTarNo / tileTypes[2] << tileShiftY;
+                    int wx = actionTarNo % tilesetColumns[2] << tileShiftX;
+                    int wy = actionTarNo / tilesetColumns[2] << tileShiftY;
                     if (actionTarNo >= 0) {
                         drawAlignedRegion(g, tileImages[2], wx, wy, cellWidth, cellHeight,
                                 tmpNo, x, y, 0, false, 0, 0);
@@ -9448,27 +9445,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int isoCellKey(int x, int y) {
         int row = 0;
         int col = 0;
-        int x2 = (x / effectTileW) * effectTileW + (effectTileW / 2);
-        int y2 = (y / effectTileH) * effectTileH + (effectTileH / 2);
+        int x2 = (x / collisionTileW) * collisionTileW + (collisionTileW / 2);
+        int y2 = (y / collisionTileH) * collisionTileH + (collisionTileH / 2);
         // Each axis is scaled by the other tile dimension so both offsets share the unit
-        // effectTileW*effectTileH/2, which makes the diamond test exact for any tile aspect.
-        x2 = (x - x2) * effectTileH / 2;
-        y2 = (y - y2) * effectTileW / 2;
-        int half_cell = (effectTileW * effectTileH) / 4;
+        // collisionTileW*collisionTileH/2, which makes the diamond test exact for any tile aspect.
+        x2 = (x - x2) * collisionTileH / 2;
+        y2 = (y - y2) * collisionTileW / 2;
+        int half_cell = (collisionTileW * collisionTileH) / 4;
         // Distance is measured in a scaled space so the diamond inside the tile becomes a square
         // rotated 45 degrees; points on or inside it belong to the even row of this tile.
         if(Math.abs(x2) + Math.abs(y2) <= half_cell)
         {
-            col = x / effectTileW;
-            row = (y / effectTileH) * 2;
+            col = x / collisionTileW;
+            row = (y / collisionTileH) * 2;
         } else
         {
             // Points outside the diamond fall into the odd row, whose cells are shifted by half a
             // tile in both directions.
-            x2 = x - effectTileW / 2;
-            y2 = y - effectTileH / 2;
-            col = x2 / effectTileW;
-            row = (y2 / effectTileH) * 2 + 1;
+            x2 = x - collisionTileW / 2;
+            y2 = y - collisionTileH / 2;
+            col = x2 / collisionTileW;
+            row = (y2 / collisionTileH) * 2 + 1;
         }
         // Packs the column into the high 16 bits and the row into the low 16; callers split it
         // again with a mask and a shift of 16.
@@ -9476,9 +9473,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int isoScreenKey(int x, int y) {
-        x += isoOffsetX;
-        y += isoOffsetY + (effectTileH >> 1);
-        int half_cell = effectTileW >> 1;
+        x += mapWidth;
+        y += mapHeight + (collisionTileH >> 1);
+        int half_cell = collisionTileW >> 1;
         // Rotates the screen point by 45 degrees with a 2:1 ratio; a point at x=0, y=0 after
         // offsets lands in cell (0,0), and moving one half tile down adds one to both row and
         // column.
@@ -9517,7 +9514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and fails the bound check.
             col = (i & 0xffff0000) >> 16;
             row = i & 0xffff;
-            if(col < 0 || row < 0 || col >= effectCols || row >= effectRows)
+            if(col < 0 || row < 0 || col >= collisionCols || row >= collisionRows)
                 return -1;
             screenKey = mapLayers[layer][row][col] - 1;
             return  screenKey;
@@ -9570,7 +9567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 320, 240);
     }
 
-    public static int randomInRange(int param, int lo, int hi)
+    public static int randomInRange(int mode, int lo, int hi)
     {
         int result = 0;
         // Returns 0 when both bounds are zero or below; hi must still exceed lo for the modulo to
@@ -9580,7 +9577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Shifting right unsigned clears the sign bit, so the value is never negative.
         int shifted = random.nextInt() >>> 1;
-        switch(param) {
+        switch(mode) {
         default:
             break;
         case 0:
@@ -9638,7 +9635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     in = null;
                     // Frees the shared table buffer that any earlier index read may have left
                     // behind.
-                    dataBuffer = null;
+                    indexTable = null;
                     System.gc();
                 }
             } catch(IOException ioexception) { }
@@ -9650,10 +9647,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         DataInputStream in = null;
         try {
-            in = openAnimStream("/c.bin", sceneId);
-            int dataSize = sceneDataLength(sceneId);
-            // The length comes from the index table that openAnimStream just loaded into
-            // dataBuffer, so it must run first.
+            in = openPackedEntry("/c.bin", sceneId);
+            int dataSize = entryLength(sceneId);
+            // The length comes from the index table that openPackedEntry just loaded into
+            // indexTable, so it must run first.
             sceneData = new byte[dataSize];
             in.readFully(sceneData, 0, dataSize);
         } catch(Exception e) {
@@ -9664,7 +9661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     in.close();
                     in = null;
-                    dataBuffer = null;
+                    indexTable = null;
                     System.gc();
                 }
             } catch(IOException ex) { }
@@ -9684,32 +9681,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileData[i] = readByte(sceneData, offset++);
         }
 
-        sz = frameCount3 = readUnsigned(sceneData, offset, 2);
+        sz = animIdCount = readUnsigned(sceneData, offset, 2);
         offset += 2;
-        frameIds = new short[sz];
+        animIds = new short[sz];
         for(int i = 0; i < sz; i++) {
-            frameIds[i] = (short)readUnsigned(sceneData, offset, 2);
+            animIds[i] = (short)readUnsigned(sceneData, offset, 2);
             offset += 2;
         }
 
         spriteCount = readUnsigned(sceneData, offset, 2);
         offset += 2;
         sz = spriteCount;
-        animOffsets = new int[sz];
-        animRects = new short[sz * 4];
-        animRects2 = new short[sz * 4];
+        spriteOffsets = new int[sz];
+        spriteBoxes = new short[sz * 4];
+        spriteZones = new short[sz * 4];
         for(int i = 0; i < sz; i++) {
-            animOffsets[i] = offset;
+            spriteOffsets[i] = offset;
             // Rectangle fields start 14 bytes into each sprite record; the record is 14 bytes plus
             // the length stored in its first two bytes.
-            animRects[i * 4] = (short)readUnsigned(sceneData, offset + 10 + 3 + 1, 2);
-            animRects[i * 4 + 1] = (short)readUnsigned(sceneData, offset + 12 + 3 + 1, 2);
-            animRects[i * 4 + 2] = (short)readUnsigned(sceneData, offset + 14 + 3 + 1, 2);
-            animRects[i * 4 + 3] = (short)readUnsigned(sceneData, offset + 16 + 3 + 1, 2);
-            animRects2[i * 4] = (short)readUnsigned(sceneData, offset + 18 + 3 + 1, 2);
-            animRects2[i * 4 + 1] = (short)readUnsigned(sceneData, offset + 20 + 3 + 1, 2);
-            animRects2[i * 4 + 2] = (short)readUnsigned(sceneData, offset + 22 + 3 + 1, 2);
-            animRects2[i * 4 + 3] = (short)readUnsigned(sceneData, offset + 24 + 3 + 1, 2);
+            spriteBoxes[i * 4] = (short)readUnsigned(sceneData, offset + 10 + 3 + 1, 2);
+            spriteBoxes[i * 4 + 1] = (short)readUnsigned(sceneData, offset + 12 + 3 + 1, 2);
+            spriteBoxes[i * 4 + 2] = (short)readUnsigned(sceneData, offset + 14 + 3 + 1, 2);
+            spriteBoxes[i * 4 + 3] = (short)readUnsigned(sceneData, offset + 16 + 3 + 1, 2);
+            spriteZones[i * 4] = (short)readUnsigned(sceneData, offset + 18 + 3 + 1, 2);
+            spriteZones[i * 4 + 1] = (short)readUnsigned(sceneData, offset + 20 + 3 + 1, 2);
+            spriteZones[i * 4 + 2] = (short)readUnsigned(sceneData, offset + 22 + 3 + 1, 2);
+            spriteZones[i * 4 + 3] = (short)readUnsigned(sceneData, offset + 24 + 3 + 1, 2);
             // Advances past this record using its own length prefix, so records may differ in
             // size.
             offset += 14 + readUnsigned(sceneData, offset, 2);
@@ -9725,10 +9722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileCount = 0;
         tileData = null;
         spriteCount = 0;
-        frameCount3 = 0;
-        frameIds = null;
-        animOffsets = null;
-        animRects = null;
+        animIdCount = 0;
+        animIds = null;
+        spriteOffsets = null;
+        spriteBoxes = null;
     }
 
     private static void clearAnimGroups() {
@@ -9752,7 +9749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         groupFrames = new short[sz][];
         groupData = new byte[sz][][];
         for(int i = 0; i < sz; i++) {
-            groupIds[i] = readShort2(sceneData, offset);
+            groupIds[i] = readSignedShort(sceneData, offset);
             offset += 2;
             byte byte0 = readByte(sceneData, offset);
             offset++;
@@ -9760,7 +9757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             groupFrames[i] = new short[byte0];
             groupData[i] = new byte[byte0][];
             for(int j = 0; j < groupSizes[i]; j++) {
-                groupFrames[i][j] = readShort2(sceneData, offset);
+                groupFrames[i][j] = readSignedShort(sceneData, offset);
                 offset += 2;
                 byte0 = readByte(sceneData, offset);
                 offset++;
@@ -9799,7 +9796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(in != null) {
                     in.close();
                     in = null;
-                    dataBuffer = null;
+                    indexTable = null;
                     System.gc();
                 }
             } catch(IOException ioexception) { }
@@ -9807,7 +9804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Each animation is read at most once and then kept in the table.
             if(animations[id] == null) {
-                in = openAnimStream("/a.bin", id);
+                in = openPackedEntry("/a.bin", id);
                 // Skips the record's length prefix before the record body.
                 in.readUnsignedShort();
                 Animation animation_tmp;
@@ -9821,7 +9818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 if(in != null) {
                     in.close();
-                    dataBuffer = null;
+                    indexTable = null;
                     System.gc();
                 }
             } catch(IOException ioexception1) { }
@@ -9863,8 +9860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Reads past the 6-byte index entries so the stream sits at the first record, also
             // when loadAnimation has already made the table.
-            dataBuffer = new byte[entryCount * 6];
-            in.readFully(dataBuffer, 0, entryCount * 6);
+            indexTable = new byte[entryCount * 6];
+            in.readFully(indexTable, 0, entryCount * 6);
 
             // Read the records one after another in ID order
             for(int i = 0; i < difference.length; i++) {
@@ -9910,7 +9907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 if(in != null) {
                     in.close();
-                    dataBuffer = null;
+                    indexTable = null;
                     System.gc();
                 }
             } catch(IOException ioexception1) { }
@@ -9966,9 +9963,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             DataInputStream in = openResource("/ai.bin");
             entryCount = in.readUnsignedShort();
-            dataBuffer = new byte[entryCount * 6];
+            indexTable = new byte[entryCount * 6];
             // Moves the stream past the index table to the first image record.
-            in.readFully(dataBuffer, 0, entryCount * 6);
+            in.readFully(indexTable, 0, entryCount * 6);
             for(int i2 = 0; i2 < diff.length; i2++)
                 if(diff[i2] == 0)
                 {
@@ -10001,7 +9998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadAnimImage(int index, boolean isMidpFile)
+    private static void loadAnimImage(int index, boolean fromPack)
     {
         if(animImages == null)
             animImages = new Image[ImageNames.names.length];
@@ -10013,12 +10010,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 int i2 = anim.frames[i];
                 if(animImages[i2] == null)
-                    if(isMidpFile)
+                    if(fromPack)
                     {
                         DataInputStream in = null;
                         try
                         {
-                            in = openAnimStream("/ai.bin", i2);
+                            in = openPackedEntry("/ai.bin", i2);
                             int len;
                             byte data[] = new byte[len = in.readUnsignedShort()];
                             in.readFully(data);
@@ -10032,7 +10029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if(in != null)
                                 {
                                     in.close();
-                                    dataBuffer = null;
+                                    indexTable = null;
                                     System.gc();
                                 }
                             }
@@ -10212,55 +10209,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Each 6-byte table entry holds a 4-byte end offset and, at +4, the index of
     // another entry whose data is used instead (-1 for none)
-    private static DataInputStream openAnimStream(String fname, int index)
+    private static DataInputStream openPackedEntry(String fname, int index)
         throws Exception
     {
         DataInputStream in;
         entryCount = (in = new DataInputStream(fname.getClass().getResourceAsStream(fname))).readUnsignedShort();
-        dataBuffer = new byte[entryCount * 6];
-        in.readFully(dataBuffer, 0, entryCount * 6);
+        indexTable = new byte[entryCount * 6];
+        in.readFully(indexTable, 0, entryCount * 6);
         int addr = 0;
-        short intOff;
+        short alias;
         // An entry of -1 at +4 means the entry uses its own data; any other value names the entry
         // whose data is read instead.
-        if((intOff = (short)readUnsigned(dataBuffer, index * 6 + 4, 2)) == -1)
+        if((alias = (short)readUnsigned(indexTable, index * 6 + 4, 2)) == -1)
         {
             // Each entry stores the end offset of its data, so a start offset is the previous
             // entry's end; entry 0 starts at 0.
-            int oldIntOff = index > 0 ? readUnsigned(dataBuffer, (index - 1) * 6, 4) : 0;
-            int smallerOld = index - 1;
+            int startOffset = index > 0 ? readUnsigned(indexTable, (index - 1) * 6, 4) : 0;
+            int prevEntry = index - 1;
             // Entries whose end is -1 are passed over by walking back to an earlier entry.
-            while(oldIntOff == -1)
+            while(startOffset == -1)
             {
-                oldIntOff = readUnsigned(dataBuffer, smallerOld * 6, 4);
-                smallerOld--;
+                startOffset = readUnsigned(indexTable, prevEntry * 6, 4);
+                prevEntry--;
             }
 
-            addr = oldIntOff;
+            addr = startOffset;
         } else
         {
-            int oldIntOff = intOff > 0 ? readUnsigned(dataBuffer, (intOff - 1) * 6, 4) : 0;
-            int smallerOld = intOff - 1;
-            while(oldIntOff == -1)
+            int startOffset = alias > 0 ? readUnsigned(indexTable, (alias - 1) * 6, 4) : 0;
+            int prevEntry = alias - 1;
+            while(startOffset == -1)
             {
-                oldIntOff = readUnsigned(dataBuffer, smallerOld * 6, 4);
-                smallerOld--;
+                startOffset = readUnsigned(indexTable, prevEntry * 6, 4);
+                prevEntry--;
             }
 
-            addr = oldIntOff;
+            addr = startOffset;
         }
         // The offset counts from the end of the index table, where the stream now sits.
         in.skipBytes(addr);
         return in;
     }
 
-    private static int sceneDataLength(int sceneId)
+    private static int entryLength(int index)
     {
-        int oldIntOff = 0;
-        if(sceneId > 0)
-            oldIntOff = readUnsigned(dataBuffer, (sceneId - 1) * 6, 4);
+        int startOffset = 0;
+        if(index > 0)
+            startOffset = readUnsigned(indexTable, (index - 1) * 6, 4);
         // For scene 3 with ends 100 and 160 at entries 2 and 3, the length is 60 bytes.
-        return readUnsigned(dataBuffer, sceneId * 6, 4) - oldIntOff;
+        return readUnsigned(indexTable, index * 6, 4) - startOffset;
     }
 
     public static final int readUnsigned(byte data[], int offset, int len)
@@ -10272,7 +10269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    public static short readShort2(byte data[], int offset)
+    public static short readSignedShort(byte data[], int offset)
     {
         // Big-endian signed 16-bit value; the high byte keeps its sign.
         return (short)((data[offset] << 8) + (data[offset + 1] & 0xff));
@@ -10297,14 +10294,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// has been opened. The loop below still loads any slot that is still null.
 				if (players == null) {
 					try {
-						stream = openAnimStream("/sd.bin", 0);
+						stream = openPackedEntry("/sd.bin", 0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
 						if (stream != null) {
 							try {
 								stream.close();
-								dataBuffer = null;
+								indexTable = null;
 								System.gc();
 							} catch (IOException e) {
 							}
@@ -10326,14 +10323,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DataInputStream stream = null;
 
 			try {
-				stream = openAnimStream("/sd.bin", index);
-				byte[] data = new byte[sceneDataLength(index)];
+				stream = openPackedEntry("/sd.bin", index);
+				byte[] data = new byte[entryLength(index)];
 				stream.readFully(data);
 				InputStream input = new ByteArrayInputStream(data);
 				players[index] = Manager.createPlayer(input, "audio/midi");
 				players[index].realize();
 				((VolumeControl) ((Controllable) players[index])
-						.getControl("VolumeControl")).setLevel(frameCounter * 20);
+						.getControl("VolumeControl")).setLevel(volumeLevel * 20);
 				input.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -10341,7 +10338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (stream != null) {
 					try {
 						stream.close();
-						dataBuffer = null;
+						indexTable = null;
 						System.gc();
 					} catch (IOException e) {
 					}
@@ -10360,18 +10357,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Another track playing so far stops. The new track and loop count are remembered even
 		// when sound is off or in the background, so restartTrack can replay them later.
-		if (currentIndex2 != trackIndex) {
+		if (musicTrack != trackIndex) {
 			stopCurrentTrack();
 		}
-		currentSubLevel = loopCount;
-		currentIndex2 = trackIndex;
-		if (autoMove) {
+		musicLoop = loopCount;
+		musicTrack = trackIndex;
+		if (soundEnabled) {
 			if (inBackground) {
                 return;
             }
 			if (players == null) {
                 try {
-                    DataInputStream stream = openAnimStream("/sd.bin", 0);
+                    DataInputStream stream = openPackedEntry("/sd.bin", 0);
                     stream.close();
                 	players = new Player[entryCount];
                 } catch (Exception e) {
@@ -10390,11 +10387,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (System.currentTimeMillis() - lastPlayTime < 100L) {
                     Thread.sleep(100L);
                 }
-                currentSubLevel = loopCount;
-                currentIndex2 = trackIndex;
+                musicLoop = loopCount;
+                musicTrack = trackIndex;
                 players[trackIndex].setLoopCount(loopCount);
                 ((VolumeControl) ((Controllable) players[trackIndex]).
-                		getControl("VolumeControl")).setLevel(frameCounter * 20);
+                		getControl("VolumeControl")).setLevel(volumeLevel * 20);
                 players[trackIndex].start();
                 return;
             } catch (Exception e) {
@@ -10414,8 +10411,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// restartTrack.
 					if (closePlayer) {
 						players[trackIndex].close();
-						currentIndex2 = -1;
-						currentSubLevel = -1;
+						musicTrack = -1;
+						musicLoop = -1;
 						System.gc();
 					}
 					lastPlayTime = System.currentTimeMillis();
@@ -10427,7 +10424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private final static void stopCurrentTrack() {
-		stopTrack(currentIndex2, false);
+		stopTrack(musicTrack, false);
 	}
 
 	/**
@@ -11003,12 +11000,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawExitPrompt (g);
 				break;
 			case 99:
-				drawExitConfirm2 (g);
+				drawChannelConfirm (g);
 				break;
 		}
 	}
 	
-	private void drawExitConfirm2 (Graphics g)
+	private void drawChannelConfirm (Graphics g)
     {
     	g.setColor (0x000000);
 		g.fillRect (0, 0, 320, 240);
@@ -11048,14 +11045,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				.stringWidth("\u9000\u51FA"), 215, 0);
 	}
 
-	private void handleMenuAction(int menuId) {
+	private void handleExitPageInput(int menuId) {
 		// Bit 32 confirms and bit 64 goes back. Case 99 with bit 64 falls into default, which
 		// returns anyway.
 		if (isKeyPressed(32)) {
 			switch (menuId) {
 			case 97:
 				Main.visitChannel = true;
-				this.running = true;
+				this.quitting = true;
 				this.game.quit();
 				break;
 			case 98:
@@ -11063,7 +11060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 			case 99:
 				Main.visitChannel = true;
-				this.running = true;
+				this.quitting = true;
 				this.game.quit();
                 break;
 			}
@@ -11071,7 +11068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (menuId) {
 			case 97:
 				Main.visitChannel = false;
-				this.running = true;
+				this.quitting = true;
 				this.game.quit();
 				return;
 			case 98:
@@ -11089,7 +11086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void restartTrack() {
 		startPhase((byte) 10, 2);
-		playTrack(currentIndex2, currentSubLevel);
+		playTrack(musicTrack, musicLoop);
 	}
 
 	private static void drawMenu(Graphics graphics) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A list of owned goods stacks with a cursor: the bag (inventory), the list on show (editor) and
+ * A list of owned goods stacks with a cursor: the bag (inventory), the list on show (shownList) and
  * the shop stock. Stacks are Goods objects; a list made by itemsOfTypes shares its stacks with
  * the list it came from.
  */

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An enemy record from /NpcList.bin (GameCanvas.loadNpcs; npcs[i]), used to start a battle
+ * An enemy record from /NpcList.bin (GameCanvas.loadNpcs; npcInfos[i]), used to start a battle
  * (GameCanvas.startBattle) and by BattleScreen.
  */
 public final class NpcInfo {

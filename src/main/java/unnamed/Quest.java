@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A task from /task.bin (GameCanvas.effects, filled by loadTaskTable). title, description and
+ * A task from /task.bin (GameCanvas.tasks, filled by loadTaskTable). title, description and
  * goal come from the file; the rest is the player's state, set by the scripts and saved.
  */
 public class Quest {
@@ -17,7 +17,7 @@ public class Quest {
 	public String description;
 	/** progress needed to complete. */
 	public byte goal;
-	/** Index in effects. */
+	/** Index in tasks. */
 	public short index;
 	public boolean accepted;
 	public boolean completed;

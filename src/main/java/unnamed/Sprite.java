@@ -42,7 +42,7 @@ public final class Sprite implements Renderable {
 	public boolean finished;
 	/** The actor the leader last met (whose script it started). */
 	public Sprite lastMet;
-	/** Script op 41: draw through GameCanvas.offscreenRenderer for part of each period. */
+	/** Script op 41: draw through GameCanvas.spriteEffect for part of each period. */
 	public boolean scrolling;
 	public int scrollLimit;
 	public int scrollMax;
@@ -116,28 +116,28 @@ public final class Sprite implements Renderable {
 		action = step = tick = 0;
 		loop = true;
 		held = finished = false;
-		if (slot >= 0 && slot < GameCanvas.spriteCount && GameCanvas.animOffsets != null
-				&& slot < GameCanvas.animOffsets.length && GameCanvas.sceneData != null)
+		if (slot >= 0 && slot < GameCanvas.spriteCount && GameCanvas.spriteOffsets != null
+				&& slot < GameCanvas.spriteOffsets.length && GameCanvas.sceneData != null)
 			load(slot);
 	}
 
-	// Scene record at animOffsets[i]: u16 len, s16 x, s16 y, s16 anim, u8 type, u8 action,
-	// u16 flags, s16 script id, then the two boxes GameCanvas parsed into animRects/animRects2.
+	// Scene record at spriteOffsets[i]: u16 len, s16 x, s16 y, s16 anim, u8 type, u8 action,
+	// u16 flags, s16 script id, then the two boxes GameCanvas parsed into spriteBoxes/spriteZones.
 	private void load(int i) {
 		byte[] d = GameCanvas.sceneData;
-		int o = GameCanvas.animOffsets[i];
-		x = GameCanvas.readShort2(d, o + 2);
-		y = baseY = GameCanvas.readShort2(d, o + 4);
-		animId = GameCanvas.readShort2(d, o + 6);
+		int o = GameCanvas.spriteOffsets[i];
+		x = GameCanvas.readSignedShort(d, o + 2);
+		y = baseY = GameCanvas.readSignedShort(d, o + 4);
+		animId = GameCanvas.readSignedShort(d, o + 6);
 		type = d[o + 8] & 0xff;
 		int act = d[o + 9] & 0xff;
 		flags = GameCanvas.readUnsigned(d, o + 10, 2);
-		scriptId = GameCanvas.readShort2(d, o + 12);
+		scriptId = GameCanvas.readSignedShort(d, o + 12);
 		for (int k = 0; k < 4; k++) {
-			if (GameCanvas.animRects != null)
-				offsets[k] = GameCanvas.animRects[i * 4 + k];
-			if (GameCanvas.animRects2 != null)
-				zone[k] = GameCanvas.animRects2[i * 4 + k];
+			if (GameCanvas.spriteBoxes != null)
+				offsets[k] = GameCanvas.spriteBoxes[i * 4 + k];
+			if (GameCanvas.spriteZones != null)
+				zone[k] = GameCanvas.spriteZones[i * 4 + k];
 		}
 		bindAnimation();
 		startAction(act, true, true);
@@ -272,13 +272,13 @@ public final class Sprite implements Renderable {
 		if (st == null || (animation.flags & 1) != 0)
 			return;
 		if (world) {
-			px -= GameCanvas.cameraX4;
-			py -= GameCanvas.cameraY4;
+			px -= GameCanvas.cameraX;
+			py -= GameCanvas.cameraY;
 		}
 		int s = step * Animation.STEP;
 		mirror ^= (flags & 1) != 0;
 		Image buffer = GameCanvas.backBufferImage;
-		Stage effect = GameCanvas.offscreenRenderer;
+		Stage effect = GameCanvas.spriteEffect;
 		if (scrolling && buffer != null && effect != null && scrollLimit > 0
 				&& ++scrollTick % scrollLimit >= scrollMax && animation.bounds != null) {
 			// The step is drawn into the sprite-sized buffer, which the stage effect then draws.
@@ -381,7 +381,7 @@ public final class Sprite implements Renderable {
 	 * (held) walk, confirm (pressed 16 or 128) meets the actor in front and starts its script.
 	 */
 	public void control(int keysHeld, int keysPressed) {
-		if (!GameCanvas.initialized)
+		if (!GameCanvas.controlEnabled)
 			return;
 		int dir = (keysHeld & 260) != 0 ? 3 : (keysHeld & 2056) != 0 ? 0 : (keysHeld & 513) != 0 ? 1
 				: (keysHeld & 1026) != 0 ? 2 : -1;

@@ -28,7 +28,7 @@ public class BattleTest {
 	private static int fieldX, fieldY;
 
 	private static Object bs() throws Exception {
-		return get("menu");
+		return get("battleScreen");
 	}
 
 	private static int bi(String field) throws Exception {
@@ -105,7 +105,7 @@ public class BattleTest {
 		assertEquals(380, num(enemy(0), "hp")); // anim 55 at level 2 (NpcList 0)
 		assertEquals(340, num(enemy(1), "hp")); // anim 56 at level 1 (NpcList 1)
 		Object h = hero(0);
-		int hp = num(h, "hp"), exp = num(h, "exp"), coins = (Integer) get("coins"), gold = (Integer) get("gold");
+		int hp = num(h, "hp"), exp = num(h, "exp"), coins = (Integer) get("coins"), gold = (Integer) get("points");
 		assertEquals(275, num(h, "nextExp"));
 
 		press(FIRE); // 攻击
@@ -132,7 +132,7 @@ public class BattleTest {
 		assertEquals(3, num(h, "level"));
 		assertEquals(exp + 416 - 275, num(h, "exp"));
 		assertEquals(num(h, "maxHp"), num(h, "hp"));
-		assertEquals(gold + 16 + 14, get("gold"));
+		assertEquals(gold + 16 + 14, get("points"));
 		press(FIRE); // exp page → rewards: coins 5 * (2 + 1) + 0
 		assertEquals(coins - 4000 + 15, get("coins"));
 		press(FIRE); // level-up page
@@ -259,7 +259,7 @@ public class BattleTest {
 		choose(4);
 		press(FIRE);
 		assertEquals(7, bi("state"));
-		assertEquals("金创药", get(call(get("editor"), "current"), "name"));
+		assertEquals("金创药", get(call(get("shownList"), "current"), "name"));
 		press(FIRE);
 		assertEquals(5, bi("state"));
 		press(FIRE);

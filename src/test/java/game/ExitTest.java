@@ -37,7 +37,7 @@ public class ExitTest {
 		key(FIRE, () -> page() == 98);
 		key(LEFT_SOFT, () -> page() == 97);
 		hold(RIGHT_SOFT, () -> MIDletBridge.getCurrentMIDlet() != midlet());
-		assertEquals(Boolean.TRUE, get("running"));
+		assertEquals(Boolean.TRUE, get("quitting"));
 		Thread.sleep(500);
 		assertTrue(requests.isEmpty());
 	}

@@ -30,11 +30,11 @@ public class FieldTest {
 		assertTrue(seen.toString(), seen.contains("dialog 吕洋 1"));
 		assertEquals(0, get("stageIndex"));
 		assertEquals(1, scriptVar(10));
-		assertEquals(1, get("currentIndex2")); // its music
+		assertEquals(1, get("musicTrack")); // its music
 		assertEquals(56, leaderX());
 		assertEquals(96, get(leader(), "baseY"));
 		waitUntil(() -> (Integer) get("letterboxHeight") == 0, 3000);
-		assertEquals(0, get("cameraX4"));
+		assertEquals(0, get("cameraX"));
 	}
 
 	@Test
@@ -46,15 +46,15 @@ public class FieldTest {
 		holdFor(UP, 600);
 		assertEquals(72, get(leader(), "baseY")); // against the 村长's box
 		walkToX(288); // back onto the corridor first
-		waitUntil(() -> Math.abs((Integer) get("cameraX4") - (288 - 160)) <= 1, 3000); // within a pixel
+		waitUntil(() -> Math.abs((Integer) get("cameraX") - (288 - 160)) <= 1, 3000); // within a pixel
 		walkToX(144);
-		waitUntil(() -> (Integer) get("cameraX4") <= 1, 3000);
+		waitUntil(() -> (Integer) get("cameraX") <= 1, 3000);
 	}
 
 	@Test
 	public void c_chiefGivesTasksAndRewardsThenOp8SendsToTheNextScript() throws Exception {
 		int coins = (Integer) get("coins");
-		int points = (Integer) get("gold");
+		int points = (Integer) get("points");
 		Object hero = hero(0);
 		String exp = get(hero, "level") + "/" + get(hero, "exp");
 		meet(144, true);
@@ -62,10 +62,10 @@ public class FieldTest {
 		assertTrue(seen.toString(), seen.contains("dialog 村长 3"));
 		assertTrue(seen.toString(), seen.contains("msg 获得金钱500"));
 		assertEquals(coins + 500, get("coins"));
-		assertEquals(points + 100, get("gold"));
+		assertEquals(points + 100, get("points"));
 		assertNotEquals(exp, get(hero, "level") + "/" + get(hero, "exp"));
 		assertEquals(3, goodsCount(0));
-		assertEquals((short) 4, get(((Vector<?>) get("waitQueue")).lastElement(), "defIndex"));
+		assertEquals((short) 4, get(((Vector<?>) get("ownedEquipment")).lastElement(), "defIndex"));
 		assertEquals(true, get(task(0), "accepted"));
 		assertEquals(true, get(task(1), "accepted"));
 		assertEquals(203, get(actor(3), "scriptId"));
@@ -164,7 +164,7 @@ public class FieldTest {
 		key(LEFT_SOFT, () -> page() == 15);
 		key(RIGHT_SOFT, () -> page() == 10);
 		key('#', () -> page() == 22);
-		assertEquals(2, size("dirtyList")); // both tasks
+		assertEquals(2, size("taskList")); // both tasks
 		key(RIGHT_SOFT, () -> page() == 15);
 		key(RIGHT_SOFT, () -> page() == 10);
 		assertEquals(x, leaderX());
@@ -175,17 +175,17 @@ public class FieldTest {
 	public void j_gateLeadsToStageOneAndTheDoorBack() throws Exception {
 		Set<String> seen = switchAt(432, 1);
 		assertTrue(seen.toString(), seen.contains("sub 山道。"));
-		assertEquals(3, get("currentIndex2"));
+		assertEquals(3, get("musicTrack"));
 		assertEquals(56, leaderX());
 		assertEquals(96, get(leader(), "baseY"));
-		assertEquals(false, get("scene")); // the fade ended with the old stage
+		assertEquals(false, get("mapFadeOn")); // the fade ended with the old stage
 		assertEquals(true, call(actor(1), "hasFlag", 16)); // 杜浒 is not in the party
 		// rewards off stage 0 are announced
 		meet(144, true);
 		seen = play();
 		assertTrue(seen.toString(), seen.contains("sub 获得回神丹X2"));
 		assertEquals(2, goodsCount(1));
-		assertEquals((short) 11, get(((Vector<?>) get("waitQueue")).lastElement(), "defIndex"));
+		assertEquals((short) 11, get(((Vector<?>) get("ownedEquipment")).lastElement(), "defIndex"));
 		switchAt(96, 0);
 		assertEquals(432, leaderX());
 		assertEquals(96, get(leader(), "baseY"));
@@ -200,7 +200,7 @@ public class FieldTest {
 		play();
 		waitForPage(14);
 		assertTrue(on("hintOn"));
-		waitUntil(() -> num("hintRows") > 20, 5000); // FIRE counts from the 21st frame
+		waitUntil(() -> num("hintTicks") > 20, 5000); // FIRE counts from the 21st frame
 		key(FIRE, () -> page() != 14);
 		waitForPage(4);
 		assertTrue(size("entries") == 0);
@@ -222,15 +222,15 @@ public class FieldTest {
 
 	/** Notes what is on show. */
 	private static void see(Set<String> seen) throws Exception {
-		if (on("captionOn"))
-			seen.add("dialog " + get("captionText") + " " + get("hintImageId"));
-		if (on("showingHelp"))
+		if (on("titledPanelOn"))
+			seen.add("dialog " + get("titledPanelTitle") + " " + get("portraitIndex"));
+		if (on("subtitleOn"))
 			seen.add("sub " + get("subtitleLine"));
 		if (on("captionShown"))
 			seen.add("msg " + get("captionLine"));
 		if (on("scrollOn"))
 			seen.add("notice");
-		if (on("blocking"))
+		if (on("savePromptOn"))
 			seen.add("save");
 		if (on("flashOn"))
 			seen.add("flash");
@@ -242,11 +242,11 @@ public class FieldTest {
 		boolean built = num("stageIndex") == 0 && actors[14] != null;
 		if (built && (Boolean) get(actors[12], "scrolling"))
 			seen.add("sprite wave");
-		if (on("flashing"))
+		if (on("splashOn"))
 			seen.add("one-shot");
 		if (num("letterboxHeight") == 30)
 			seen.add("letterbox");
-		if (num("cameraX4") >= 150)
+		if (num("cameraX") >= 150)
 			seen.add("camera panned");
 		if (built && (Boolean) call(actors[14], "hasFlag", 16))
 			seen.add("box hidden");

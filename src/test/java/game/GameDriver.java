@@ -252,7 +252,7 @@ public final class GameDriver {
 
 	/** The title menu's cursor: 0 开始游戏, 1 继续游戏, 2 更多游戏, 3 声音, 4 帮助, 5 关于, 6 退出游戏. */
 	public static int titleCursor() throws Exception {
-		return num("frame");
+		return num("titleIndex");
 	}
 
 	/** On the title, moves the cursor down to entry n, one entry a press. */
@@ -269,7 +269,7 @@ public final class GameDriver {
 	/** From the title: entry n (0 开始游戏, 1 继续游戏) and FIRE, until the field shows. */
 	public static void enterFromTitle(int n) throws Exception {
 		selectTitleEntry(n);
-		key(FIRE, () -> num("scrollMax2") != 0); // the menu slides out: the press was taken
+		key(FIRE, () -> num("titleTransition") != 0); // the menu slides out: the press was taken
 		waitForPage(10);
 	}
 
@@ -281,23 +281,23 @@ public final class GameDriver {
 
 	/** True while a script runs or the player has no control of the leader. */
 	public static boolean scriptRunning() throws Exception {
-		return on("locked") || !on("initialized");
+		return on("scriptRunning") || !on("controlEnabled");
 	}
 
 	/** The script command the interpreter is at, -1 when none runs. */
 	public static int scriptOp() throws Exception {
 		short[][][] scripts = (short[][][]) get("scripts");
-		return on("locked") ? scripts[num("currentScript")][num("programCounter")][0] : -1;
+		return on("scriptRunning") ? scripts[num("currentScript")][num("programCounter")][0] : -1;
 	}
 
 	/** True while a script runs, a subtitle or caption shows, or notices wait in the queue. */
 	public static boolean busy() throws Exception {
-		return scriptRunning() || on("showingHelp") || on("captionShown") || size("eventQueue") > 0;
+		return scriptRunning() || on("subtitleOn") || on("captionShown") || size("captionQueue") > 0;
 	}
 
 	/** Whether something waits for FIRE (in the game's order) and is not about to close by itself and pass it on. */
 	public static boolean waitsForFire() throws Exception {
-		if (on("showingHelp")) {
+		if (on("subtitleOn")) {
 			return num("subtitleTicks") < 20; // closes by itself after 32 frames
 		}
 		if (on("captionShown")) {
@@ -306,13 +306,13 @@ public final class GameDriver {
 		if (page() != 10) {
 			return false;
 		}
-		if (on("blocking")) {
+		if (on("savePromptOn")) {
 			return true; // the save prompt: yes
 		}
 		if (on("hintOn")) {
-			return num("hintRows") > 20 && num("hintRows") < 50; // FIRE counts from frame 21; closes itself at 60
+			return num("hintTicks") > 20 && num("hintTicks") < 50; // FIRE counts from frame 21; closes itself at 60
 		}
-		return on("captionOn") || on("scrollOn") || scriptOp() == 10;
+		return on("titledPanelOn") || on("scrollOn") || scriptOp() == 10;
 	}
 
 	/** Plays the running script to its end and its subtitles, captions and queued notices away. */
@@ -364,7 +364,7 @@ public final class GameDriver {
 
 	/** Task i (GameCanvas.effects). */
 	public static Object task(int i) throws Exception {
-		return ((Object[]) get("effects"))[i];
+		return ((Object[]) get("tasks"))[i];
 	}
 
 	/** The party leader on the field. */
@@ -441,12 +441,12 @@ public final class GameDriver {
 
 	/** Waits for the subtitle, checks its text and closes it (FIRE unless it is about to close by itself). */
 	public static void closeSubtitle(String text) throws Exception {
-		waitUntil(() -> on("showingHelp"), 5000);
+		waitUntil(() -> on("subtitleOn"), 5000);
 		assertEquals(text, get("subtitleLine"));
 		if (num("subtitleTicks") < 20) {
 			press(FIRE);
 		}
-		waitUntil(() -> !on("showingHelp"), 5000);
+		waitUntil(() -> !on("subtitleOn"), 5000);
 	}
 
 	/** From the field: the menu bar (page 15), RIGHT to tab n (one a press), FIRE and the page it opens. */
@@ -463,10 +463,10 @@ public final class GameDriver {
 	/** 系统菜单 (page 25), cursor moved down to entry i (0 读取, 1 设置, 2 帮助, 3 回主菜单). */
 	public static void systemMenu(int i) throws Exception {
 		openTab(5, 25);
-		assertEquals(0, num("menuIndex2"));
+		assertEquals(0, num("systemMenuIndex"));
 		for (int j = 1; j <= i; j++) {
 			int t = j;
-			key(DOWN, () -> num("menuIndex2") == t);
+			key(DOWN, () -> num("systemMenuIndex") == t);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class MenuItemsTest {
 	}
 
 	private static Vector owned() throws Exception {
-		return (Vector) get("waitQueue");
+		return (Vector) get("ownedEquipment");
 	}
 
 	private static int ownedOf(int def) throws Exception {
@@ -71,15 +71,15 @@ public class MenuItemsTest {
 	public void a_statusPageOfEachHero() throws Exception {
 		ready();
 		openTab(0, 16);
-		assertEquals(0, num("cameraX2"));
+		assertEquals(0, num("statusHeroIndex"));
 		frame();
 		press(RIGHT);
-		assertEquals(1, num("cameraX2"));
+		assertEquals(1, num("statusHeroIndex"));
 		frame();
 		press(RIGHT);
-		assertEquals(0, num("cameraX2"));
+		assertEquals(0, num("statusHeroIndex"));
 		press(LEFT);
-		assertEquals(1, num("cameraX2"));
+		assertEquals(1, num("statusHeroIndex"));
 		press(RIGHT_SOFT);
 		waitForPage(15);
 	}
@@ -158,7 +158,7 @@ public class MenuItemsTest {
 		int base = stat(1, "maxHp");
 		openTab(1, 18);
 		press(RIGHT); // 杜浒
-		assertEquals(1, num("currentIndex"));
+		assertEquals(1, num("equipHeroIndex"));
 		slot(1);
 		press(DOWN);
 		press(FIRE); // 皮甲, hp +80
@@ -179,7 +179,7 @@ public class MenuItemsTest {
 		openTab(2, 17);
 		press(RIGHT, 2);
 		// one listing per owned source piece: 青铜剑 x2 (玄铁剑), 皮甲 (龙鳞甲)
-		assertEquals(3, size("actionList"));
+		assertEquals(3, size("forgeList"));
 		press(FIRE);
 		waitForPage(32);
 		press(FIRE);
@@ -219,7 +219,7 @@ public class MenuItemsTest {
 		assertEquals(0, goodsCount(6));
 		assertEquals(1, ownedOf(9));
 		assertEquals(1, ownedOf(0)); // one 青铜剑 used, the other kept
-		assertEquals(2, size("actionList"));
+		assertEquals(2, size("forgeList"));
 		// the worn 青铜剑 was the one used: 玄铁剑 (attack +30, strength +3) takes its place
 		Object weapon = ((Object[]) get(hero(0), "equipSlots"))[0];
 		assertEquals(9, ((Short) get(weapon, "defIndex")).intValue());

@@ -58,17 +58,17 @@ public class MenuPagesTest {
 		toField();
 		openTab(0, 16);
 		toPage(FIRE, 21);
-		assertEquals(0, num("menuX"));
+		assertEquals(0, num("skillHeroIndex"));
 		Vector<?> skills = vec(hero(0), "skillList");
 		assertTrue(skills.size() > 1);
-		key(DOWN, () -> num("menuY") == 1);
+		key(DOWN, () -> num("skillCursor") == 1);
 		press(UP);
-		key(UP, () -> num("menuY") == skills.size() - 1);
+		key(UP, () -> num("skillCursor") == skills.size() - 1);
 		frame();
 		set(hero(0), "skillList", new Vector<>()); // a hero with no skills: DOWN moves nothing
 		try {
 			press(DOWN);
-			assertEquals(skills.size() - 1, num("menuY"));
+			assertEquals(skills.size() - 1, num("skillCursor"));
 			assertFalse(caught(ArithmeticException.class));
 		} finally {
 			set(hero(0), "skillList", skills);
@@ -80,12 +80,12 @@ public class MenuPagesTest {
 	public void b_emptyTaskListKeys() throws Exception {
 		toField();
 		openTab(3, 22);
-		assertEquals(0, size("dirtyList"));
+		assertEquals(0, size("taskList"));
 		press(UP);
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
-		assertEquals(0, num("messageIndex"));
+		assertEquals(0, num("taskIndex"));
 		assertEquals(22, page());
 		back(15, 10);
 	}
@@ -93,23 +93,23 @@ public class MenuPagesTest {
 	@Test
 	public void c_realmRefusedOrCancelledSpendsNothing() throws Exception {
 		toField();
-		int gold = num("gold");
+		int gold = num("points");
 		Object h = hero(0);
 		int str = num(h, "strength");
 		openTab(4, 24);
-		set("gold", 99);
-		key(FIRE, () -> on("showingHelp"));
+		set("points", 99);
+		key(FIRE, () -> on("subtitleOn"));
 		assertEquals("修为点数不够.", get("subtitleLine"));
 		assertFalse(on("confirming"));
 		finishScript();
-		set("gold", 100);
+		set("points", 100);
 		key(FIRE, () -> on("confirming"));
 		key(RIGHT_SOFT, () -> !on("confirming"));
 		assertEquals(24, page());
-		assertEquals(100, num("gold"));
+		assertEquals(100, num("points"));
 		assertEquals(0, realm(h, 0));
 		assertEquals(str, num(h, "strength"));
-		set("gold", gold);
+		set("points", gold);
 		back(15, 10);
 	}
 
@@ -118,11 +118,11 @@ public class MenuPagesTest {
 		toField();
 		visit(144, true);
 		openTab(3, 22);
-		assertEquals(2, size("dirtyList"));
-		key(DOWN, () -> num("messageIndex") == 1);
+		assertEquals(2, size("taskList"));
+		key(DOWN, () -> num("taskIndex") == 1);
 		toPage(FIRE, 23);
-		assertEquals(get(task(1), "title"), get("messageTitle"));
-		assertTrue(((String[]) get("lines2")).length > 0);
+		assertEquals(get(task(1), "title"), get("taskTitle"));
+		assertTrue(((String[]) get("taskLines")).length > 0);
 		frame();
 		back(22, 15, 10);
 	}
@@ -131,12 +131,12 @@ public class MenuPagesTest {
 	public void e_realmRaise() throws Exception {
 		toField();
 		Object h = hero(0);
-		int gold = num("gold");
+		int gold = num("points");
 		assertTrue(gold >= 100);
 		int str = num(h, "strength");
 		openTab(4, 24);
 		buyRealm();
-		assertEquals(gold - 100, num("gold"));
+		assertEquals(gold - 100, num("points"));
 		assertEquals(1, realm(h, 0));
 		assertEquals(str + 16, num(h, "strength"));
 		assertEquals(4 * (str + 16), num(h, "attack"));
@@ -152,12 +152,12 @@ public class MenuPagesTest {
 		Object h = hero(0);
 		openTab(4, 24);
 		assertEquals(1, realm(h, 0));
-		set("gold", 1100);
+		set("points", 1100);
 		buyRealm();
-		assertEquals(700, num("gold"));
+		assertEquals(700, num("points"));
 		finishScript();
 		buyRealm();
-		assertEquals(0, num("gold"));
+		assertEquals(0, num("points"));
 		assertEquals(3, realm(h, 0));
 		boolean learned = false;
 		for (Object s : vec(h, "skillList")) {
@@ -177,9 +177,9 @@ public class MenuPagesTest {
 		Object h = hero(1);
 		int agility = num(h, "agility");
 		openTab(4, 24);
-		key(RIGHT, () -> num("selectedIndex2") == 1);
+		key(RIGHT, () -> num("realmHeroIndex") == 1);
 		key(DOWN, () -> num("attrIndex") == 1);
-		set("gold", 100);
+		set("points", 100);
 		buyRealm();
 		assertEquals(1, realm(h, 1));
 		assertEquals(agility + 24, num(h, "agility"));
@@ -195,11 +195,11 @@ public class MenuPagesTest {
 		Object h = hero(0);
 		int level = realm(h, 0);
 		openTab(4, 24);
-		set("gold", 100000);
-		key(FIRE, () -> on("showingHelp"));
+		set("points", 100000);
+		key(FIRE, () -> on("subtitleOn"));
 		assertEquals("此宿已到达最大段位..", get("subtitleLine"));
 		assertFalse(on("confirming"));
-		assertEquals(100000, num("gold"));
+		assertEquals(100000, num("points"));
 		assertEquals(level, realm(h, 0));
 		finishScript();
 		back(15, 10);
@@ -210,11 +210,11 @@ public class MenuPagesTest {
 		toField();
 		systemMenu(1);
 		toPage(FIRE, 7);
-		int volume = num("frameCounter");
+		int volume = num("volumeLevel");
 		int k = volume > 0 ? LEFT : RIGHT;
-		key(k, () -> num("frameCounter") != volume);
-		assertEquals(volume > 0 ? volume - 1 : 1, num("frameCounter"));
-		key(k == LEFT ? RIGHT : LEFT, () -> num("frameCounter") == volume);
+		key(k, () -> num("volumeLevel") != volume);
+		assertEquals(volume > 0 ? volume - 1 : 1, num("volumeLevel"));
+		key(k == LEFT ? RIGHT : LEFT, () -> num("volumeLevel") == volume);
 		back(25, 15, 10);
 	}
 
@@ -239,7 +239,7 @@ public class MenuPagesTest {
 		key(FIRE, () -> page() != 25);
 		waitForPage(10);
 		finishScript();
-		assertFalse(on("loaded2"));
+		assertFalse(on("loadFromSave"));
 		assertEquals(coins, num("coins"));
 		assertEquals(0, num("stageIndex"));
 		assertTrue(size("entries") > 0);
@@ -254,7 +254,7 @@ public class MenuPagesTest {
 		systemMenu(3);
 		toPage(FIRE, 9);
 		back(25);
-		assertEquals(3, num("menuIndex2"));
+		assertEquals(3, num("systemMenuIndex"));
 		toPage(FIRE, 9);
 		toPage(LEFT_SOFT, 4);
 		assertEquals(0, size("entries"));

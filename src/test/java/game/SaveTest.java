@@ -36,7 +36,7 @@ public class SaveTest {
 	@Test
 	public void b_savePromptCancelKeepsNoSave() throws Exception {
 		openSavePrompt();
-		key(RIGHT_SOFT, () -> !on("blocking"));
+		key(RIGHT_SOFT, () -> !on("savePromptOn"));
 		finishScript();
 		assertFalse(hasSave());
 	}
@@ -47,12 +47,12 @@ public class SaveTest {
 		visit(ELDER, true); // tasks, 金创药, 布衣, money, 修为, var18
 		visit(IMMORTAL, false); // 宿 levels and their skills
 		visitUntil(SMITH, true, () -> page() == 31);
-		key(FIRE, () -> size("waitQueue") == 2); // buys 青铜剑 (list row 0)
+		key(FIRE, () -> size("ownedEquipment") == 2); // buys 青铜剑 (list row 0)
 		key(RIGHT_SOFT, () -> page() == 10);
 		assertEquals("[0, 1]", party());
 		openTab(1, 18); // 装备道具: 青铜剑 on 吕洋 (slot 0), 布衣 on 杜浒 (slot 1)
 		equip();
-		key(RIGHT, () -> num("currentIndex") == 1);
+		key(RIGHT, () -> num("equipHeroIndex") == 1);
 		key(DOWN, () -> num("selectedSlot") == 1);
 		equip();
 		key(RIGHT_SOFT, () -> page() == 15);
@@ -127,9 +127,9 @@ public class SaveTest {
 	private static String state() throws Exception {
 		StringBuilder sb = new StringBuilder();
 		sb.append(get("stageIndex")).append(" at ").append(leaderX()).append(',').append(get(leader(), "y"))
-				.append(" coins ").append(get("coins")).append(" 修为 ").append(get("gold")).append(" party ").append(party())
+				.append(" coins ").append(get("coins")).append(" 修为 ").append(get("points")).append(" party ").append(party())
 				.append(" owned");
-		for (Object e : (Vector<?>) get("waitQueue")) {
+		for (Object e : (Vector<?>) get("ownedEquipment")) {
 			sb.append(' ').append(get(e, "defIndex")).append('#').append(get(e, "uid")).append(get(e, "equipped"));
 		}
 		sb.append(" bag");
@@ -137,7 +137,7 @@ public class SaveTest {
 			sb.append(' ').append(get(g, "id")).append('x').append(get(g, "count"));
 		}
 		sb.append(" vars ").append(Arrays.toString(Arrays.copyOfRange((short[]) get("itemTable"), 10, 19)));
-		for (Object t : (Object[]) get("effects")) {
+		for (Object t : (Object[]) get("tasks")) {
 			sb.append(" task ").append(get(t, "accepted")).append('/').append(get(t, "completed")).append('/')
 					.append(get(t, "progress"));
 		}
@@ -170,18 +170,18 @@ public class SaveTest {
 	private static void equip() throws Exception {
 		key(FIRE, () -> page() == 20);
 		key(FIRE, () -> page() == 18);
-		waitUntil(() -> !on("showingHelp"), 8000);
+		waitUntil(() -> !on("subtitleOn"), 8000);
 	}
 
 	/** Meets the 客栈老板 and runs his script up to the save prompt. */
 	private static void openSavePrompt() throws Exception {
-		visitUntil(INN, true, () -> on("blocking"));
+		visitUntil(INN, true, () -> on("savePromptOn"));
 	}
 
 	/** Saves at the 客栈老板 (FIRE on his prompt). */
 	private static void save() throws Exception {
 		openSavePrompt();
-		key(FIRE, () -> !on("blocking"));
+		key(FIRE, () -> !on("savePromptOn"));
 		finishScript();
 		assertTrue(hasSave());
 	}

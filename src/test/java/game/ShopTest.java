@@ -44,13 +44,13 @@ public class ShopTest {
 		press(RIGHT_SOFT);
 		waitUntil(() -> page() == 10, 20000);
 		finishScript();
-		assertFalse(on("locked"));
+		assertFalse(on("scriptRunning"));
 	}
 
 	/** The owned pieces, as defIndex list. */
 	private static String gear() throws Exception {
 		StringBuilder s = new StringBuilder();
-		for (Object e : (Vector<?>) get("waitQueue")) {
+		for (Object e : (Vector<?>) get("ownedEquipment")) {
 			s.append(get(e, "defIndex")).append(' ');
 		}
 		return s.toString().trim();
@@ -60,8 +60,8 @@ public class ShopTest {
 	public void a_goodsShopBuysRefusesSellsAndLeaves() throws Exception {
 		ready();
 		openShop(192, 27);
-		assertEquals(0, num("difficulty"));
-		assertEquals(5, num(get("equipStock"), "count"));
+		assertEquals(0, num("shopTab"));
+		assertEquals(5, num(get("shopStock"), "count"));
 		press(DOWN); // 回神丹, 80
 		set("coins", 80);
 		press(FIRE);
@@ -72,8 +72,8 @@ public class ShopTest {
 		assertEquals(0, coins());
 		assertEquals(1, goodsCount(1));
 		press(RIGHT);
-		assertEquals(1, num("difficulty"));
-		assertSame(get("inventory"), get("editor"));
+		assertEquals(1, num("shopTab"));
+		assertSame(get("inventory"), get("shownList"));
 		press(FIRE); // one of 金创药 x3: 50 / 4
 		waitUntil(() -> coins() == 12, 5000);
 		assertEquals(2, goodsCount(0));
@@ -89,7 +89,7 @@ public class ShopTest {
 	public void b_levelZeroGoodsShopAddsToAnOwnedStack() throws Exception {
 		ready();
 		openShop(288, 27); // 药农 gives 灵草 x3 first, then op 18(1, 0, 0)
-		Object[] stock = (Object[]) get(get("equipStock"), "items");
+		Object[] stock = (Object[]) get(get("shopStock"), "items");
 		assertEquals(3, stock.length);
 		assertEquals("5 6 7", get(stock[0], "id") + " " + get(stock[1], "id") + " " + get(stock[2], "id"));
 		int before = goodsCount(7);
@@ -105,7 +105,7 @@ public class ShopTest {
 	public void c_equipmentShopBuysRefusesSellsAndLeaves() throws Exception {
 		ready();
 		openShop(240, 31);
-		assertEquals(0, num("displayMode"));
+		assertEquals(0, num("equipShopTab"));
 		assertEquals(9, size("shopList"));
 		assertEquals("4", gear());
 		set("coins", 200); // 青铜剑, row 0
@@ -116,7 +116,7 @@ public class ShopTest {
 		closeSubtitle("金钱不足");
 		assertEquals("4 0", gear());
 		press(RIGHT);
-		assertEquals(1, num("displayMode"));
+		assertEquals(1, num("equipShopTab"));
 		assertEquals(2, size("bagList"));
 		press(DOWN);
 		press(FIRE); // the 青铜剑 just bought: 200 / 4, and the 布衣 stays

@@ -21,7 +21,7 @@ public class TitleTest {
 	@Test
 	public void a_menuMovesWithUpAndDownAndWraps() throws Exception {
 		start();
-		assertEquals(0, get("frame"));
+		assertEquals(0, get("titleIndex"));
 		key(DOWN, () -> titleCursor() == 1);
 		key(UP, () -> titleCursor() == 0);
 		key(UP, () -> titleCursor() == 6); // 开始游戏 -> 退出游戏
@@ -32,18 +32,18 @@ public class TitleTest {
 	@Test
 	public void b_volumeSetsTheLevelAndStartsTheTitleMusic() throws Exception {
 		// Sound starts off: the title only remembers its track.
-		assertEquals(Boolean.FALSE, get("autoMove"));
-		assertEquals(0, get("currentIndex2"));
+		assertEquals(Boolean.FALSE, get("soundEnabled"));
+		assertEquals(0, get("musicTrack"));
 		assertNotEquals(Player.STARTED, titlePlayer().getState());
 		selectTitleEntry(3); // 声音
-		key(FIRE, () -> num("scrollMax2") > 0);
+		key(FIRE, () -> num("titleTransition") > 0);
 		press(DOWN); // the menu reads no keys during its slide-out
 		assertEquals(4, page());
 		waitForPage(7);
 		assertEquals(3, titleCursor());
 
 		key(RIGHT, () -> level() == 1);
-		assertEquals(Boolean.TRUE, get("autoMove"));
+		assertEquals(Boolean.TRUE, get("soundEnabled"));
 		assertEquals(Player.STARTED, titlePlayer().getState());
 		for (int i = 2; i <= 5; i++) {
 			int l = i;
@@ -55,7 +55,7 @@ public class TitleTest {
 			int l = i;
 			key(LEFT, () -> level() == l);
 		}
-		assertEquals(Boolean.FALSE, get("autoMove"));
+		assertEquals(Boolean.FALSE, get("soundEnabled"));
 		press(LEFT);
 		assertEquals(0, level());
 		key(RIGHT, () -> level() == 1);
@@ -98,7 +98,7 @@ public class TitleTest {
 		press(LEFT_SOFT);
 		assertEquals(Boolean.TRUE, get("paused"));
 		assertEquals(at, titleCursor());
-		assertEquals(0, get("scrollMax2"));
+		assertEquals(0, get("titleTransition"));
 		assertNotEquals(Player.STARTED, titlePlayer().getState());
 
 		key(RIGHT_SOFT, () -> !on("paused"));
@@ -107,7 +107,7 @@ public class TitleTest {
 	}
 
 	private static int level() throws Exception {
-		return num("frameCounter");
+		return num("volumeLevel");
 	}
 
 	private static Player titlePlayer() throws Exception {
