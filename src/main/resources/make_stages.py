@@ -7,7 +7,7 @@ beside this script (src/main/resources/), and src/main/java/unnamed/ImageNames.j
 Standard library only; the output is deterministic.
 
 Byte layouts (all big-endian; UTF = u16 length + modified UTF-8), as GameCanvas reads them:
-- container (openAnimStream): u16 N, N x {u32 end, s16 alias = -1}, then the data; entry k
+- container (openPackedEntry): u16 N, N x {u32 end, s16 alias = -1}, then the data; entry k
   starts at end[k-1] (0 for k = 0) counted from the first byte after the table.
 - /a.bin entry = u16 len + Animation.load body; /ai.bin entry = u16 len + PNG bytes. The
   sequential readers (loadAnimations, loadAnimImages) read the entries back to back.
@@ -226,7 +226,7 @@ def set_var(sc, var, value):
 # Variables (itemTable; 0 and 1 hold 1, j < task count are task flags, 99 is a random roll)
 V_INTRO, V_DUHU, V_TASK0, V_HERB, V_TALES, V_COPY, V_SAGE, V_CHIEF = 10, 11, 12, 13, 15, 16, 17, 18
 
-# Portraits (index p -> image iconIds2[p-1])
+# Portraits (index p -> image portraitIds[p-1])
 P_LV, P_DU, P_CHIEF, P_SHOP, P_FARMER, P_TAOIST, P_TELLER, P_BANDIT = 1, 2, 3, 4, 5, 6, 7, 8
 
 # Ids from make_tables.py

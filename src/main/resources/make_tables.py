@@ -6,7 +6,7 @@ Output goes beside this script (src/main/resources/). Standard library only, det
 
 Byte orders follow the loaders in GameCanvas.java (loadEquipTable, loadGoodsTable,
 loadTaskTable, loadSkills, loadNpcs, loadRoles, loadForgeRecipes, readTextLines,
-openAnimStream/sceneDataLength). All numbers are big-endian; UTF = u16 length + modified UTF-8.
+openPackedEntry/entryLength). All numbers are big-endian; UTF = u16 length + modified UTF-8.
 Every table starts with the header: u8 n = 0 (no skipped bytes), u16 record count.
 """
 import os
@@ -49,7 +49,7 @@ def utf(s):
 
 
 def container(entries):
-    """The packed-file format openAnimStream reads: u16 N, N x {u32 end, s16 alias = -1}, data."""
+    """The packed-file format openPackedEntry reads: u16 N, N x {u32 end, s16 alias = -1}, data."""
     head = u16(len(entries))
     end = 0
     for e in entries:
@@ -70,9 +70,9 @@ def write(name, data):
 
 
 # ---------------------------------------------------------------- /goods.bin
-# (name, description, price, type, mode, category, level, hpRestore, mpRestore)
+# (name, description, price, type, effect, rangeType, level, hpRestore, mpRestore)
 # type 0 usable on a hero (item tab 0, battle, goods shop mode 0); 1 material; 2 task item.
-# mode: 0 heal the living, 1 also revive, 2 cure poison (status 1). category: 0 one, 1 party.
+# effect: 0 heal the living, 1 also revive, 2 cure poison (status 1). rangeType: 0 one, 1 party.
 # level: goods shop mode 0 lists type 0 with level in [min,max]; mode 1 lists every level 0.
 GOODS = [
     ('金创药', '外伤良药，恢复一人生命150。', 50, 0, 0, 0, 1, 150, 0),
@@ -90,16 +90,16 @@ GOODS = [
 
 def goods_bin():
     recs = []
-    for (name, desc, price, typ, mode, cat, level, hp, mp) in GOODS:
-        recs.append(utf(name) + utf(desc) + s16(price) + s8(typ) + s8(0) + s8(mode)
-                    + s8(cat) + s8(level) + s16(hp) + s16(mp)
+    for (name, desc, price, typ, effect, rng, level, hp, mp) in GOODS:
+        recs.append(utf(name) + utf(desc) + s16(price) + s8(typ) + s8(0) + s8(effect)
+                    + s8(rng) + s8(level) + s16(hp) + s16(mp)
                     + s8(0) + s8(1) + s8(1))  # icon, sellable, stackable (unread)
     return table(recs)
 
 
 # ---------------------------------------------------------------- /Equip.bin
 # slot 0 weapon, 1 armour, 2 head, 3 feet, 4 charm.
-# bonuses (file order): attack, intellect, agility, spirit, hp, mp, strength, stamina(dexterity), luck
+# bonuses (file order): attack, intellect, agility, spirit, hp, mp, strength, dexterity, luck
 # icon: weapon icon kind 0..8 (BattleScreen.weaponIconIds; 0 = none).
 EQUIP = [
     # name, desc, price, slot, roles, onSale, level, bonuses, icon
@@ -143,18 +143,18 @@ def task_bin():
 
 
 # ---------------------------------------------------------------- /Skill.bin
-# Effect animation ids (Skill.iconId, played in mode 0 by BattleScreen.applySkill):
+# Effect animation ids (Skill.effectAnimId, played in mode 0 by BattleScreen.applySkill):
 ANIM_HIT, ANIM_AREA, ANIM_PARTY = 80, 81, 82
 # kind 99: the tag of one step of the battle heroes' cast pose (action 3) and skill actions
 # (make_stages.py); a cast makes its effect and charges its mana once all the same.
 SKILL_KIND = 99
 
 
-def sk(name, desc, power=0, mana=0, target=0, rng=0, amount=0, duration=0, target_all=1,
+def sk(name, desc, power=0, mana=0, target=0, rng=0, amount=0, duration=0, living_only=1,
        effect=0, finish=1, hits=1, anim_mode=0, clear=0, atk=0, dfn=0, icon=ANIM_HIT,
        shake=1, flash=1, tint='0', branch=0):
     return dict(name=name, desc=desc, power=power, mana=mana, target=target, rng=rng,
-                amount=amount, duration=duration, target_all=target_all, effect=effect,
+                amount=amount, duration=duration, living_only=living_only, effect=effect,
                 finish=finish, hits=hits, anim_mode=anim_mode, clear=clear, atk=atk, dfn=dfn,
                 icon=icon, shake=shake, flash=flash, tint=tint, branch=branch)
 
@@ -191,7 +191,7 @@ SKILLS = [
     enemyall('疾风', '身法如风，伤及全体敌人。', 35, 30),                        # 6 hero 2 lv2
     heal1('回春术', '恢复同伴一人生命200。', 200, 15),                          # 7 hero 3 lv1
     healall('清心咒', '恢复全队生命120。', 120, 40),                            # 8 hero 3 lv2
-    heal1('还魂咒', '使倒下的同伴复活，恢复生命150。', 150, 60, target_all=0),     # 9 hero 3 lv2
+    heal1('还魂咒', '使倒下的同伴复活，恢复生命150。', 150, 60, living_only=0),     # 9 hero 3 lv2
     sk('天罡剑阵', '合众人之力布下剑阵，威力惊人，耗费法力极多。', power=300, mana=300,
        rng=1, icon=ANIM_AREA, shake=0),                                     # 10 all heroes lv2
     # 11-18: skills of the eight 宿 (branch 1..8), learned at 宿 level 3
@@ -221,7 +221,7 @@ SKILLS = [
     enemyall('万刃', '万刃齐发，伤及全体敌人。', 200, 100),                     # 30 hero 2 lv25
     healall('甘霖', '恢复全队生命300。', 300, 70),                              # 31 hero 3 lv8
     enemy1('雷咒', '引雷击敌一人。', 200, 60),                                  # 32 hero 3 lv15
-    heal1('回天', '使倒下的同伴复活，恢复生命600。', 600, 120, target_all=0),     # 33 hero 3 lv25
+    heal1('回天', '使倒下的同伴复活，恢复生命600。', 600, 120, living_only=0),     # 33 hero 3 lv25
     sk('灭', '耗费金钱两千，重创全体敌人。', power=500, mana=0, rng=1, icon=ANIM_AREA,
        shake=0),                                                            # 34 BattleScreen 灭
 ]
@@ -235,7 +235,7 @@ def skill_bin():
         r = utf(s['name']) + utf(s['desc'])
         r += s8(0) + s8(kind) + s16(s['power']) + s16(s['mana'])
         r += s8(s['target']) + s8(s['rng']) + s16(s['amount']) + s16(s['duration'])
-        r += s16(s['target_all']) + s16(0) * 4
+        r += s16(s['living_only']) + s16(0) * 4
         r += s8(s['effect']) + s8(i) + s16(s['finish']) + s8(s['hits'])
         r += s8(s['anim_mode']) + s8(s['clear']) + s16(s['atk']) + s16(s['dfn'])
         r += s8(s['icon']) + s16(s['shake']) + s16(s['flash']) + utf(s['tint'])
@@ -271,7 +271,7 @@ def role_bin():
 
 
 # ---------------------------------------------------------------- /NpcList.bin
-# (name, kind 0 normal/1 elite/2 boss, posX = battle animation id, skill rows {skill, level})
+# (name, kind 0 normal/1 elite/2 boss, animId = battle animation id, skill rows {skill, level})
 NPCS = [
     ('山贼', 0, 55, [(19, 1)]),
     ('野狼', 0, 56, [(19, 1)]),
@@ -436,7 +436,7 @@ IMAGES = {
 for _i in range(10, 14):
     IMAGES[_i] = (320, 151)   # battle backgrounds (BattleScreen.mapIds)
 for _i in range(15, 23):
-    IMAGES[_i] = (104, 120)   # portraits (iconIds2 / iconIds; region 14..26+75, 3+86)
+    IMAGES[_i] = (104, 120)   # portraits (portraitIds / iconIds; region 14..26+75, 3+86)
 for _i in (23, 24, 25):
     IMAGES[_i] = (8, 8)       # game-over particles
 for _i in (101, 102, 103, 104, 105, 106, 107):
