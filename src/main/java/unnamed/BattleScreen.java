@@ -233,9 +233,9 @@ public final class BattleScreen {
         GameCanvas.loadAnimImages(GameCanvas.flattenFrames(resourceIds));
 
         this.menuCursor = new Sprite();
-        this.menuCursor.init(0, 96, 0);
+        this.menuCursor.init(0, effectIds[1], 0);
         this.hitSprite = new Sprite();
-        this.hitSprite.init(0, 78, 0);
+        this.hitSprite.init(0, effectIds[0], 0);
 
         // 初始化己方精灵和角色对象
         this.heroes = new Hero[this.heroCount];
@@ -745,9 +745,9 @@ public final class BattleScreen {
                                     this.enemies[this.targetIndex].hp -= calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], true);
                                     if (this.pendingSkill.power != 0) {
                                         if (this.criticalHit)
-                                            spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], true) / 1), target.x, target.y, false, 2);
+                                            spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], true)), target.x, target.y, false, 2);
                                         else
-                                            spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], true) / 1), target.x, target.y, false, 1);
+                                            spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], true)), target.x, target.y, false, 1);
                                     }
                                     this.showHitEffect = true;
                                     target.setMode(4, true);
@@ -778,9 +778,9 @@ public final class BattleScreen {
                                         this.enemies[i2 - this.heroCount].hp -= calcDamage(this.heroes[this.activeIndex], this.enemies[i2 - this.heroCount], true);
                                         if (this.pendingSkill.power != 0) {
                                             if (this.criticalHit)
-                                                spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[i2 - this.heroCount], true) / 1), s.x, s.y, false, 2);
+                                                spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[i2 - this.heroCount], true)), s.x, s.y, false, 2);
                                             else
-                                                spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[i2 - this.heroCount], true) / 1), s.x, s.y, false, 1);
+                                                spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[i2 - this.heroCount], true)), s.x, s.y, false, 1);
                                         }
                                         if (this.enemies[i2 - this.heroCount].hp <= 0) {
                                             this.enemies[i2 - this.heroCount].hp = 0;
@@ -964,9 +964,9 @@ public final class BattleScreen {
                                 this.enemies[this.targetIndex].hp -= calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], true);
                                 if (this.pendingSkill.power != 0) {
                                     if (this.criticalHit)
-                                        spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], true) / 1), target.x, target.y, false, 2);
+                                        spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], true)), target.x, target.y, false, 2);
                                     else
-                                        spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], true) / 1), target.x, target.y, false, 1);
+                                        spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[this.targetIndex], true)), target.x, target.y, false, 1);
                                 }
                                 if (this.enemies[this.targetIndex].hp <= 0) {
                                     this.enemies[this.targetIndex].hp = 0;
@@ -1000,9 +1000,9 @@ public final class BattleScreen {
                                     this.enemies[i2 - this.heroCount].hp -= calcDamage(this.heroes[this.activeIndex], this.enemies[i2 - this.heroCount], true);
                                     if (this.pendingSkill.power != 0) {
                                         if (this.criticalHit)
-                                            spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[i2 - this.heroCount], true) / 1), s.x, s.y, false, 2);
+                                            spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[i2 - this.heroCount], true)), s.x, s.y, false, 2);
                                         else
-                                            spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[i2 - this.heroCount], true) / 1), s.x, s.y, false, 1);
+                                            spawnFloatText(String.valueOf(calcDamage(this.heroes[this.activeIndex], this.enemies[i2 - this.heroCount], true)), s.x, s.y, false, 1);
                                     }
                                     if (this.enemies[i2 - this.heroCount].hp <= 0) {
                                         this.enemies[i2 - this.heroCount].hp = 0;
@@ -2823,13 +2823,13 @@ public final class BattleScreen {
                 g.setColor(2596602);
                 g.fillRect(26 + b * 80, 308, this.heroes[b].mp * 42 / this.heroes[b].maxMp, 8);
                 GameCanvas.drawNumber(g, GameCanvas.loadImage(76),
-                        String.valueOf(this.heroes[b].hp + "/" + this.heroes[b].maxHp),
+                        this.heroes[b].hp + "/" + this.heroes[b].maxHp,
                         "0123456789/[", 23 + b * 80, 290, 6, 9, 0, -1,
-                        String.valueOf(this.heroes[b].hp + "/" + this.heroes[b].maxHp).length());
+                        (this.heroes[b].hp + "/" + this.heroes[b].maxHp).length());
                 GameCanvas.drawNumber(g, GameCanvas.loadImage(76),
-                        String.valueOf(this.heroes[b].mp + "/" + this.heroes[b].maxMp),
+                        this.heroes[b].mp + "/" + this.heroes[b].maxMp,
                         "0123456789/[", 23 + b * 80, 304, 6, 9, 0, -1,
-                        String.valueOf(this.heroes[b].mp + "/" + this.heroes[b].maxMp).length());
+                        (this.heroes[b].mp + "/" + this.heroes[b].maxMp).length());
             }
         }
     }
@@ -2878,7 +2878,7 @@ public final class BattleScreen {
                     if (this.pendingSkill.flash == 0) {
                         // The alpha goes into the top byte. Steps of 50 from 0 run past 255 after
                         // six frames, and the value is not clamped here.
-                        GameCanvas.fillAlphaRect(g, 0, 0, 320, 240, 0xffffff & 0xffffff | flashAlpha << 24);
+                        GameCanvas.fillAlphaRect(g, 0, 0, 320, 240, 0xffffff | flashAlpha << 24);
                         if (flashDir == 0) flashAlpha += 50;
                         else if (flashDir == 1) flashAlpha -= 50;
                     } else {
@@ -2963,7 +2963,7 @@ public final class BattleScreen {
                             findSprite(this.targetIndex + this.heroCount).x + 20,
                             findSprite(this.targetIndex + this.heroCount).y -
                             findSprite(this.targetIndex + this.heroCount).height / 2, 20);
-                    showMessage("\u5f53\u524dHP\uff1a" + String.valueOf(this.enemies[this.targetIndex].hp));
+                    showMessage("\u5f53\u524dHP\uff1a" + this.enemies[this.targetIndex].hp);
                     break;
                 }
                 for (int e = 0; e < this.enemyCount; e++) {
@@ -3280,13 +3280,13 @@ public final class BattleScreen {
             g.setColor(2596602);
             g.fillRect(160, 222, this.heroes[idx].mp * 60 / this.heroes[idx].maxMp, 8);
             GameCanvas.drawNumber(g, GameCanvas.loadImage(76),
-                    String.valueOf(this.heroes[idx].hp + "/" + this.heroes[idx].maxHp),
+                    this.heroes[idx].hp + "/" + this.heroes[idx].maxHp,
                     "0123456789/[", 158, 202, 6, 9, 0, 1,
-                    String.valueOf(this.heroes[idx].hp + "/" + this.heroes[idx].maxHp).length());
+                    (this.heroes[idx].hp + "/" + this.heroes[idx].maxHp).length());
             GameCanvas.drawNumber(g, GameCanvas.loadImage(76),
-                    String.valueOf(this.heroes[idx].mp + "/" + this.heroes[idx].maxMp),
+                    this.heroes[idx].mp + "/" + this.heroes[idx].maxMp,
                     "0123456789/[", 158, 218, 6, 9, 0, 1,
-                    String.valueOf(this.heroes[idx].mp + "/" + this.heroes[idx].maxMp).length());
+                    (this.heroes[idx].mp + "/" + this.heroes[idx].maxMp).length());
         }
     }
 
@@ -3296,8 +3296,7 @@ public final class BattleScreen {
 
     /** 创建浮动文字 */
     private void spawnFloatText(String text, int x, int y, boolean rising, int color) {
-        FloatText ft = new FloatText(this, text, x - 5, y - 45, rising, color);
-        this.floatTexts.addElement(ft);
+        this.floatTexts.addElement(new FloatText(this, text, x - 5, y - 45, rising, color));
     }
 
     // ================================================================

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -475,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		nameBoxHeight = lineHeight + 10;
 		// The name box sits 3 px above the panel. With lineHeight 14: nameBoxHeight = 24 and
 		// nameBoxY = 200 - 3 - 24 = 173.
-		nameBoxY = 240 - dialogHeight - 3 - nameBoxHeight;
+		nameBoxY = dialogTop - 3 - nameBoxHeight;
 		// This vertically centres one text row in the name box, so (24 - 14) / 2 = 5 gives nameTextY =
 		// 178.
 		nameTextY = nameBoxY + (nameBoxHeight - lineHeight) / 2;
@@ -824,8 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 record = store.getRecord(store.getNextRecordID() - 1);
             }
 
-            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-            in = new DataInputStream(bytes);
+            in = new DataInputStream(new ByteArrayInputStream(record));
             stageIndex = in.readInt();
             // saveGame stores the leader's position in these two slots.
             leaderX = in.readInt();
@@ -1031,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int q = 0; q < amount; ++q)
                 {
                     inventory.addItem(goodsId);
-                    inventory.find(goodsId).count = (short)amount;
+                    inventory.find(goodsId).count = amount;
                 }
             }
 
@@ -1549,9 +1547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSceneData(stageIndex);
         // The order matters. Scripts, animations, the frame list and images all depend on the tile
         // table parsed just before.
-        int tileTable = parseTileTable();
+        int offset = parseTileTable();
         int count = 0;
-        loadScriptData(parseAnimGroups(tileTable));
+        loadScriptData(parseAnimGroups(offset));
         loadAnimations(animIds);
         buildFrameList(animIds);
         loadAnimImages(flatFrames);
@@ -3114,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // fadeAlpha goes in the top byte, making black with that alpha. For example,
                     // 100 gives 0x64000000. It moves by 10 per frame, up when fadeDirection is 0
                     // and down when it is 1.
-                    fillAlphaRect(graphics, 0, 0, 320, 240, 0 | fadeAlpha << 24);
+                    fillAlphaRect(graphics, 0, 0, 320, 240, fadeAlpha << 24);
                     if (fadeDirection == 0) {
                         fadeAlpha += 10;
                         break;
@@ -3252,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // With no forge entries the panel gets null, so forgeIndex is never read on an
                 // empty list.
                 if (forgeList.isEmpty()) {
-                    drawRecipePanel(graphics, 176, 208, (ForgeInfo) null);
+                    drawRecipePanel(graphics, 176, 208, null);
                     break;
                 }
                 drawRecipePanel(graphics, 176, 208, (ForgeInfo) forgeList.elementAt(forgeIndex));
@@ -3496,7 +3494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     offsetX = offsets[shakeFrame];
                     break;
                 case 2:
-                    offsetY = (offsets = new byte[]{-4, 4, -2, 2, -1, 1})[shakeFrame];
+                    offsetY = offsets[shakeFrame];
                     break;
                 case 3:
                     offsetX = (offsets = new byte[]{1, -1, -1, 0, 0, 0})[shakeFrame];
@@ -4066,11 +4064,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // throws ArithmeticException.
     g.fillRect(x + 25 + 7 + 28, y + 95 + 3, hero.exp * 80 / hero.nextExp, 8);
 
-    drawNumber(g, loadImage(76), String.valueOf(new StringBuffer().append(hero.hp).append("/").append(hero.maxHp).toString()), "0123456789/[", x + 65 + 6 + 28, y + 40 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(hero.hp).append("/").append(hero.maxHp).toString()).length());
+    drawNumber(g, loadImage(76), hero.hp + "/" + hero.maxHp, "0123456789/[", x + 65 + 6 + 28, y + 40 + 3, 6, 9, 0, 1, (hero.hp + "/" + hero.maxHp).length());
 
-    drawNumber(g, loadImage(76), String.valueOf(new StringBuffer().append(hero.mp).append("/").append(hero.maxMp).toString()), "0123456789/[", x + 65 + 6 + 28, y + 70 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(hero.mp).append("/").append(hero.maxMp).toString()).length());
+    drawNumber(g, loadImage(76), hero.mp + "/" + hero.maxMp, "0123456789/[", x + 65 + 6 + 28, y + 70 + 3, 6, 9, 0, 1, (hero.mp + "/" + hero.maxMp).length());
 
-    drawNumber(g, loadImage(76), String.valueOf(new StringBuffer().append(hero.exp).append("/").append(hero.nextExp).toString()), "0123456789/[", x + 25 + 6 + 28, y + 90 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(hero.exp).append("/").append(hero.nextExp).toString()).length());
+    drawNumber(g, loadImage(76), hero.exp + "/" + hero.nextExp, "0123456789/[", x + 25 + 6 + 28, y + 90 + 3, 6, 9, 0, 1, (hero.exp + "/" + hero.nextExp).length());
 
     g.setColor(10380860);
     g.fillRect(x + 12 + 2, y + 73 + 36, 150, 75);
@@ -4291,15 +4289,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(x + 10 + 60 + 7 + 28, y - 5 + 20 + 20 + 3, hero.mp * 60 / hero.maxMp, 8);
 
 		drawNumber(g, loadImage(76),
-				String.valueOf(new StringBuffer().append(hero.hp).append("/").append(hero.maxHp).toString()),
+				hero.hp + "/" + hero.maxHp,
 				"0123456789/[", x + 10 + 60 + 6 + 28, y - 5 + 15 + 3, 6, 9, 0, 1,
-				String.valueOf(new StringBuffer().append(hero.hp).append("/").append(hero.maxHp).toString())
-						.length());
+				(hero.hp + "/" + hero.maxHp).length());
 		drawNumber(g, loadImage(76),
-				String.valueOf(new StringBuffer().append(hero.mp).append("/").append(hero.maxMp).toString()),
+				hero.mp + "/" + hero.maxMp,
 				"0123456789/[", x + 10 + 60 + 6 + 28, y - 5 + 35 + 3, 6, 9, 0, 1,
-				String.valueOf(new StringBuffer().append(hero.mp).append("/").append(hero.maxMp).toString())
-						.length());
+				(hero.mp + "/" + hero.maxMp).length());
 		drawFrame(g, 0, loadImage(87), x + 10 + 10, y - 5 + 63, 0, 0, 27, 13);
 		g.setColor(0);
 		// An empty slot shows its label with no name.
@@ -4341,12 +4337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isKeyPressed(176)) {
 			candidateIndex = 0;
 			for (int i = 0; i < entries.size(); i++) {
-				Hero u = (Hero) entries.elementAt(i);
-				units[u.id].equipCandidates.removeAllElements();
+				units[((Hero) entries.elementAt(i)).id].equipCandidates.removeAllElements();
 			}
 			for (int i = 0; i < ownedEquipment.size(); i++) {
-				Equipment t = (Equipment) ownedEquipment.elementAt(i);
-				collectCandidates(t, selectedSlot);
+				collectCandidates((Equipment) ownedEquipment.elementAt(i), selectedSlot);
 			}
 			// Only the hero under the cursor is checked; with no candidates for the current slot
 			// the phase stays and a subtitle is shown.
@@ -4817,15 +4811,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Items are matched by uid, not by reference, so every copy of the old item in ownedEquipment
          // and in the candidate list is marked unequipped.
-         for(int index2 = 0; index2 < ownedEquipment.size(); ++index2) {
-            Equipment other = (Equipment)ownedEquipment.elementAt(index2);
+         for(int j = 0; j < ownedEquipment.size(); ++j) {
+            Equipment other = (Equipment)ownedEquipment.elementAt(j);
             if (oldEquip.uid == other.uid) {
                other.equipped = false;
             }
          }
 
-         for(int index2 = 0; index2 < units[hero.id].equipCandidates.size(); ++index2) {
-            Equipment other = (Equipment)units[hero.id].equipCandidates.elementAt(index2);
+         for(int j = 0; j < units[hero.id].equipCandidates.size(); ++j) {
+            Equipment other = (Equipment)units[hero.id].equipCandidates.elementAt(j);
             if (oldEquip.uid == other.uid) {
                other.equipped = false;
             }
@@ -4866,8 +4860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Only ownedEquipment gets equipped = true here. Candidate copies stay unchanged; the caller
          // sets the flag on the chosen candidate itself.
-         for(int index2 = 0; index2 < ownedEquipment.size(); ++index2) {
-            Equipment other = (Equipment)ownedEquipment.elementAt(index2);
+         for(int j = 0; j < ownedEquipment.size(); ++j) {
+            Equipment other = (Equipment)ownedEquipment.elementAt(j);
             if (newEquip.uid == other.uid) {
                other.equipped = true;
             }
@@ -5784,10 +5778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 22: // 播放音乐
-			short track = script[1];
 			if (script[2] == 0) {
 				stopCurrentTrack();
-				playTrack(track, -1);
+				playTrack(script[1], -1);
 			} else {
 				stopCurrentTrack();
 			}
@@ -6733,7 +6726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			revealStripHeight = 6;
 			// The portrait image is treated as a vertical strip of 6 frames. A 288-pixel-tall
 			// image gives frames 48 pixels high.
-			revealStripCount = portraitImage.getHeight() / 6;
+			revealStripCount = portraitImage.getHeight() / revealStripHeight;
 			revealStep = 0;
 		}
 		titledPanelOn = true;
@@ -6955,13 +6948,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// name. The digit strip is indexed by the given character set,
 									// with glyphs 6x9.
 									graphics.drawImage(loadImage(69), sx + width - 13 - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)) - 5, scrollY + 5 + row * lineHeight, 20);
-									drawNumber(graphics, loadImage(76), String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)), "0123456789/[", sx + width - textFont.stringWidth(String.valueOf(((Equipment)data.elementAt(row)).level)), scrollY + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)).length());
+									drawNumber(graphics, loadImage(76), String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level), "0123456789/[", sx + width - textFont.stringWidth(String.valueOf(((Equipment)data.elementAt(row)).level)), scrollY + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level).length());
 								}
 								else
 								{
 									drawShadowText(graphics, itemDefs[((Equipment)data.elementAt(row)).defIndex].name, sx, scrollY + row * lineHeight);
 									graphics.drawImage(loadImage(69), sx + width - 13 - textFont.stringWidth(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)) - 5, scrollY + 5 + row * lineHeight, 20);
-									drawNumber(graphics, loadImage(76), String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)), "0123456789/[", sx + width - textFont.stringWidth(String.valueOf(((Equipment)data.elementAt(row)).level)), scrollY + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)).length());
+									drawNumber(graphics, loadImage(76), String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level), "0123456789/[", sx + width - textFont.stringWidth(String.valueOf(((Equipment)data.elementAt(row)).level)), scrollY + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level).length());
 								}
 							}
 						}
@@ -7021,8 +7014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							// The icon and amount are positioned after a fixed four-character label
 							// width.
-							graphics.drawImage(loadImage(69), sx + textFont.stringWidth(String.valueOf("四个文字")) + 5, scrollY + 5 + row * lineHeight, 20);
-							drawNumber(graphics, loadImage(76), String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)), "0123456789/[", sx + textFont.stringWidth(String.valueOf("四个文字")) + 5 + 13, scrollY + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level)).length());
+							graphics.drawImage(loadImage(69), sx + textFont.stringWidth("四个文字") + 5, scrollY + 5 + row * lineHeight, 20);
+							drawNumber(graphics, loadImage(76), String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level), "0123456789/[", sx + textFont.stringWidth("四个文字") + 5 + 13, scrollY + 5 + row * lineHeight, 6, 9, 0, 1, String.valueOf(itemDefs[((Equipment)data.elementAt(row)).defIndex].level).length());
 						}
 						break;
 					}
@@ -7298,7 +7291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (portraitIndex != 0) {
                         drawRevealedImage(graphics, portraitImage, 320 - portraitImage.getWidth(), dialogTop - portraitImage.getHeight() + 5);
                     }
-                    drawFootnote2(graphics, titledPanelTitle, nameTextX, nameTextY + 2);
+                    drawWhiteText(graphics, titledPanelTitle, nameTextX, nameTextY + 2);
                     // Characters lay out in a grid of charsPerLine columns, so index i goes to
                     // column i % charsPerLine and row i / charsPerLine.
                     for (int i = 0; i < visibleChars; i++) {
@@ -7326,7 +7319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawFramedBox(graphics, loadImage(62), 0, dialogTop, 320, dialogHeight, 7160099, 16711552);
                 drawFramedBox(graphics, loadImage(62), 5, nameBoxY, nameBoxWidth, nameBoxHeight, 7160099, 16711552);
-                drawFootnote2(graphics, titledPanelTitle, nameTextX, nameTextY + 2);
+                drawWhiteText(graphics, titledPanelTitle, nameTextX, nameTextY + 2);
                 for (int i = 0; i < visibleChars; i++) {
                     if (textChunk[0][i] == '&') {
                         drawChar(graphics, textChunk[1][i], 10 + i % charsPerLine * glyphWidth, textY + i / charsPerLine * lineHeight + 2);
@@ -7429,20 +7422,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawChar(ch, x, y, 20);
     }
 
-    public static void drawFootnote(Graphics graphics, String text, int x, int y) {
+    public static void drawBlackText(Graphics graphics, String text, int x, int y) {
         graphics.setColor(0);
         graphics.drawString(text, x, y, 20);
     }
 
-    public static void drawFootnote2(Graphics graphics, String text, int x, int y) {
+    public static void drawWhiteText(Graphics graphics, String text, int x, int y) {
         graphics.setColor(16777215);
         graphics.drawString(text, x, y, 20);
     }
 
     // Text in white over a black shadow one pixel down and to the right.
     public static void drawShadowText(Graphics graphics, String text, int x, int y) {
-        drawFootnote(graphics, text, x + 1, y + 1);
-        drawFootnote2(graphics, text, x, y);
+        drawBlackText(graphics, text, x + 1, y + 1);
+        drawWhiteText(graphics, text, x, y);
     }
 
     public static void drawImageTransformed(Graphics graphics, Image image, int x, int y, int transform) {
@@ -7537,7 +7530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTitleBar(Graphics graphics) {
         drawFramedBox(graphics, loadImage(62), 0, barY, 320, barH, 7160099, 16711552);
-        drawFootnote(graphics, titleText, titleTextX, titleTextY);
+        drawBlackText(graphics, titleText, titleTextX, titleTextY);
     }
 
     private static void showCaption(String text) {
@@ -7556,8 +7549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawCaption(Graphics graphics) {
-        drawFramedBox(graphics, loadImage(62), 0, captionBarY, 320, boxHeight, 7160099, 16711552);
-        drawFootnote(graphics, captionLine, captionX, captionTextY);
+        drawFramedBox(graphics, loadImage(62), 0, captionBarY, 320, captionBarH, 7160099, 16711552);
+        drawBlackText(graphics, captionLine, captionX, captionTextY);
     }
 
     private static void updateCaption() {
@@ -7585,7 +7578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSubtitle(Graphics graphics) {
         drawFramedBox(graphics, loadImage(62), 0, boxY, 320, boxHeight, 7160099, 16711552);
-        drawFootnote(graphics, subtitleLine, subtitleLineX, messageY);
+        drawBlackText(graphics, subtitleLine, subtitleLineX, messageY);
     }
 
     private static void updateSubtitle() {
@@ -8401,7 +8394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     coins -= itemDefs[((Equipment) shopList.elementAt(equipShopCursor)).defIndex].price;
                     addEquipment(((Equipment) shopList.elementAt(equipShopCursor)).defIndex, true);
                     // The bag lists the owned piece addEquipment appended, not the shop's record.
-                    bagList.addElement((Equipment) ownedEquipment.lastElement());
+                    bagList.addElement(ownedEquipment.lastElement());
                     return;
                 }
                 showSubtitle("金钱不足");
@@ -8770,8 +8763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If the first slot is still empty, the task table is treated as not loaded.
         if (tasks[0] == null)
             return;
-        int i = tasks.length;
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < tasks.length; j++) {
             Quest e;
             // Only tasks that are accepted, not yet completed and not of the manual type complete
             // here automatically, once their progress reaches the goal. Each one also sets its
@@ -8790,8 +8782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // skipped when the inventory is empty, so progress is never lowered to 0.
         if (inventory.count <= 0)
             return;
-        int i = tasks.length;
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < tasks.length; j++) {
             Quest e;
             if ((e = tasks[j]).type == Quest.TYPE_COLLECT
                     && inventory.find(e.targetId) != null)
@@ -8800,8 +8791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void addQuestProgress(int targetId) {
-        int length = tasks.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < tasks.length; i++) {
             Quest quest = tasks[i];
             // Only active, unfinished count-type quests with a matching target advance; each call
             // adds exactly one.
@@ -9010,16 +9000,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // clamp the wanted camera position to the bounds or the map size
         int targetX = focusX - 160;
-        short minX = useCameraBounds ? cameraBounds[0] : (short) 0;
-        int maxX = useCameraBounds ? (int) cameraBounds[2] : mapWidth - 320;
+        short minX = useCameraBounds ? cameraBounds[0] : 0;
+        int maxX = useCameraBounds ? cameraBounds[2] : mapWidth - 320;
         if (targetX < minX) {
             targetX = minX;
         } else if (targetX >= maxX) {
             targetX = maxX - 1;
         }
         int targetY = focusY - 120;
-        short minY = useCameraBounds ? cameraBounds[1] : (short) 0;
-        int maxY = useCameraBounds ? (int) cameraBounds[3] : mapHeight - 240;
+        short minY = useCameraBounds ? cameraBounds[1] : 0;
+        int maxY = useCameraBounds ? cameraBounds[3] : mapHeight - 240;
         if (targetY < minY) {
             targetY = minY;
         } else if (targetY >= maxY) {
@@ -9070,7 +9060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         layerCols = null;
         tileWidths = null;
         tileHeights = null;
-        mapLayers = (short[][][]) null;
+        mapLayers = null;
     }
 
     private static void loadLayers(int mapId, int bgIndex) {
@@ -9096,7 +9086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i + 1 == layerCount) {
                     for (int r = 0; r < layerRows[i]; r++) {
                         for (int c = 0; c < layerCols[i]; c++) {
-                            mapLayers[i][r][c] = (short) is.readByte();
+                            mapLayers[i][r][c] = is.readByte();
                         }
                     }
                 } else {
@@ -9216,7 +9206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseImageResources() {
-        mapLayers = (short[][][]) null;
+        mapLayers = null;
         tileImages = null;
         layerRows = null;
         layerCols = null;
@@ -9503,10 +9493,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // outside the map.
             return mapLayers[layer][y][x] - 1;
         }
-        // Layer 3 uses its own effect grid with its own size and may be laid out isometrically.
+        // Layer 3 uses its own collision grid with its own size and may be laid out isometrically.
         if(layer == 3)
         {
-            int screenKey;
             int i = gridKey(x, y);
             if(use_iso)
                 i = isoCellKey(x, y);
@@ -9516,8 +9505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             row = i & 0xffff;
             if(col < 0 || row < 0 || col >= collisionCols || row >= collisionRows)
                 return -1;
-            screenKey = mapLayers[layer][row][col] - 1;
-            return  screenKey;
+            return mapLayers[layer][row][col] - 1;
         }
         int i = gridKey(x, y);
         col = (i & 0xffff0000) >> 16;
@@ -9527,8 +9515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         } else
         {
-            int screenKey = mapLayers[layer][row][col] - 1;
-            return screenKey;
+            return mapLayers[layer][row][col] - 1;
         }
     }
 
@@ -9732,8 +9719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         groupCount = 0;
         groupIds = null;
         groupSizes = null;
-        groupFrames = (short[][])null;
-        groupData = (byte[][][])null;
+        groupFrames = null;
+        groupData = null;
     }
 
     private static int parseAnimGroups(int offset) {
@@ -9751,18 +9738,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < sz; i++) {
             groupIds[i] = readSignedShort(sceneData, offset);
             offset += 2;
-            byte byte0 = readByte(sceneData, offset);
+            byte count = readByte(sceneData, offset);
             offset++;
-            groupSizes[i] = byte0;
-            groupFrames[i] = new short[byte0];
-            groupData[i] = new byte[byte0][];
+            groupSizes[i] = count;
+            groupFrames[i] = new short[count];
+            groupData[i] = new byte[count][];
             for(int j = 0; j < groupSizes[i]; j++) {
                 groupFrames[i][j] = readSignedShort(sceneData, offset);
                 offset += 2;
-                byte0 = readByte(sceneData, offset);
+                count = readByte(sceneData, offset);
                 offset++;
                 // Each group frame entry holds count times 10 bytes.
-                groupData[i][j] = new byte[byte0 * 10];
+                groupData[i][j] = new byte[count * 10];
                 copyBytes(sceneData, offset, groupData[i][j]);
                 offset += groupData[i][j].length;
             }
@@ -9821,7 +9808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     indexTable = null;
                     System.gc();
                 }
-            } catch(IOException ioexception1) { }
+            } catch(IOException e) { }
         }
         return animations[id];
     }
@@ -9910,7 +9897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     indexTable = null;
                     System.gc();
                 }
-            } catch(IOException ioexception1) { }
+            } catch(IOException e) { }
         }
 
         // Return Animation table
@@ -9971,8 +9958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(animImages[ids[i2]] == null)
                     {
-                        int i3 = in.readUnsignedShort();
-                        byte data[] = new byte[i3];
+                        byte data[] = new byte[in.readUnsignedShort()];
                         in.readFully(data);
                         animImages[ids[i2]] = Image.createImage(data, 0, data.length);
                     } else {
@@ -9984,8 +9970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for(int j3 = 0; j3 < diff[i2]; j3++)
                         in.skipBytes(in.readUnsignedShort());
 
-                    int l3 = in.readUnsignedShort();
-                    byte data[] = new byte[l3];
+                    byte data[] = new byte[in.readUnsignedShort()];
                     in.readFully(data);
                     animImages[ids[i2]] = Image.createImage(data, 0, data.length);
                 }
@@ -10021,7 +10006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             in.readFully(data);
                             animImages[i2] = Image.createImage(data, 0, len);
                         }
-                        catch(Exception exception1) { }
+                        catch(Exception e) { }
                         finally
                         {
                             try
@@ -10156,9 +10141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stable.
         if(i < spriteCount)
         {
-            int ap = i;
             actorList[i].reset();
-            actorList[i].slot = ap;
+            actorList[i].slot = i;
             actorList[i].setFlag(28, true);
         } else
         {
@@ -10329,7 +10313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				InputStream input = new ByteArrayInputStream(data);
 				players[index] = Manager.createPlayer(input, "audio/midi");
 				players[index].realize();
-				((VolumeControl) ((Controllable) players[index])
+				((VolumeControl) players[index]
 						.getControl("VolumeControl")).setLevel(volumeLevel * 20);
 				input.close();
 			} catch (Exception e) {
@@ -10390,7 +10374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 musicLoop = loopCount;
                 musicTrack = trackIndex;
                 players[trackIndex].setLoopCount(loopCount);
-                ((VolumeControl) ((Controllable) players[trackIndex]).
+                ((VolumeControl) players[trackIndex].
                 		getControl("VolumeControl")).setLevel(volumeLevel * 20);
                 players[trackIndex].start();
                 return;
@@ -10439,7 +10423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keysHeld = 0;
 		keyFrameCount = 0;
 		keyState = 0;
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < keyHoldFrames.length; i++) {
             keyHoldFrames[i] = 0;
         }
 	}

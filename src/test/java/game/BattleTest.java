@@ -105,7 +105,7 @@ public class BattleTest {
 		assertEquals(380, num(enemy(0), "hp")); // anim 55 at level 2 (NpcList 0)
 		assertEquals(340, num(enemy(1), "hp")); // anim 56 at level 1 (NpcList 1)
 		Object h = hero(0);
-		int hp = num(h, "hp"), exp = num(h, "exp"), coins = (Integer) get("coins"), gold = (Integer) get("points");
+		int hp = num(h, "hp"), exp = num(h, "exp"), coins = (Integer) get("coins"), points = (Integer) get("points");
 		assertEquals(275, num(h, "nextExp"));
 
 		press(FIRE); // 攻击
@@ -132,7 +132,7 @@ public class BattleTest {
 		assertEquals(3, num(h, "level"));
 		assertEquals(exp + 416 - 275, num(h, "exp"));
 		assertEquals(num(h, "maxHp"), num(h, "hp"));
-		assertEquals(gold + 16 + 14, get("points"));
+		assertEquals(points + 16 + 14, get("points"));
 		press(FIRE); // exp page → rewards: coins 5 * (2 + 1) + 0
 		assertEquals(coins - 4000 + 15, get("coins"));
 		press(FIRE); // level-up page

@@ -93,7 +93,7 @@ public class MenuPagesTest {
 	@Test
 	public void c_realmRefusedOrCancelledSpendsNothing() throws Exception {
 		toField();
-		int gold = num("points");
+		int points = num("points");
 		Object h = hero(0);
 		int str = num(h, "strength");
 		openTab(4, 24);
@@ -109,7 +109,7 @@ public class MenuPagesTest {
 		assertEquals(100, num("points"));
 		assertEquals(0, realm(h, 0));
 		assertEquals(str, num(h, "strength"));
-		set("points", gold);
+		set("points", points);
 		back(15, 10);
 	}
 
@@ -131,12 +131,12 @@ public class MenuPagesTest {
 	public void e_realmRaise() throws Exception {
 		toField();
 		Object h = hero(0);
-		int gold = num("points");
-		assertTrue(gold >= 100);
+		int points = num("points");
+		assertTrue(points >= 100);
 		int str = num(h, "strength");
 		openTab(4, 24);
 		buyRealm();
-		assertEquals(gold - 100, num("points"));
+		assertEquals(points - 100, num("points"));
 		assertEquals(1, realm(h, 0));
 		assertEquals(str + 16, num(h, "strength"));
 		assertEquals(4 * (str + 16), num(h, "attack"));
