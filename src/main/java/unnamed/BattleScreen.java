@@ -1591,13 +1591,13 @@ public final class BattleScreen {
 
     /** 使用物品: 回复 HP/MP 或解除状态 */
     private void applyItem(Goods item) {
-        // Category 0 acts on allyIndex only. Category 1 applies the same rule to each hero.
+        // rangeType 0 acts on allyIndex only. rangeType 1 applies the same rule to each hero.
         switch (item.rangeType) {
             case 0: {   // 单体物品
                 Hero target = this.heroes[this.allyIndex];
                 switch (item.effect) {
                     case 0:
-                        // Mode 0 restores only living heroes. A dead target still shows "0" so the
+                        // Effect 0 restores only living heroes. A dead target still shows "0" so the
                         // player sees that the item had no effect.
                         if (target.hp > 0) {
                             if (item.hpRestore > 0) {
@@ -1618,7 +1618,7 @@ public final class BattleScreen {
                             return;
                         }
                         return;
-                    // Mode 1 heals regardless of hp, then returns every living hero to idle so a
+                    // Effect 1 heals regardless of hp, then returns every living hero to idle so a
                     // revived one stands up.
                     case 1: // 复活类: 死亡角色也能回复
                         if (item.hpRestore > 0) {
@@ -1634,7 +1634,7 @@ public final class BattleScreen {
                                 findSprite(b).setMode(0, true);
                         }
                         return;
-                    // Modes 2, 3 and 4 each clear one matching status, 1, 2 or 3. Mode 5 clears
+                    // Effects 2, 3 and 4 each clear one matching status, 1, 2 or 3. Effect 5 clears
                     // any status. A mismatch changes nothing.
                     case 2:
                         if (findSprite(this.allyIndex).status == 1) {
@@ -2252,7 +2252,7 @@ public final class BattleScreen {
             if (this.selectedSkill != null) {
                 if (this.menuIndex == 4) {
                     if (GameCanvas.shownList.current().effect == 1) {
-                        // Mode 1 items and livingOnly 0 skills cycle through every hero, including
+                        // Effect 1 items and livingOnly 0 skills cycle through every hero, including
                         // dead ones. Other targets skip heroes with hp 0.
                         this.allyIndex = (this.allyIndex + 1) % this.heroCount;
                         return;

@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets up the screen belonging to action code. leavePage tears down that same code's
+     * Sets up the screen belonging to page. leavePage tears down that same page's
      * resources.
      */
     private void enterPage(byte page)
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike learnSkills, this reads skill entries from the npcs table and ignores every skill
+     * Unlike learnSkills, this reads skill entries from the npcInfos table and ignores every skill
      * with a non-zero branch. It sends no messages and does not sort the list.
      */
     public static void learnEnemySkills(Hero hero) {
@@ -5008,7 +5008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Key 176 opens the selected message, and 260/2056 move through the list, only when taskList
+    * Key 176 opens the selected task, and 260/2056 move through the list, only when taskList
     * is not empty.
     */
    private void handleTaskListInput() {
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shopStock = new Inventory();
         if (mode == 0) {
             for (int i = 0; i < goodsTable.length; i++) {
-                // Mode 0 stocks category-0 entries whose level falls in the inclusive range
+                // Mode 0 stocks type-0 entries whose level falls in the inclusive range
                 // shopMinLevel..shopMaxLevel.
                 if (goodsTable[i].type == 0 && goodsTable[i].level >= shopMinLevel && goodsTable[i].level <= shopMaxLevel) {
                     shopStock.add(goodsTable[i].createEntry());

@@ -362,7 +362,7 @@ public final class GameDriver {
 		return ((short[]) get("itemTable"))[i];
 	}
 
-	/** Task i (GameCanvas.effects). */
+	/** Task i (GameCanvas.tasks). */
 	public static Object task(int i) throws Exception {
 		return ((Object[]) get("tasks"))[i];
 	}
